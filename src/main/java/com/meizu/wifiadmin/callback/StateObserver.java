@@ -1,0 +1,9 @@
+package com.meizu.wifiadmin.callback;
+
+/**
+ * Receives one event bit from StateController that matched its registered mask.
+ */
+public interface StateObserver {
+
+    void onStateChanged(int event);
+}

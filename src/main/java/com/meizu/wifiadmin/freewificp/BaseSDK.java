@@ -1,0 +1,4 @@
+package com.meizu.wifiadmin.freewificp;
+
+public abstract class BaseSDK {
+}
