@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.alnovia.netadmin.common.reflect.ConnectivityReflect;
 import com.alnovia.netadmin.common.util.CommonUtils;
-import com.alnovia.netadmin.common.util.Logger2;
+import com.meizu.wifiadmin.util.Logger2;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.telephony.TelephonyManager;
 
-import com.alnovia.netadmin.common.util.Logger2;
+import com.meizu.wifiadmin.util.Logger2;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;

@@ -17,7 +17,7 @@ import com.alnovia.netadmin.common.SpeedTestMessages;
 import com.alnovia.netadmin.common.reflect.ConnectivityReflect;
 import com.alnovia.netadmin.common.reflect.WifiConfigurationReflect;
 import com.alnovia.netadmin.common.util.CommonUtils;
-import com.alnovia.netadmin.common.util.Logger2;
+import com.meizu.wifiadmin.util.Logger2;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

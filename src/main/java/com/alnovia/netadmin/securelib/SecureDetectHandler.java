@@ -15,7 +15,7 @@ import com.alnovia.netadmin.common.ArpCacheEntry;
 import com.alnovia.netadmin.common.ArpCaches;
 import com.alnovia.netadmin.common.SpeedTestMessages;
 import com.alnovia.netadmin.common.util.CommonUtils;
-import com.alnovia.netadmin.common.util.Logger2;
+import com.meizu.wifiadmin.util.Logger2;
 import com.alnovia.netadmin.common.util.UsageStatsHelper;
 
 import java.lang.ref.WeakReference;
@@ -129,7 +129,7 @@ public class SecureDetectHandler extends Handler{
             params.put("latitude", String.valueOf(loc.getLatitude()));
 
         }
-        UsageStatsHelper.onEvent4(mContextRef.get(), "security_detect_result", params);
+        UsageStatsHelper.onEvent(mContextRef.get(), "security_detect_result", params);
     }
 
     /**

@@ -278,7 +278,7 @@ public class DepthCheckService extends Service implements CodeCallback {
             callback.onError(marks, secureTip);
         }
         statusMap.put("check_marks", String.valueOf(marks));
-        UsageStatsHelper.onEvent4(appContext, "net_depth_check", statusMap);
+        UsageStatsHelper.onEvent(appContext, "net_depth_check", statusMap);
         Logger2.debug("DepthCheckService", "mStatusMap : " + statusMap.toString());
     }
 

@@ -37,8 +37,7 @@ import com.meizu.wifiadmin.http.HttpManager;
 import com.meizu.wifiadmin.http.jsonbean.AvailableCpBean;
 import com.meizu.wifiadmin.http.jsonbean.ConnectInfoBean;
 import com.meizu.wifiadmin.http.jsonbean.CpBean;
-import com.meizu.wifiadmin.model.AccessPoint;
-import com.meizu.wifiadmin.model.EventMessageNames;
+import com.meizu.wifiadmin.model.AccessPoint2;
 import com.meizu.wifiadmin.model.MessageNames;
 import com.meizu.wifiadmin.model.MultiValueMap;
 import com.meizu.wifiadmin.state.EventNames;
@@ -143,9 +142,9 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
     private WifiManager wifiManager;
     private LocationManager locationManager;
     private WifiNotificationHelper notifier;
-    private List<AccessPoint> wrongPasswordAps;
+    private List<AccessPoint2> wrongPasswordAps;
     // 存储所有类型wifi列表的数据结构
-    private SparseArray<List<AccessPoint>> mApListsByType;
+    private SparseArray<List<AccessPoint2>> mApListsByType;
     private WorkerHandler workerHandler;
     private EventHandler eventHandler;
     private HandlerThread workerThread;
@@ -159,9 +158,9 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
     private boolean freeWifiQuerying;
 
     // 当前要连接的ap
-    private AccessPoint pendingAp;
+    private AccessPoint2 pendingAp;
     // 当前ap（连接的ap）
-    private AccessPoint currentAp;
+    private AccessPoint2 currentAp;
     // 当前连接wifi的网络ID
     private int currentNetworkId = -1;
 
@@ -177,9 +176,9 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
     private AtomicBoolean removeOnDisconnect = new AtomicBoolean(false);
     private DataCallback resultCallback;
     // 免费wifi列表
-    private List<AccessPoint> freeWifiAps;
+    private List<AccessPoint2> freeWifiAps;
     // 开放（无密码）的ap列表
-    private List<AccessPoint> knownAps;
+    private List<AccessPoint2> knownAps;
 
     @Override
     public void onCreate() {
@@ -212,9 +211,9 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
         notifier = WifiNotificationHelper.getInstance(this);
         wifiProviders = new SparseArray<>();
         mApListsByType = new SparseArray<>();
-        wrongPasswordAps = Collections.synchronizedList(new ArrayList<AccessPoint>());
-        freeWifiAps = Collections.synchronizedList(new ArrayList<AccessPoint>());
-        knownAps = Collections.synchronizedList(new ArrayList<AccessPoint>());
+        wrongPasswordAps = Collections.synchronizedList(new ArrayList<AccessPoint2>());
+        freeWifiAps = Collections.synchronizedList(new ArrayList<AccessPoint2>());
+        knownAps = Collections.synchronizedList(new ArrayList<AccessPoint2>());
         workerThread = new HandlerThread("HandleApService");
         workerThread.start();
         workerHandler = new WorkerHandler(workerThread.getLooper(), new WeakReference<HandleApService>(this));
@@ -331,7 +330,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
     }
 
     @Override
-    public void onList(int cpCode, List<AccessPoint> results) {
+    public void onList(int cpCode, List<AccessPoint2> results) {
         Logger2.debug(TAG, "From the cp : " + cpCode + ", current cp code : "
                 + currentCpCode + "\nresult -> " + results);
         // Forwarded to the worker, so free-list merging and the cp masks are changed only on that
@@ -377,7 +376,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
      * after a wrong password. Only 0 counts as a successful connect.
      */
     private void uploadConnectInfo(int state) {
-        AccessPoint ap = currentAp;
+        AccessPoint2 ap = currentAp;
         if (ap == null) {
             return;
         }
@@ -387,7 +386,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
         reportConnectInfo(ap, state);
     }
 
-    private void reportConnectResult(AccessPoint ap, boolean result) {
+    private void reportConnectResult(AccessPoint2 ap, boolean result) {
         if (ap.getCpCode() == CP_UNKNOWN) {
             return;
         }
@@ -402,11 +401,11 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
         map.put("connectResult", String.valueOf(result));
         map.put("longitude", String.valueOf(location.getLongitude()));
         map.put("latitude", String.valueOf(location.getLatitude()));
-        UsageStatsHelper.onEvent4(this, "wa_sd_connect_result",
+        UsageStatsHelper.onEvent(this, "wa_sd_connect_result",
                 map);
     }
 
-    private void reportConnectInfo(AccessPoint ap, int state) {
+    private void reportConnectInfo(AccessPoint2 ap, int state) {
 
         // Networks without a cp are reported only for successful connects.
         if (ap.getCpCode() == CP_UNKNOWN && state != 0) {
@@ -427,7 +426,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
         if (ZERO_BSSID.equalsIgnoreCase(ap.getBssid())) {
             // Iterating the synchronized list requires holding its lock.
             synchronized (freeWifiAps) {
-                for (AccessPoint accessPoint : freeWifiAps) {
+                for (AccessPoint2 accessPoint : freeWifiAps) {
                     if (accessPoint.equals(ap)) {
                         connectInfoBean.setBssid(accessPoint.getBssid());
                         break;
@@ -493,7 +492,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
                 break;
             case EVENT_RSSI_CHANGED:
                 postStateMessage(STATE_SIGNAL_LEVEL,
-                        WifiUtils2.calculateSignalLevel(wifiController.getRssi()));
+                        WifiUtils2.calculateSignalLevel(wifiController.getPreviousWifiState()));
                 break;
             case EVENT_SUPPLICANT_ERROR:
                 int authError = wifiController.getAuthError();
@@ -601,25 +600,25 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
      * Old entries from this cp are dropped first. An incoming ap equal to one from another cp
      * replaces it only if its priority is at least as high, so ties go to the newer result.
      */
-    private void addFreeWifi(int cpCode, List<AccessPoint> accessPoints) {
+    private void addFreeWifi(int cpCode, List<AccessPoint2> accessPoints) {
         if (wifiController
                 .getSessionFlag(SESSION_CONNECTIVITY)) {
             Logger2.debug(TAG, "Add free wifi");
             // Built on a copy and swapped in by one assignment, so a reader of freeWifiAps sees
             // the old list or the new one, never a half-merged list.
-            List<AccessPoint> free = new ArrayList<>();
+            List<AccessPoint2> free = new ArrayList<>();
             free.addAll(freeWifiAps);
 
-            List<AccessPoint> cpAccessPoints = new ArrayList<>();
-            for (AccessPoint ap : free) {
+            List<AccessPoint2> cpAccessPoints = new ArrayList<>();
+            for (AccessPoint2 ap : free) {
                 if (ap.getCpCode() == cpCode) {
                     cpAccessPoints.add(ap);
                 }
             }
             free.removeAll(cpAccessPoints);
-            for (AccessPoint accessPoint : accessPoints) {
+            for (AccessPoint2 accessPoint : accessPoints) {
                 if (free.contains(accessPoint)) {
-                    AccessPoint ap = free.get(free.indexOf(accessPoint));
+                    AccessPoint2 ap = free.get(free.indexOf(accessPoint));
                     if (ap.getPriority() <= accessPoint.getPriority()) {
                         free.remove(accessPoint);
                         free.add(accessPoint);
@@ -633,12 +632,12 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
         }
     }
 
-    public AccessPoint getCurrentAp() {
+    public AccessPoint2 getCurrentAp() {
         Logger2.debug(TAG, "Get current ap is : " + currentAp);
         return currentAp;
     }
 
-    public void setCurrentAp(AccessPoint currentAp) {
+    public void setCurrentAp(AccessPoint2 currentAp) {
         this.currentAp = currentAp;
         if (currentAp == null) {
             currentNetworkId = -1;
@@ -664,7 +663,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
         List<WifiConfiguration> configurations = wifiManager
                 .getConfiguredNetworks();
         if (configurations != null) {
-            AccessPoint newAp = new AccessPoint();
+            AccessPoint2 newAp = new AccessPoint2();
             for (WifiConfiguration configuration : configurations) {
                 if (info.getNetworkId() == configuration.networkId) {
                     // 得到当前连接的ap的整体配置信息
@@ -675,7 +674,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
             // 最新的ssid
             newAp.setSsid(WifiUtils2.stripQuotes(info.getSSID()));
             if (freeWifiAps.contains(newAp)) {
-                AccessPoint tempAp = freeWifiAps.get(freeWifiAps.indexOf(newAp));
+                AccessPoint2 tempAp = freeWifiAps.get(freeWifiAps.indexOf(newAp));
                 int cpCode = tempAp.getCpCode();
                 String description = tempAp.getDescription();
                 Logger2.debug(TAG, "The mFreeWifiList contains the current ap " + newAp + "\n And the cp code is : " + cpCode);
@@ -685,7 +684,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
                 newAp.setPassword(tempAp.getPassword());
                 newAp.setUniqueId(tempAp.getUniqueId());
             } else if (knownAps.contains(newAp)) {
-                AccessPoint tempAp = knownAps.get(knownAps.indexOf(newAp));
+                AccessPoint2 tempAp = knownAps.get(knownAps.indexOf(newAp));
                 newAp.setCpCode(tempAp.getCpCode());
                 newAp.setUniqueId(tempAp.getUniqueId());
             }
@@ -745,7 +744,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
         buildCurrentAp();
     }
 
-    private void updateApLists(List<AccessPoint> scanResultList) {
+    private void updateApLists(List<AccessPoint2> scanResultList) {
 
         boolean sessionScanEnabled = wifiController
                 .getSessionFlag(SESSION_SCAN);
@@ -755,12 +754,12 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
         }
 
         // constructAccessPoints removes entries from the list it receives, so it works on a copy.
-        // The AccessPoint objects are shared, so their network id, rssi and frequency updates
+        // The AccessPoint2 objects are shared, so their network id, rssi and frequency updates
         // still show in freeWifiAps.
-        List<AccessPoint> scanResults = new ArrayList<>();
+        List<AccessPoint2> scanResults = new ArrayList<>();
         scanResults.addAll(scanResultList);
 
-        List<AccessPoint> accessPoints = constructAccessPoints(scanResults);
+        List<AccessPoint2> accessPoints = constructAccessPoints(scanResults);
 
         // With nothing scanned or configured, the map is emptied and the empty map is still
         // dispatched below. Null is dispatched only when the scan session is off.
@@ -773,7 +772,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
             knownAps.clear();
             knownAps.addAll(splitOpenNetworks(accessPoints));
             knownAps.addAll(splitOpenNetworks(scanResults));
-            for (AccessPoint accessPoint : knownAps) {
+            for (AccessPoint2 accessPoint : knownAps) {
                 if (accessPoint.getPortal() == 0) {
                     accessPoint.setDescription(getString(R.string.wa_wifi_portal_network));
                 }
@@ -797,9 +796,9 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
         sendEventObject(DATA_LIST_CALLBACK, mApListsByType);
     }
 
-    private List<AccessPoint> splitOpenNetworks(List<AccessPoint> scanResults) {
-        List<AccessPoint> openNetworks = new ArrayList<>();
-        for (AccessPoint accessPoint : scanResults) {
+    private List<AccessPoint2> splitOpenNetworks(List<AccessPoint2> scanResults) {
+        List<AccessPoint2> openNetworks = new ArrayList<>();
+        for (AccessPoint2 accessPoint : scanResults) {
             if (accessPoint.getSecurity() == SECURITY_NONE) {
                 openNetworks.add(accessPoint);
             }
@@ -808,7 +807,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
         return openNetworks;
     }
 
-    private void dispatchApLists(SparseArray<List<AccessPoint>> apLists) {
+    private void dispatchApLists(SparseArray<List<AccessPoint2>> apLists) {
         if (resultCallback != null) {
             resultCallback.onDataList(apLists);
         }
@@ -937,14 +936,14 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
      * Lists the configured and unconfigured non-enterprise networks in the latest scan. As a side
      * effect, it updates and prunes the given free-wifi list through mergeScanResults.
      */
-    public List<AccessPoint> constructAccessPoints(List<AccessPoint> freeWifiAccessPointList) {
+    public List<AccessPoint2> constructAccessPoints(List<AccessPoint2> freeWifiAccessPointList) {
         Logger2.debug(TAG, "constructAccessPoints !!!");
         // 存储扫描出来的accessPoint list
-        List<AccessPoint> accessPoints = new ArrayList<>();
+        List<AccessPoint2> accessPoints = new ArrayList<>();
         // 存储多值的map
         MultiValueMap multiValueMap = new MultiValueMap<>();
         // 参数信息发生变化，重新初始化network id
-        for (AccessPoint accessPoint : freeWifiAccessPointList) {
+        for (AccessPoint2 accessPoint : freeWifiAccessPointList) {
             // Network ids are reset first, so a free-wifi entry whose configuration has since been
             // removed keeps -1 rather than a stale id.
             accessPoint.setNetworkId(WIFI_NETWORK_NOT_FOUND);
@@ -955,13 +954,13 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
         if (wifiConfigurations != null) {
             for (WifiConfiguration configuration : wifiConfigurations) {
                 // 确保没有企业级的wifi
-                if (!AccessPoint.isNonEnterpriseConfig(configuration)) {
+                if (!AccessPoint2.isNonEnterpriseConfig(configuration)) {
                     continue;
                 }
-                AccessPoint accessPoint = new AccessPoint();
+                AccessPoint2 accessPoint = new AccessPoint2();
                 accessPoint.updateFromConfig(configuration);
                 if (freeWifiAccessPointList.contains(accessPoint)) {
-                    AccessPoint oldAp = freeWifiAccessPointList
+                    AccessPoint2 oldAp = freeWifiAccessPointList
                             .get(freeWifiAccessPointList.indexOf(accessPoint));
                     oldAp.setNetworkId(accessPoint.getNetworkId());
                 }
@@ -984,7 +983,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
                 }
 
                 boolean found = false;
-                for (AccessPoint accessPoint : (List<AccessPoint>) multiValueMap
+                for (AccessPoint2 accessPoint : (List<AccessPoint2>) multiValueMap
                         .getValues(result.SSID)) {
                     if (accessPoint.updateFromScan(result)) {
                         found = true;
@@ -999,10 +998,10 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
                 }
 
                 if (!found) {
-                    AccessPoint accessPoint = new AccessPoint();
+                    AccessPoint2 accessPoint = new AccessPoint2();
 
                     accessPoint.setSsid(result.SSID);
-                    accessPoint.setSecurity(AccessPoint.getSecurityType(result));
+                    accessPoint.setSecurity(AccessPoint2.getSecurityType(result));
                     accessPoint.setBssid(result.BSSID);
                     accessPoint.setRssi(result.level);
                     accessPoint.setExtraInfo(String.valueOf(result.frequency));
@@ -1029,11 +1028,11 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
      * take the scan's rssi and frequency and are removed from accessPoints, so each network
      * appears in only one list.
      */
-    private void mergeScanResults(List<AccessPoint> freeWifiAccessPoints, List<AccessPoint> accessPoints) {
-        List<AccessPoint> removingList = new ArrayList<>();
-        for (AccessPoint accessPoint : freeWifiAccessPoints) {
+    private void mergeScanResults(List<AccessPoint2> freeWifiAccessPoints, List<AccessPoint2> accessPoints) {
+        List<AccessPoint2> removingList = new ArrayList<>();
+        for (AccessPoint2 accessPoint : freeWifiAccessPoints) {
             if (accessPoints.contains(accessPoint)) {
-                AccessPoint temp = accessPoints.get(accessPoints.indexOf(accessPoint));
+                AccessPoint2 temp = accessPoints.get(accessPoints.indexOf(accessPoint));
                 accessPoint.setRssi(temp.getRssi());
                 accessPoint.setExtraInfo(temp.getExtraInfo());
                 if (accessPoint.isWeak()) {
@@ -1052,9 +1051,9 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
         // Iterating a Collections.synchronizedList requires holding its lock; add and remove
         // elsewhere lock internally.
         synchronized (wrongPasswordAps) {
-            for (AccessPoint accessPoint : wrongPasswordAps) {
+            for (AccessPoint2 accessPoint : wrongPasswordAps) {
                 if (accessPoints.contains(accessPoint)) {
-                    AccessPoint temp = accessPoints.get(accessPoints
+                    AccessPoint2 temp = accessPoints.get(accessPoints
                             .indexOf(accessPoint));
                     // Networks that failed with a wrong password stay listed, but disabled and
                     // with an error description, until a later CONNECTED removes them from
@@ -1066,7 +1065,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
         }
     }
 
-    public void connectToAp(AccessPoint accessPoint) {
+    public void connectToAp(AccessPoint2 accessPoint) {
         removeMessages2(ERROR_AUTHENTICATING);
         stopSecureDetect();
         setConnecting(true);
@@ -1107,7 +1106,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
         }
     }
 
-    private void onLineAp(AccessPoint accessPoint) {
+    private void onLineAp(AccessPoint2 accessPoint) {
         int cpCode = accessPoint.getCpCode();
         // Requires a provider registered under the ap's cp code. SparseArray.get returns null
         // otherwise, and this line throws.
@@ -1124,7 +1123,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
 
     private void sendValidNetworksUpdate() {
         Logger2.info(TAG, "updateValidNetworks");
-        AccessPoint accessPoint = currentAp;
+        AccessPoint2 accessPoint = currentAp;
         // Skipped for aps whose cp code is -1 or 1.
         if (accessPoint == null || isUnknownCpCode(accessPoint.getCpCode())) {
             return;
@@ -1182,7 +1181,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
             List<WifiConfiguration> configuredNetworks = wifiManager
                     .getConfiguredNetworks();
             for (WifiConfiguration configuredNetwork : configuredNetworks) {
-                AccessPoint configuredAp = new AccessPoint();
+                AccessPoint2 configuredAp = new AccessPoint2();
                 configuredAp.updateFromConfig(configuredNetwork);
                 if ((currentAp != null)
                         && (currentAp.equals(configuredAp))) {
@@ -1196,7 +1195,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
     }
 
     private void releaseCurrentCp() {
-        AccessPoint accessPoint = currentAp;
+        AccessPoint2 accessPoint = currentAp;
         if (accessPoint != null) {
             int cpCode = accessPoint.getCpCode();
             if (cpCode != CP_UNKNOWN) {
@@ -1291,7 +1290,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
     }
 
     private void updateApPasswordState(boolean passwordCorrect) {
-        AccessPoint accessPoint = currentAp;
+        AccessPoint2 accessPoint = currentAp;
         // Only aps with cp code -1 are tracked. wrongPasswordAps is a synchronized list, so add
         // and remove need no extra lock.
         if (accessPoint != null && accessPoint.getCpCode() == CP_UNKNOWN) {
@@ -1337,7 +1336,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
 
     private <T> void handleStateExtra(int changedEvent, T extra) {
         if (changedEvent == STATE_DETECT_DONE) {
-            AccessPoint accessPoint = currentAp;
+            AccessPoint2 accessPoint = currentAp;
             if (accessPoint == null) {
                 Logger2.error(TAG, "showNotification current ap is null");
             } else {
@@ -1422,7 +1421,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
         // Runs last because uploadConnectInfo and updateApPasswordState above read currentAp and
         // currentNetworkId.
         setRemoveOnDisconnect(false);
-        setCurrentAp((AccessPoint) null);
+        setCurrentAp((AccessPoint2) null);
     }
 
     public void setRemoveOnDisconnect(boolean removeOnDisconnect) {
@@ -1473,7 +1472,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
                 return;
             }
             Logger2.debug(TAG, "EventHandler handle msg : "
-                    + (String) EventMessageNames.names.get(msg.what));
+                    + (String) com.meizu.wifiadmin.model.EventNames.names.get(msg.what));
             switch (msg.what) {
                 // Rescans every 10 s while enabled. A success resets the retry count, and the
                 // fourth failure in a row ends the loop without rescheduling.
@@ -1495,7 +1494,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
                     break;
                 case DATA_LIST_CALLBACK:
                     if (msg.obj != null) {
-                        service.dispatchApLists((SparseArray<List<AccessPoint>>) msg.obj);
+                        service.dispatchApLists((SparseArray<List<AccessPoint2>>) msg.obj);
                     } else {
                         service.dispatchApLists(null);
                     }
@@ -1586,7 +1585,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
                     break;
                 case CONNECT_TIME_OUT:
                     service.pendingAp = null;
-                    service.setCurrentAp((AccessPoint) null);
+                    service.setCurrentAp((AccessPoint2) null);
                     service.postStateMessage(STATE_DISCONNECTED, null);
                     break;
                 case REFRESH_AND_QUERY:
@@ -1614,7 +1613,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
                     break;
                 case FREE_WIFI_RESULT:
                     int cpCode = msg.arg1;
-                    List<AccessPoint> results = (List<AccessPoint>) msg.obj;
+                    List<AccessPoint2> results = (List<AccessPoint2>) msg.obj;
                     // Results from a provider outside the selected mask are not merged, but its
                     // bit is still recorded below.
                     if ((service.currentCpCode & cpCode) != 0) {
@@ -1629,7 +1628,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
                     service.dispatchDataChanged();
                     break;
                 case UPDATE_AP_LISTS:
-                    service.updateApLists((List<AccessPoint>) msg.obj);
+                    service.updateApLists((List<AccessPoint2>) msg.obj);
                     break;
                 case BUILD_PROVIDERS:
                     // Replaces the provider set with the one parsed from the server reply and

@@ -12,9 +12,21 @@ public class Logger2 {
         }
     }
 
+    public static void verbose(String className, String content) {
+        if (enabled) {
+            Log.v(TAG, className + " : " + content);
+        }
+    }
+
     public static void debug(String className, String content) {
         if (enabled) {
             Log.d(TAG, className + " : " + content);
+        }
+    }
+
+    public static void warn(String className, String content) {
+        if (enabled) {
+            Log.w(TAG, className + " : " + content);
         }
     }
 

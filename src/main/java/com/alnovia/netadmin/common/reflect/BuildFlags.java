@@ -3,7 +3,7 @@ package com.alnovia.netadmin.common.reflect;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import com.alnovia.netadmin.common.util.Logger2;
+import com.meizu.wifiadmin.util.Logger2;
 
 public class BuildFlags {
     private static Class<?> buildExtClass;

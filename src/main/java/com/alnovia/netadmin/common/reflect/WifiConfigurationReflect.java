@@ -3,7 +3,7 @@ package com.alnovia.netadmin.common.reflect;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import com.alnovia.netadmin.common.util.Logger2;
+import com.meizu.wifiadmin.util.Logger2;
 
 public class WifiConfigurationReflect extends  ReflectBase{
 

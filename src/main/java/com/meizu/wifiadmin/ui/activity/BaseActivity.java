@@ -35,7 +35,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         Logger2.info("BaseActivity", "onStart : " + this);
-        if (!BuildFlags.isOperatorCustomized()) {
+        if (!BuildFlags.isCustomizeChinaMobile()) {
             // The page key is "page_" plus the lower-cased simple class name, so
             // DepthCheckActivity reports "page_depthcheckactivity". The fixed Locale.CHINA keeps
             // the key the same whatever the device locale is.
@@ -67,7 +67,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onStop() {
         Logger2.info("BaseActivity", "onStop : " + this);
         // This key must match the one built in onStart so each page start is paired with its stop.
-        if (!BuildFlags.isOperatorCustomized()) {
+        if (!BuildFlags.isCustomizeChinaMobile()) {
             UsageStatsHelper.getUsageStats(this)
                     .onPageStop("page_" + getClass().getSimpleName().toLowerCase(Locale.CHINA));
         }

@@ -194,9 +194,9 @@ public class WifiListActivity extends BaseActivity implements DialogInterface.On
             // Missing extras count as source 1, and any non-zero source is also logged as 1.
             int source = b != null ? b.getInt("wa_launcher_source", 1) : 1;
             if (source == 0) {
-                UsageStatsHelper.onEvent2(this, "wa_launcher_source", 0);
+                UsageStatsHelper.onEvent(this, "wa_launcher_source", 0);
             } else {
-                UsageStatsHelper.onEvent2(this, "wa_launcher_source", 1);
+                UsageStatsHelper.onEvent(this, "wa_launcher_source", 1);
             }
         }
     }
@@ -246,7 +246,7 @@ public class WifiListActivity extends BaseActivity implements DialogInterface.On
     }
 
     private void initServices() {
-        wifiStateHelper = StateController.create(this);
+        wifiStateHelper = StateController.getInstance(this);
         wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         wifiLevelIcons = new int[]{R.drawable.wa_wifi_level_0, R.drawable.wa_wifi_level_1,

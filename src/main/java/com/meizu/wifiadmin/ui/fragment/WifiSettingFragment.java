@@ -219,7 +219,7 @@ public class WifiSettingFragment extends PreferenceFragment implements Preferenc
             // The value is also written to the default shared preferences under the preference's
             // own key.
             saveNotificationSwitch(smallCpIconIsShow);
-            UsageStatsHelper.onEvent2(mAppContext, "wa_notification_switch", smallCpIconIsShow ? 1 : 0);
+            UsageStatsHelper.onEvent(mAppContext, "wa_notification_switch", smallCpIconIsShow ? 1 : 0);
             updateDisplay = true;
         } else if("wa_key_select_cp".equals(preference.getKey())) {
             saveCpSelection(newValue);

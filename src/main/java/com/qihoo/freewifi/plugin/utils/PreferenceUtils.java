@@ -8,7 +8,7 @@ import java.util.Iterator;
 
 public class PreferenceUtils{
 	/**
-	 * This file name is shared by every process through MULTI_PROCESS_MODE. Renaming it, or any
+	 * This file name is shared by every process through MODE_MULTI_PROCESS. Renaming it, or any
 	 * key string below, leaves the values already stored under the old name unread.
 	 */
 	public static final String SETTING = "360freewifi_push";
@@ -223,7 +223,7 @@ public class PreferenceUtils{
 	 * Like every setter here, commit() writes synchronously and its success result is ignored.
 	 */
 	public static void setLong(Context context, String key, Long value) {
-		SharedPreferences settings = context.getSharedPreferences(SETTING,Context.MULTI_PROCESS_MODE);
+		SharedPreferences settings = context.getSharedPreferences(SETTING,Context.MODE_MULTI_PROCESS);
 		settings.edit().putLong(key, value).commit();
 	}
 	/**
@@ -235,17 +235,17 @@ public class PreferenceUtils{
 	}
 
 	public static long getLong(Context context, String key, long defValue) {
-		SharedPreferences settings = context.getSharedPreferences(SETTING,Context.MULTI_PROCESS_MODE);
+		SharedPreferences settings = context.getSharedPreferences(SETTING,Context.MODE_MULTI_PROCESS);
 		return settings.getLong(key, defValue);
 	}
 
 	public static void setString(Context context, String key, String value) {
-		SharedPreferences settings = context.getSharedPreferences(SETTING,Context.MULTI_PROCESS_MODE);
+		SharedPreferences settings = context.getSharedPreferences(SETTING,Context.MODE_MULTI_PROCESS);
 		settings.edit().putString(key, value).commit();
 	}
 
 	public static String getString(Context context, String key, String defValue) {
-		SharedPreferences settings = context.getSharedPreferences(SETTING,Context.MULTI_PROCESS_MODE);
+		SharedPreferences settings = context.getSharedPreferences(SETTING,Context.MODE_MULTI_PROCESS);
 		return settings.getString(key, defValue);
 	}
 
@@ -257,23 +257,23 @@ public class PreferenceUtils{
 	}
 
 	public static void setInt(Context context, String key, int value){
-		SharedPreferences settings = context.getSharedPreferences(SETTING,Context.MULTI_PROCESS_MODE);
+		SharedPreferences settings = context.getSharedPreferences(SETTING,Context.MODE_MULTI_PROCESS);
 		settings.edit().putInt(key, value).commit();
 	}
 
 	public static boolean getBoolean(Context context, String key, boolean defaultValue) {
-		SharedPreferences settings = context.getSharedPreferences(SETTING,Context.MULTI_PROCESS_MODE);
+		SharedPreferences settings = context.getSharedPreferences(SETTING,Context.MODE_MULTI_PROCESS);
 		return settings.getBoolean(key, defaultValue);
 	}
 	
 	public static void setBoolean(Context context, String key,boolean value) {
-		SharedPreferences settings = context.getSharedPreferences(SETTING,Context.MULTI_PROCESS_MODE);
+		SharedPreferences settings = context.getSharedPreferences(SETTING,Context.MODE_MULTI_PROCESS);
 		settings.edit().putBoolean(key, value).commit();
 	}
 	
 	// doubles are stored as strings
 	public static double getDouble(Context context, String key, double defaultValue) {
-		SharedPreferences settings = context.getSharedPreferences(SETTING,Context.MULTI_PROCESS_MODE);
+		SharedPreferences settings = context.getSharedPreferences(SETTING,Context.MODE_MULTI_PROCESS);
 		return Double.valueOf(settings.getString(key, String.valueOf(defaultValue)));
 	}
 	
@@ -282,7 +282,7 @@ public class PreferenceUtils{
 	 */
 	public static void setDouble(Context context, String key,double value) {
 		try {
-			SharedPreferences settings = context.getSharedPreferences(SETTING,Context.MULTI_PROCESS_MODE);
+			SharedPreferences settings = context.getSharedPreferences(SETTING,Context.MODE_MULTI_PROCESS);
 			settings.edit().putString(key, String.valueOf(value)).commit();
 		} catch (Throwable e) {
 		}
@@ -293,7 +293,7 @@ public class PreferenceUtils{
 	}
 
 	public static int getInt(Context context, String key, int defaultValue) {
-		SharedPreferences settings = context.getSharedPreferences(SETTING,Context.MULTI_PROCESS_MODE);
+		SharedPreferences settings = context.getSharedPreferences(SETTING,Context.MODE_MULTI_PROCESS);
 		return settings.getInt(key, defaultValue);
 	}
 
@@ -301,7 +301,7 @@ public class PreferenceUtils{
 	 * Same as getInt, except an absent key reads as 1 instead of 0.
 	 */
 	public static int getIntDefaultOne(Context context, String key){
-		SharedPreferences settings = context.getSharedPreferences(SETTING,Context.MULTI_PROCESS_MODE);
+		SharedPreferences settings = context.getSharedPreferences(SETTING,Context.MODE_MULTI_PROCESS);
 		return settings.getInt(key, 1);
 	}
 	
