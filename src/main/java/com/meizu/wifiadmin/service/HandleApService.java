@@ -724,15 +724,17 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
 
     private void queryFreeWifiList() {
         Logger2.info(TAG, "queryFreeWifiList");
+        expectedCpMask = 0;
         for (int i = 0; i < wifiProviders.size(); ++i) {
-            // expectedCpMask collects the key of every provider, and dispatchDataChanged sends
-            // QUERY_DONE once receivedCpMask holds the same bits. With providers keyed 2 and 8,
-            // the round completes when results from both have set receivedCpMask to 10.
-            expectedCpMask |= wifiProviders.keyAt(i);
             BaseSDKInterface sdkInterface = wifiProviders.valueAt(i);
             // Only providers whose sdk type shares a bit with the selected mask are asked to
             // query. With the default mask 31, any type in the low five bits qualifies.
             if ((sdkInterface.getSdkType() & currentCpCode) != 0) {
+                // expectedCpMask collects the key of every queried provider, and
+                // dispatchDataChanged sends QUERY_DONE once receivedCpMask holds the same bits.
+                // With providers keyed 2 and 8 queried, the round completes when results from
+                // both have set receivedCpMask to 10.
+                expectedCpMask |= wifiProviders.keyAt(i);
                 sdkInterface.query(wifiManager.getScanResults());
             }
         }

@@ -114,6 +114,7 @@ public class StateController {
 
         if (isNetworkInfoValid(stateHolder.getNetworkInfo())) {
             Logger2.debug(TAG, "notify EVENT_NETWORK_STATE_CHANGED in initSessionState !!!");
+            markPending();
             notifyObservers(4);
         }
     }
