@@ -13,7 +13,7 @@ import com.qihoo.freewifi.plugin.domain.Callback;
 import com.qihoo.freewifi.plugin.log.Logger;
 import com.qihoo.freewifi.plugin.network.AsyncApiHelper;
 import com.qihoo.freewifi.plugin.network.AsyncRequest;
-import com.qihoo.freewifi.plugin.utils.Base64;
+import net.iharder.Base64;
 import com.qihoo.freewifi.plugin.utils.DateTimeUtil;
 import com.qihoo.freewifi.plugin.utils.PreferenceUtils;
 

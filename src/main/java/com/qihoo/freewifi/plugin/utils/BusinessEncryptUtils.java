@@ -1,5 +1,7 @@
 package com.qihoo.freewifi.plugin.utils;
 
+import net.iharder.Base64;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;

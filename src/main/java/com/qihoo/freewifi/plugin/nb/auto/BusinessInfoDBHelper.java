@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.qihoo.freewifi.plugin.log.Logger;
 import com.qihoo.freewifi.plugin.utils.AESCipher;
-import com.qihoo.freewifi.plugin.utils.Base64;
+import net.iharder.Base64;
 import com.qihoo.freewifi.plugin.utils.MethodUtils;
 import com.qihoo.freewifi.plugin.utils.SDCardUtil;
 import com.qihoo.freewifi.plugin.utils.Util;
