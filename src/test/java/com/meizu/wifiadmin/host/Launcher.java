@@ -1,0 +1,109 @@
+package com.meizu.wifiadmin.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The host's part of starting activities. Robolectric only queues what the app starts; this
+ * launches each intent the way a device would: the manifest (through the PackageManager) names
+ * the activity, the screen under it pauses and stops, a finished screen is destroyed and the one
+ * below comes back. AsyncTask work runs when the host idles.
+ */
+public class Launcher {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final PausedExecutorService background = new PausedExecutorService();
+
+    public Launcher() {
+        ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    /** Launches the activity that answers {@code intent} and returns it. */
+    public Activity launch(Intent intent) {
+        Intent target = new Intent(intent);
+        if (target.getComponent() == null) {
+            ResolveInfo info = app.getPackageManager()
+                    .resolveActivity(target, PackageManager.MATCH_DEFAULT_ONLY);
+            if (info == null) {
+                throw new IllegalStateException("No activity in the manifest answers " + intent);
+            }
+            target.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(target.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("Activity class not built: " + target.getComponent(), e);
+        }
+        ActivityController<? extends Activity> below = stack.peek();
+        if (below != null) {
+            below.pause();
+        }
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, target).create();
+        if (started.get().isFinishing()) {
+            started.destroy();
+            if (below != null) {
+                below.resume();
+            }
+        } else {
+            started.start().postCreate(null).resume().visible();
+            stack.push(started);
+            if (below != null) {
+                below.stop();
+                if (below.get().isFinishing()) {
+                    below.destroy();
+                    stack.remove(below);
+                }
+            }
+        }
+        idle();
+        return started.get();
+    }
+
+    /**
+     * Launches, in turn, every activity the app has started, brings back the screen under any
+     * finished one and returns the activity on top (null when none is left).
+     */
+    public Activity launchStarted() {
+        while (true) {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                launch(next);
+                continue;
+            }
+            ActivityController<? extends Activity> top = stack.peek();
+            if (top == null || !top.get().isFinishing()) {
+                return top == null ? null : top.get();
+            }
+            stack.pop().pause();
+            if (stack.peek() != null) {
+                stack.peek().restart().resume();
+            }
+            top.stop().destroy();
+            idle();
+        }
+    }
+
+    /** Runs the main looper and the queued background work until both are done. */
+    public void idle() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (background.runAll() > 0);
+    }
+}
