@@ -103,6 +103,7 @@ public class DeviceWifi {
         if (!connected) {
             return;
         }
+        shadowOf(info).setExtraInfo("\"" + connection.ssid + "\"");
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setSSID(connection.ssid);
         shadowOf(wifiInfo).setBSSID(connection.bssid);
