@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.server.AppServer;
+
 /**
  * The start (README): Robolectric has made the manifest's Application; this feeds the device's
  * Wi-Fi from -Dstart.wifi (default stubs/device/wifi.json), launches the launcher intent or the
@@ -37,6 +39,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        AppServer.start();
         DeviceWifi.feed(app, new File(System.getProperty("start.wifi", "stubs/device/wifi.json")));
         String action = System.getProperty("start.action", "");
         Intent intent = action.isEmpty()
