@@ -52,7 +52,7 @@ public class ArpCaches {
             try {
                 System.loadLibrary("pingutils");
             }
-            catch (final Exception e) {
+            catch (final UnsatisfiedLinkError e) {
                 Logger2.debug(TAG, e.toString());
             }
             this.needLoadLib = false;

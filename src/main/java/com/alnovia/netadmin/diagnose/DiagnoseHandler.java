@@ -225,7 +225,7 @@ public class DiagnoseHandler extends Handler {
         Logger2.debug("DiagnoseHandler", "DNS Check ...");
         // Losing every packet here is not final: handlePingResult falls back to an HTTPS latency
         // check.
-        runCommand("ping -c 2 -w 4 -i 0.2 8.8.8.8", 3);
+        runCommand("ping -c 2 -w 4 -i 0.2 " + CommonUtils.PROBE_ADDRESS, 3);
     }
 
     /**

@@ -65,9 +65,9 @@ public class SecureDetectHandler extends Handler{
 
     @Override
     public void handleMessage(Message msg) {
-        // MESSAGE_NAMES is indexed by msg.what, so every message code this handler receives needs
+        // names is indexed by msg.what, so every message code this handler receives needs
         // an entry in that array.
-        Logger2.debug(TAG, "message : " + SpeedTestMessages.MESSAGE_NAMES[msg.what] + ", msg.what : " + msg.what);
+        Logger2.debug(TAG, "message : " + SpeedTestMessages.names[msg.what] + ", msg.what : " + msg.what);
         switch (msg.what) {
             case MSG_DETECT_NETWORK:
                 checkNetworkState();

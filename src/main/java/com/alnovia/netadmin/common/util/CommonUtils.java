@@ -24,6 +24,7 @@ import android.telephony.TelephonyManager;
 import com.alnovia.netadmin.common.reflect.LinkAddressReflect;
 import com.alnovia.netadmin.common.reflect.LinkPropertiesReflect;
 import com.alnovia.netadmin.common.reflect.RouteInfoReflect;
+import com.meizu.wifiadmin.util.Logger2;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -41,6 +42,12 @@ import java.util.List;
 import javax.net.ssl.SSLHandshakeException;
 
 public class CommonUtils {
+
+    /**
+     * The public address that the portal probe and the diagnosis' DNS ping reach. System property
+     * "netadmin.probe.address" replaces it (runs and tests here give 127.0.0.1).
+     */
+    public static final String PROBE_ADDRESS = System.getProperty("netadmin.probe.address", "8.8.8.8");
 
     public static int bytesToInt(byte[] atempIp) {
         // Big-endian: index 0 becomes the top byte. Masks stop sign extension of negative bytes,
@@ -163,7 +170,7 @@ public class CommonUtils {
         
         Logger2.info("CommonUtils", "check captive portal");
         try {
-            URL url = new URL("http://8.8.8.8");
+            URL url = new URL("http://" + PROBE_ADDRESS);
             urlConnection = (HttpURLConnection)url.openConnection();
             urlConnection.setConnectTimeout(3000);
             urlConnection.setReadTimeout(3000);
