@@ -6,21 +6,15 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -29,15 +23,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.Executors;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the app's servers (wf.vendor.example, wifi.vendor.example, wf.service.example),
- * outside code not available here: an HTTPS server on 127.0.0.1:443 with the certificate whose
- * public part ships as asset "crt". Every request is a form POST checked against the sign that
+ * outside code not available here: HTTPS on 127.0.0.1:443 (Port443) with the certificate whose
+ * public part ships as asset "crt" (key store app-server.p12). Every request is a form POST checked against the sign that
  * HttpUtils adds. Answers come from the data files in stubs/standin/server/app (cp list, known
  * free networks per provider); SMS codes and uploaded reports are appended as JSON lines to
  * sms_codes.jsonl and reports.jsonl in the store folder (system property standin.store, default
@@ -46,49 +36,23 @@ import javax.net.ssl.SSLContext;
 public class AppServer {
     private static final String SIGN_SUFFIX = "SIGN_SECRET_PART_1SIGN_SECRET_PART_2SIGN_SECRET_PART_3";
     private static final Gson GSON = new Gson();
-    private static HttpsServer server;
 
-    private static final Path DATA = Paths.get(System.getProperty("standin.app.data",
-            "stubs/standin/server/app"));
+    private static final Path DATA = Paths.get("stubs/standin/server/app");
 
     public static Path store() {
         return Paths.get(System.getProperty("standin.store", "target/standin"));
     }
 
-    /**
-     * Starts the server once per JVM; a port already taken counts as started by another copy of
-     * this class (each Robolectric sandbox loads its own).
-     */
-    public static synchronized void start() throws Exception {
-        if (server != null) {
-            return;
-        }
-        Files.createDirectories(store());
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream("stubs/standin/server/app-server.p12")) {
-            keyStore.load(in, "standin".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, "standin".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        try {
-            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        } catch (BindException e) {
-            server = null;
-            return;
-        }
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "AppServer");
-            t.setDaemon(true);
-            return t;
-        }));
-        server.createContext("/", AppServer::handle);
-        server.start();
+    /** Starts the shared HTTPS listener (Port443), which hands this stand-in its hosts' requests. */
+    public static void start() throws Exception {
+        Port443.start();
     }
 
-    private static void handle(HttpExchange exchange) throws IOException {
+    static boolean serves(String host) {
+        return host != null && host.replaceFirst(":\\d+$", "").matches("wf\\.vendor\\.example|wifi\\.vendor\\.example|wf\\.service\\.example");
+    }
+
+    static void handle(HttpExchange exchange) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host");
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -287,6 +251,7 @@ public class AppServer {
 
     private static synchronized void append(String file, String path, Map<String, String> fields)
             throws IOException {
+        Files.createDirectories(store());
         Map<String, Object> line = new LinkedHashMap<>();
         line.put("path", path);
         line.put("fields", fields);

@@ -1,0 +1,202 @@
+package com.meizu.wifiadmin.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.SparseArray;
+
+import com.meizu.wifiadmin.callback.DataCallback;
+import com.meizu.wifiadmin.model.AccessPoint2;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.server.AppServer;
+
+/**
+ * Test helper: feeds the shadow Wi-Fi device, plays the host for the services the app starts and
+ * binds HandleApService as WifiListActivity does, recording what reaches its DataCallback.
+ */
+class DeviceHost implements DataCallback {
+    final Application app = RuntimeEnvironment.getApplication();
+    final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    final List<Integer> states = new ArrayList<>();
+    final List<Object> stateData = new ArrayList<>();
+    SparseArray<List<AccessPoint2>> lists;
+    HandleApService service;
+    private ServiceController<ValidNetworkUpdateService> uploader;
+
+    DeviceHost(ScanResult... scan) throws Exception {
+        for (String c : new String[]{"state.StateController", "freewificp.CpFactory",
+                "freewificp.ShareDreamQuery", "freewificp.CpSdkType1", "freewificp.CpSdkType8",
+                "ui.widget.WifiNotificationHelper"}) {
+            Field f = Class.forName("com.meizu.wifiadmin." + c).getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        AppServer.start();
+        Files.deleteIfExists(AppServer.store().resolve("reports.jsonl"));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        shadowOf(wifi).setScanResults(List.of(scan));
+    }
+
+    static ScanResult ap(String ssid, String bssid, String capabilities, int level) {
+        ScanResult r = new ScanResult();
+        r.SSID = ssid;
+        r.BSSID = bssid;
+        r.capabilities = capabilities;
+        r.level = level;
+        r.frequency = 2412;
+        return r;
+    }
+
+    /** Binds the service as WifiListActivity does: callback, list refresh, scan loop. */
+    HandleApService bind() {
+        HandleApService created = Robolectric.buildService(HandleApService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, HandleApService.class), created.onBind(null));
+        app.bindService(new Intent(app, HandleApService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service = ((HandleApService.LocalBinder) binder).getService();
+                service.setResultCallback(DeviceHost.this);
+                service.refreshAccessPoints();
+                service.startScan();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
+    @Override
+    public <T> void onData(int type, T data) {
+        states.add(type);
+        stateData.add(data);
+    }
+
+    @Override
+    public void onDataList(SparseArray<List<AccessPoint2>> resultLists) {
+        SparseArray<List<AccessPoint2>> copy = new SparseArray<>();
+        for (int i = 0; resultLists != null && i < resultLists.size(); i++) {
+            copy.put(resultLists.keyAt(i), new ArrayList<>(resultLists.valueAt(i)));
+        }
+        lists = resultLists == null ? null : copy;
+    }
+
+    List<AccessPoint2> group(int type) {
+        return lists == null || lists.get(type) == null ? List.of() : lists.get(type);
+    }
+
+    AccessPoint2 find(int type, String ssid) {
+        for (AccessPoint2 ap : group(type)) {
+            if (ap.getSsid().equals(ssid)) {
+                return ap;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper and hands the services the app started to them, as the host would. */
+    void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if ("com.meizu.wifiadmin.action.UPDATE_VALID_NETWORK".equals(started.getAction())) {
+                if (uploader == null) {
+                    uploader = Robolectric.buildService(ValidNetworkUpdateService.class).create();
+                }
+                uploader.get().onStartCommand(started, 0, 1);
+            } else if ("com.meizu.wifiadmin.service.HANDLEAPSERVICE".equals(started.getAction())) {
+                service.onStartCommand(started, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    void await(BooleanSupplier done) throws InterruptedException {
+        await(done, 0);
+    }
+
+    /** Waits for the condition, letting the device's clock run on by the given step meanwhile. */
+    void await(BooleanSupplier done, long clockStep) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; states " + states);
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStep));
+            pump();
+        }
+    }
+
+    /** Lets the device's clock run on by the given time, half a second at a time. */
+    void advance(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 500) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            pump();
+        }
+    }
+
+    /** The device's Wi-Fi link to the given network reaches the state, as its broadcasts tell. */
+    void link(String ssid, String bssid, int networkId, DetailedState state) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(info).setNetworkId(networkId);
+        shadowOf(info).setRssi(-50);
+        shadowOf(wifi).setConnectionInfo(info);
+        boolean connected = state == DetailedState.CONNECTED;
+        NetworkInfo net = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.CONNECTING);
+        shadowOf(net).setExtraInfo("\"" + ssid + "\"");
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, net));
+        if (connected) {
+            shadowOf(cm).setActiveNetworkInfo(net);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                    .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI));
+        }
+        pump();
+    }
+
+    /** The supplicant drops the association with the given error (1 = authentication). */
+    void supplicantDisconnected(int error) {
+        app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.DISCONNECTED)
+                .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, error));
+        pump();
+    }
+}
