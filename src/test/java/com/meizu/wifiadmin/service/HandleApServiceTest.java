@@ -141,13 +141,15 @@ public class HandleApServiceTest {
     @Test
     public void uploadsValidNetworkAndConnectInfo() throws Exception {
         DeviceHost host = listed(ALL_FREE);
+        int before = stored().size();
         connected(host, "Lemon-Tea", "02:00:00:00:08:01");
-        host.await(() -> stored().size() == 2);
-        JsonObject network = field(stored(), "/upload/valid_network", "network_info");
+        host.await(() -> stored().size() == before + 2);
+        List<JsonObject> arrived = stored().subList(before, before + 2);
+        JsonObject network = field(arrived, "/upload/valid_network", "network_info");
         assertEquals("Lemon-Tea", network.get("ssid").getAsString());
         assertEquals("lemon-pass", network.get("pwd").getAsString());
         assertEquals(8, network.get("cp_orig").getAsInt());
-        JsonObject info = field(stored(), "/upload/connect_info", "connect_info");
+        JsonObject info = field(arrived, "/upload/connect_info", "connect_info");
         assertEquals(0, info.get("conn_state").getAsInt());
         assertEquals(801, info.get("unique_id").getAsInt());
     }
