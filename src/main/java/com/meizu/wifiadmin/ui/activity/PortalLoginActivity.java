@@ -49,7 +49,7 @@ public class PortalLoginActivity extends BaseActivity {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webView.clearCache(true);
-        webView.loadUrl("http://8.8.8.8");
+        webView.loadUrl("http://" + CommonUtils.PROBE_ADDRESS);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
