@@ -24,11 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.server.PluginServer;
+
 /**
- * The start (README): Robolectric has made the manifest's Application; this feeds the device's
- * Wi-Fi from -Dstart.wifi (default stubs/device/wifi.json), launches the launcher intent or the
- * action in -Dstart.action, then every activity the app starts, and shows the screen on top:
- * its visible texts on stdout and a screenshot in target/start.png.
+ * The start (README): Robolectric has made the manifest's Application; this starts the plugin's
+ * server stand-in, feeds the device's Wi-Fi from -Dstart.wifi (default stubs/device/wifi.json),
+ * launches the launcher intent or the action in -Dstart.action, then every activity the app
+ * starts, and shows the screen on top: its visible texts on stdout and a screenshot in
+ * target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     @Test
     public void start() throws Exception {
+        PluginServer.start();
+        PluginServer.startTls();
         Application app = RuntimeEnvironment.getApplication();
         DeviceWifi.feed(app, new File(System.getProperty("start.wifi", "stubs/device/wifi.json")));
         String action = System.getProperty("start.action", "");

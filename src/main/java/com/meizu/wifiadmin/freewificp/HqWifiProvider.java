@@ -80,6 +80,7 @@ public class HqWifiProvider extends BaseSDKInterface {
         AccessPoint ap = listManager.getAccessPointByBssid(targetAp.getBssid());
         if (ap == null) {
             Logger2.error("HqWifiProvider", "Request AP not found: " + targetAp);
+            return;
         }
 
         connectManager.connect(ap);

@@ -241,17 +241,15 @@ public abstract class NBAbstractConnectStrategy implements NBIConnectStrategy {
 	}
 
 	/**
-	 * Returns null for a security value outside 0 to 3. On 5.0 and above the SSID is assigned as
-	 * given; below that it is wrapped by convertToQuotedString.
+	 * Returns null for a security value outside 0 to 3. The SSID is wrapped by
+	 * convertToQuotedString.
 	 */
 	@TargetApi(18)
 	private WifiConfiguration genWifiConfiguration(AccessPoint ap) {
 		WifiConfiguration conf = new WifiConfiguration();
+		conf.SSID = AccessPoint.convertToQuotedString(ap.ssid());
 		if (AndroidUtil.isUpper50()) {
-			conf.SSID = ap.ssid();
 			Hack.disableAutoJoinStatus(conf);
-		} else {
-			conf.SSID = AccessPoint.convertToQuotedString(ap.ssid());
 		}
 		String username = ap.user();
 		String password = WifiUtils.genWifiPassword(ap);

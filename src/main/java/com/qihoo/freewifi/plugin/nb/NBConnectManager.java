@@ -286,7 +286,7 @@ public class NBConnectManager {
 			for (AccessPoint ap : scoreResultList) {
 				ap.setConfig(null);
 				for (WifiConfiguration config : configuredNets) {
-					if (ap.ssid().equals(config.SSID)) {
+					if (ap.ssid().equals(AccessPoint.removeDoubleQuotes(config.SSID))) {
 						ap.setConfig(config);
 					}
 				}
@@ -549,6 +549,7 @@ public class NBConnectManager {
 		// built.
 		mHandler.removeMessages(MSG_WAIT_CONNECTING); // 取消连接超时消息
 		if (mCurrentStrategy != null) {
+			setActionState(NBWiFiState.CONNECTED);
 			if (null != mCurrentStrategy.getAccessPoint()) {
 				PreferenceUtils.setString(mContext,
 						"connect_wifi_ssid",
@@ -761,10 +762,8 @@ public class NBConnectManager {
 			}
 			NbLog.d(TAG, "ActionState：" + mWiFiState + " ->" + state);
 			mWiFiState = state;
-			// connect change
+			// connect change; it also fires the event
 			onWifiConnChange(state);
-			// fire event
-			dispatchWifiConnStateChanged(state);
 		}
 	}
 

@@ -72,14 +72,21 @@ public class NBListManager {
 		@Override
 		public void onInited() {
 			NbLog.d(TAG, "WifiDatabase onInited");
-			// The list is built and listeners told only when the counter reaches INIT_STATUS_READY
-			// (2). A single increment leaves it at 1 and does nothing.
-			if (mInitStatus.incrementAndGet() >= INIT_STATUS_READY) {
-				updateAccessPointList(false);
-				dispatchInnerDataChanged();
-			}
+			onInitSourceReady();
 		}
 	};
+
+	/**
+	 * Called once by each of the two sources, the database's onInited and the end of the
+	 * constructor (onInited may come from registerListener before the monitor is set). The list
+	 * is built and listeners told only when the counter reaches INIT_STATUS_READY (2).
+	 */
+	private void onInitSourceReady() {
+		if (mInitStatus.incrementAndGet() >= INIT_STATUS_READY) {
+			updateAccessPointList(false);
+			dispatchInnerDataChanged();
+		}
+	}
 
 	public NBListManager(Context c, WifiDatabase wifiDatabase,
 			NBWiFiMonitor wifiMonitor) {
@@ -96,6 +103,7 @@ public class NBListManager {
 		mNBWiFiMonitor.registerWifiMonitorListener(monitorListener);
 		mScanner = new Scanner(mNBWiFiMonitor.getWifiManager());
 		initWifiMonitorHandler();
+		onInitSourceReady();
 	}
 
 	private void initWifiMonitorHandler() {
@@ -239,12 +247,15 @@ public class NBListManager {
 	}
 
 	public void removeNetwork(String ssid) {
+		mNBWiFiMonitor.removeNetwork(ssid);
 	}
 
 	public void removeNetworkID(int networkId) {
+		WifiUtils.removeNetwork(mNBWiFiMonitor.getWifiManager(), networkId);
 	}
 
 	public void disableNetworkID(int networkId) {
+		WifiUtils.disableNetwork(mNBWiFiMonitor.getWifiManager(), networkId);
 	}
 
 	public void deletePasswordForBNet(final String ssid, final String bssid) {
@@ -473,7 +484,7 @@ public class NBListManager {
 		}
 
 		private boolean startScan() {
-			return false;
+			return mWifiManager.startScan();
 		}
 
 		/**

@@ -63,16 +63,18 @@ public class NBWiFiMonitor {
             intentFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
             intentFilter.addAction(CONFIGURED_NETWORKS_CHANGED_ACTION);
             intentFilter.addAction(LINK_CONFIGURATION_CHANGED_ACTION);
+            mContext.registerReceiver(mBroadcastReceiver, intentFilter);
         }
     }
 
     /**
-     * Drops all listeners and the context. The managers are kept.
+     * Unregisters the receiver and drops all listeners and the context. The managers are kept.
      */
     public void dispose() {
         if (mIsInit.get()) {
             mIsInit.set(false);
             try {
+                mContext.unregisterReceiver(mBroadcastReceiver);
                 if (mWifiMonitorListeners != null) {
                     mWifiMonitorListeners.clear();
                     mWifiMonitorListeners = null;
