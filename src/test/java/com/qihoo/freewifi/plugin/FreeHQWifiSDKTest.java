@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 
 import com.qihoo.freewifi.plugin.nb.NBListManager;
+import com.qihoo.freewifi.plugin.nb.NBWiFiMonitor;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -42,7 +43,8 @@ public class FreeHQWifiSDKTest {
         try {
             assertNull(FreeHQWifiSDK.getWifiService(FreeHQWifiSDK.SERVICE_TYPE_LIST));
             assertNull(FreeHQWifiSDK.getWifiService(FreeHQWifiSDK.SERVICE_TYPE_CONN));
-            assertFalse(shadowOf(host.app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
+            assertFalse(shadowOf(host.app).getRegisteredReceivers().stream()
+                    .anyMatch(w -> w.broadcastReceiver.getClass().getEnclosingClass() == NBWiFiMonitor.class));
         } finally {
             host.stop();
         }
