@@ -33,7 +33,8 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the free-Wi-Fi plugin's servers, outside code not available here: HTTP on
  * 127.0.0.1:80 for api.hotspot.example (intf.php) and the connectivity probes s1..s10.qhimg.com,
  * HTTPS on 127.0.0.1:443 for kmc.hotspot.example (key store standin/server/plugin-server.p12; the
- * JVM trusts it through -Djavax.net.ssl.trustStore). One dispatcher routes by Host and by the
+ * JVM trusts it through -Djavax.net.ssl.trustStore=trust.p12) when no other stand-in holds that
+ * port. One dispatcher routes by Host and by the
  * intf.php "method" query parameter (or by path on other hosts) to the endpoints in ENDPOINTS;
  * payloads go through the plugin's own DesBase64Tool. Answers come from the data files in
  * standin/server/plugin (system property standin.plugin.data): networks.json, the networks the

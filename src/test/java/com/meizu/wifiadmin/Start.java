@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.server.AppServer;
 import standin.server.PluginServer;
 
 /**
@@ -39,9 +40,9 @@ import standin.server.PluginServer;
 public class Start {
     @Test
     public void start() throws Exception {
-        PluginServer.start();
-        PluginServer.startTls();
         Application app = RuntimeEnvironment.getApplication();
+        AppServer.start();
+        PluginServer.start();
         DeviceWifi.feed(app, new File(System.getProperty("start.wifi", "stubs/device/wifi.json")));
         String action = System.getProperty("start.action", "");
         Intent intent = action.isEmpty()
