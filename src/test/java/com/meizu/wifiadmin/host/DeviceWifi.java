@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.IpPrefix;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
 import android.net.NetworkInfo;
+import android.net.RouteInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
@@ -30,7 +34,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 /**
  * The device's Wi-Fi environment, read from a JSON file (see stubs/device/wifi.json) and fed to
  * Robolectric's WifiManager and ConnectivityManager: Wi-Fi on or off, scan results, configured
- * networks and the current connection with its addresses (127.0.0.x only).
+ * networks and the current connection with its MAC and addresses (127.0.0.x only: address and
+ * prefix, gateway, which is also the DNS server, as DHCP info and as the link properties).
  */
 public class DeviceWifi {
     boolean wifiEnabled;
@@ -48,8 +53,8 @@ public class DeviceWifi {
     }
 
     static class Connection {
-        String ssid, bssid, ip, gateway;
-        int rssi, frequency;
+        String ssid, bssid, ip, gateway, mac;
+        int rssi, frequency, prefix = 24;
     }
 
     public static DeviceWifi feed(Context context, File json) throws IOException {
@@ -112,13 +117,22 @@ public class DeviceWifi {
         shadowOf(wifiInfo).setNetworkId(connectedId);
         shadowOf(wifiInfo).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wifiInfo).setInetAddress(InetAddress.getByName(connection.ip));
+        if (connection.mac != null) {
+            shadowOf(wifiInfo).setMacAddress(connection.mac);
+        }
         shadowOf(wifi).setConnectionInfo(wifiInfo);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = toInt(connection.ip);
         dhcp.gateway = toInt(connection.gateway);
         dhcp.dns1 = dhcp.gateway;
-        dhcp.netmask = 0x00ffffff;
+        dhcp.netmask = Integer.reverseBytes(-1 << (32 - connection.prefix));
         shadowOf(wifi).setDhcpInfo(dhcp);
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName("wlan0");
+        link.addLinkAddress(new LinkAddress(InetAddress.getByName(connection.ip), connection.prefix));
+        link.addRoute(new RouteInfo(new IpPrefix("0.0.0.0/0"), InetAddress.getByName(connection.gateway), "wlan0"));
+        link.addDnsServer(InetAddress.getByName(connection.gateway));
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
     }
 
     /** An IPv4 address in the byte order WifiInfo and DhcpInfo use. */
