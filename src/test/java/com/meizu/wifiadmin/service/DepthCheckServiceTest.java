@@ -1,0 +1,184 @@
+package com.meizu.wifiadmin.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.alnovia.netadmin.common.ArpCacheEntry;
+import com.alnovia.netadmin.diagnose.NetworkGrades;
+import com.meizu.wifiadmin.R;
+import com.meizu.wifiadmin.callback.ResultCallback;
+import com.meizu.wifiadmin.host.DeviceWifi;
+import com.meizu.wifiadmin.model.CheckInfo;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.server.ProbeServer;
+import standin.server.SpeedTestServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DepthCheckServiceTest implements ResultCallback {
+    private DepthCheckService service;
+    private List<CheckInfo> items;
+    private String ssid;
+    private final List<int[]> messages = new ArrayList<>();
+    private Handler handler;
+    private Integer marks;
+    private String tip;
+
+    @Before
+    public void setUp() throws Exception {
+        DeviceWifi.feed(RuntimeEnvironment.getApplication(), new File("stubs/device/wifi.json"));
+        ProbeServer.start();
+        // the host binds: onBind's binder gives the service itself
+        service = ((DepthCheckService.LocalBinder) Robolectric.setupService(DepthCheckService.class)
+                .onBind(new Intent())).getService();
+        service.setCallback(this);
+    }
+
+    @After
+    public void tearDown() {
+        service.onDestroy();
+        ProbeServer.stop();
+        SpeedTestServer.stop();
+    }
+
+    @Override public void onResult(String result) { ssid = result; }
+    @Override public void onListReady(List<CheckInfo> list) { items = list; }
+    @Override public void onFinish() { }
+
+    @Override
+    public void onMessage(Message m) {
+        handler = m.getTarget();
+        messages.add(new int[] {m.what, m.arg1, m.arg2});
+    }
+
+    @Override
+    public void onError(int code, String message) {
+        marks = code;
+        tip = message;
+    }
+
+    private void awaitReport() throws InterruptedException {
+        marks = null;
+        for (long end = System.currentTimeMillis() + 30000; marks == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotNull("no marks reported", marks);
+    }
+
+    private int count(int what) {
+        int n = 0;
+        for (int[] m : messages) {
+            n += m[0] == what ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** As if the diagnosis had passed: its DNS test (item 4) ok, then its done message. */
+    private void diagnosisPassed() {
+        handler.obtainMessage(37, 3, 1).sendToTarget();
+        handler.obtainMessage(8, 0, 0).sendToTarget();
+    }
+
+    /** The diagnosis score with no level measured, for the device count the scan gave. */
+    private int diagnoseScoreFor(int devices) {
+        return 100 - (int) (2.5f * NetworkGrades.gradeSignalCount(devices));
+    }
+
+    @Test
+    public void depthCheckOnLoopbackFailsAtTheGatewayAndScansDevices() throws Exception {
+        service.startDepthCheck();
+        awaitReport();
+
+        assertEquals(13, items.size());
+        assertEquals("Home", ssid);
+        // loopback has no ARP entries, so the gateway check fails and the later tests with it
+        for (int i = 3; i <= 6; i++) {
+            assertEquals(2, items.get(i).getStatus());
+        }
+        assertEquals(8, items.get(8).getStatus());
+        assertEquals(8, items.get(9).getStatus());
+        assertEquals(0, marks.intValue());
+        assertEquals(service.getString(R.string.na_diagn_tip_internet_error), tip);
+
+        ArrayList<ArpCacheEntry> devices = service.getSecureResults();
+        assertEquals(devices.size(), items.get(1).getNum());
+        assertEquals("127.0.0.2", devices.get(0).getIp());
+        assertEquals("Google, Inc.", devices.get(0).getVendor());
+    }
+
+    @Test
+    public void marksWeighDiagnosisSecurityAndMeasuredSpeed() throws Exception {
+        SpeedTestServer.start();
+        service.startDepthCheck();
+        awaitReport();
+        messages.clear();
+        diagnosisPassed();
+        awaitReport();
+
+        assertEquals(1, count(26));
+        assertEquals(1, count(27));
+        // fast loopback: the speed marks reach their cap of 100
+        assertTrue(items.get(0).getValue() >= 1250);
+        int expected = (int) (0.3f * diagnoseScoreFor(items.get(1).getNum()) + 0.5f * 100 + 0.2f * 100);
+        assertEquals(expected, marks.intValue());
+    }
+
+    @Test
+    public void speedServerErrorsAreRetriedThriceThenReportedAsNoSpeed() throws Exception {
+        AtomicInteger attempts = new AtomicInteger();
+        // a speed-test server that is out of service
+        try (ServerSocket refusing = new ServerSocket(SpeedTestServer.PORT, 50, java.net.InetAddress.getByName("127.0.0.1"))) {
+            Thread accept = new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket s = refusing.accept()) {
+                            attempts.incrementAndGet();
+                            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                            while (!in.readLine().isEmpty()) {
+                                // the request's header lines
+                            }
+                            s.getOutputStream().write("HTTP/1.1 503 Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes());
+                        }
+                    }
+                } catch (Exception closed) {
+                    // the test is over
+                }
+            });
+            accept.start();
+            service.startDepthCheck();
+            awaitReport();
+            messages.clear();
+            diagnosisPassed();
+            awaitReport();
+        }
+        assertEquals(4, attempts.get());
+        assertEquals(1, count(25));
+        assertEquals(0, count(27));
+        int expected = (int) (0.3f * diagnoseScoreFor(items.get(1).getNum()) + 0.5f * 100);
+        assertEquals(expected, marks.intValue());
+    }
+}
