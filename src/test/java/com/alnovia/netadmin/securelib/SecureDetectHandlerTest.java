@@ -37,6 +37,7 @@ public class SecureDetectHandlerTest {
     private HandlerThread thread;
     private SecureDetectHandler detector;
     private Message done;
+    private Handler ui; // held here: the handler under test holds it weakly
 
     @Before
     public void setUp() throws Exception {
@@ -59,7 +60,7 @@ public class SecureDetectHandlerTest {
 
     /** Runs start(mode) and returns arg2 of MSG_DETECT_DONE, the result flags. */
     private int detect(int mode) throws Exception {
-        Handler ui = new Handler(Looper.getMainLooper()) {
+        ui = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == SecureDetectHandler.MSG_DETECT_DONE) {
