@@ -16,6 +16,7 @@ import android.os.Message;
 
 import com.meizu.wifiadmin.R;
 import com.meizu.wifiadmin.host.DeviceWifi;
+import com.meizu.wifiadmin.host.ShadowLinkByType;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -30,10 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.server.ProbeServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLinkByType.class)
 public class DiagnoseHandlerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> ui = new ArrayList<>();
@@ -60,7 +63,6 @@ public class DiagnoseHandlerTest {
 
     @After
     public void tearDown() {
-        ProbeServer.stop();
         thread.quit();
     }
 

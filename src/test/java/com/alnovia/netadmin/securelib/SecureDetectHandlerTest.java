@@ -12,7 +12,9 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import com.meizu.wifiadmin.R;
 import com.meizu.wifiadmin.host.DeviceWifi;
+import com.meizu.wifiadmin.host.ShadowLinkByType;
 
 import java.io.StringReader;
 import java.lang.ref.WeakReference;
@@ -25,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.server.ProbeServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLinkByType.class)
 public class SecureDetectHandlerTest {
     /** A BSSID that stubs/tmsdk/wifidetect.txt lists as phishing. */
     static final String BAD_BSSID = "02:00:00:0b:ad:01";
@@ -46,7 +50,6 @@ public class SecureDetectHandlerTest {
 
     @After
     public void tearDown() {
-        ProbeServer.stop();
         if (thread != null) {
             thread.quit();
         }
@@ -88,7 +91,7 @@ public class SecureDetectHandlerTest {
     public void badNetworkEndsWithPhishingBit() throws Exception {
         feed(app, BAD_BSSID);
         assertEquals(SecureDetectHandler.RESULT_PHISHING, detect(0));
-        assertEquals("50 Dangerous", text());
+        assertEquals("50 " + app.getString(R.string.na_detect_result_dangerous), text());
     }
 
     @Test
@@ -107,13 +110,13 @@ public class SecureDetectHandlerTest {
         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         wifi.updateNetwork(config);
         assertEquals(SecureDetectHandler.RESULT_ENCRYPT_RISK, detect(0));
-        assertEquals("80 Risky", text());
+        assertEquals("80 " + app.getString(R.string.na_detect_result_risk), text());
     }
 
     @Test
     public void modeTwoStopsBeforeTheCloudCheckAsUnknown() throws Exception {
         feed(app, BAD_BSSID);
         assertEquals(SecureDetectHandler.RESULT_UNKNOWN, detect(2));
-        assertEquals("0 Security unknown", text());
+        assertEquals("0 " + app.getString(R.string.na_detect_result_unknown), text());
     }
 }

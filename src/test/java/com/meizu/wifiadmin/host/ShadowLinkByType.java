@@ -11,8 +11,8 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 /**
  * The device's hidden ConnectivityManager.getLinkProperties(int), which netadmin calls by
  * reflection and Robolectric leaves to a service it lacks: the link properties set for the active
- * network when that network is of the type asked, else null. Given to every test and the start
- * by robolectric.properties.
+ * network when that network is of the type asked, else null. Given to the tests that read the link
+ * by their @Config.
  */
 @Implements(ConnectivityManager.class)
 public class ShadowLinkByType extends ShadowConnectivityManager {

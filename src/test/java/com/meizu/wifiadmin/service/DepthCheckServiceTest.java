@@ -15,6 +15,7 @@ import com.alnovia.netadmin.diagnose.NetworkGrades;
 import com.meizu.wifiadmin.R;
 import com.meizu.wifiadmin.callback.ResultCallback;
 import com.meizu.wifiadmin.host.DeviceWifi;
+import com.meizu.wifiadmin.host.ShadowLinkByType;
 import com.meizu.wifiadmin.model.CheckInfo;
 
 import java.io.BufferedReader;
@@ -33,11 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.server.ProbeServer;
 import standin.server.SpeedTestServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLinkByType.class)
 public class DepthCheckServiceTest implements ResultCallback {
     private DepthCheckService service;
     private List<CheckInfo> items;
@@ -60,7 +63,6 @@ public class DepthCheckServiceTest implements ResultCallback {
     @After
     public void tearDown() {
         service.onDestroy();
-        ProbeServer.stop();
         SpeedTestServer.stop();
     }
 
