@@ -32,6 +32,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -143,6 +144,15 @@ class DeviceHost implements DataCallback {
         }
     }
 
+    /** The shadow WifiManager's maps are not thread-safe: a read racing the service's worker is retried. */
+    private static boolean holds(BooleanSupplier done) {
+        try {
+            return done.getAsBoolean();
+        } catch (ConcurrentModificationException | IndexOutOfBoundsException e) {
+            return false;
+        }
+    }
+
     void await(BooleanSupplier done) throws InterruptedException {
         await(done, 0);
     }
@@ -150,7 +160,7 @@ class DeviceHost implements DataCallback {
     /** Waits for the condition, letting the device's clock run on by the given step meanwhile. */
     void await(BooleanSupplier done, long clockStep) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
+        while (!holds(done)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; states " + states);
             }
