@@ -27,7 +27,7 @@ import java.util.Random;
 /**
  * Stand-in for the app's servers (wf.vendor.example, wifi.vendor.example, wf.service.example),
  * outside code not available here: HTTPS on 127.0.0.1:443 (Port443) with the certificate whose
- * public part ships as asset "crt" (key store app-server.p12). Every request is a form POST checked against the sign that
+ * public part ships as asset "crt" (Port443's key store server.p12). Every request is a form POST checked against the sign that
  * HttpUtils adds. Answers come from the data files in stubs/standin/server/app (cp list, known
  * free networks per provider); SMS codes and uploaded reports are appended as JSON lines to
  * sms_codes.jsonl and reports.jsonl in the store folder (system property standin.store, default

@@ -7,34 +7,26 @@ import com.google.gson.JsonParser;
 import com.qihoo.freewifi.plugin.utils.DesBase64Tool;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the free-Wi-Fi plugin's servers, outside code not available here: HTTP on
  * 127.0.0.1:80 for api.hotspot.example (intf.php) and the connectivity probes s1..s10.qhimg.com,
- * HTTPS on 127.0.0.1:443 for kmc.hotspot.example (key store standin/server/plugin-server.p12; the
- * JVM trusts it through -Djavax.net.ssl.trustStore=trust.p12) when no other stand-in holds that
- * port. One dispatcher routes by Host and by the
+ * HTTPS for kmc.hotspot.example through the shared listener Port443 (the JVM trusts its certificate
+ * through -Djavax.net.ssl.trustStore=trust.p12). One dispatcher routes by Host and by the
  * intf.php "method" query parameter (or by path on other hosts) to the endpoints in ENDPOINTS;
  * payloads go through the plugin's own DesBase64Tool. Answers come from the data files in
  * standin/server/plugin (system property standin.plugin.data): networks.json, the networks the
@@ -118,38 +110,17 @@ public class PluginServer {
         return Paths.get(System.getProperty("standin.plugin.data", "stubs/standin/server/plugin"));
     }
 
-    /** Starts the HTTP server once per JVM (each Robolectric sandbox loads its own copy of this class). */
-    public static void start() throws IOException {
+    /**
+     * Starts the HTTP server once per JVM (each Robolectric sandbox loads its own copy of this
+     * class), and the shared HTTPS listener that hands this stand-in the kmc host.
+     */
+    public static void start() throws Exception {
+        Port443.start();
         synchronized (System.getProperties()) {
             if (System.getProperty("standin.plugin.http") == null) {
                 serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0));
                 System.setProperty("standin.plugin.http", "80");
             }
-        }
-    }
-
-    /** Starts the HTTPS server (kmc) once per JVM; skipped when another stand-in holds port 443. */
-    public static void startTls() throws Exception {
-        synchronized (System.getProperties()) {
-            if (System.getProperty("standin.plugin.https") != null) {
-                return;
-            }
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            try (FileInputStream in = new FileInputStream("stubs/standin/server/plugin-server.p12")) {
-                keyStore.load(in, "standin".toCharArray());
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keyStore, "standin".toCharArray());
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
-            try {
-                HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-                https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-                serve(https);
-            } catch (BindException e) {
-                System.err.println("PluginServer: 127.0.0.1:443 taken, " + KMC + " not served");
-            }
-            System.setProperty("standin.plugin.https", "443");
         }
     }
 

@@ -13,10 +13,11 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * The one HTTPS listener on 127.0.0.1:443 that the HTTPS stand-ins share (AppServer, ProbeServer):
- * each handshake gets the certificate named by its server name (SNI), each request goes to the
- * stand-in of its Host header. Started once per JVM; a port already taken counts as started by
- * another copy of this class (each Robolectric sandbox loads its own).
+ * The one HTTPS listener on 127.0.0.1:443 that the HTTPS stand-ins share (AppServer, ProbeServer,
+ * PluginServer's kmc host): one self-signed certificate (server.p12) names all their hosts, and
+ * each request goes to the stand-in of its Host header. Started once per JVM; a port
+ * already taken counts as started by another copy of this class (each Robolectric sandbox loads
+ * its own).
  */
 class Port443 {
     private static final char[] PASSWORD = "standin".toCharArray();
@@ -27,9 +28,9 @@ class Port443 {
             return;
         }
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(null, null);
-        add(keys, "stubs/standin/server/app-server.p12", "app");
-        add(keys, "stubs/standin/server/probe/probe.p12", "probe");
+        try (FileInputStream in = new FileInputStream("stubs/standin/server/server.p12")) {
+            keys.load(in, PASSWORD);
+        }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("PKIX");
         kmf.init(keys, PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
@@ -46,20 +47,15 @@ class Port443 {
             return t;
         }));
         server.createContext("/", exchange -> {
-            if (AppServer.serves(exchange.getRequestHeaders().getFirst("Host"))) {
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            if (AppServer.serves(host)) {
                 AppServer.handle(exchange);
+            } else if (String.valueOf(host).startsWith(PluginServer.KMC)) {
+                PluginServer.handle(exchange);
             } else {
                 ProbeServer.handle(exchange);
             }
         });
         server.start();
-    }
-
-    private static void add(KeyStore keys, String file, String alias) throws Exception {
-        KeyStore one = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(file)) {
-            one.load(in, PASSWORD);
-        }
-        keys.setKeyEntry(alias, one.getKey(alias, PASSWORD), PASSWORD, one.getCertificateChain(alias));
     }
 }

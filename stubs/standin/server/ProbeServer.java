@@ -10,9 +10,8 @@ import java.nio.file.Paths;
 
 /**
  * Stand-in for the public host that the network checks time over HTTPS (www.baidu.com), outside
- * server not reachable here: HTTPS on 127.0.0.1:443 (Port443) with a self-signed certificate
- * (probe/probe.p12) that answers GET with the files under probe/HOST/ ("/" is index.html), 404
- * for anything else.
+ * server not reachable here: HTTPS on 127.0.0.1:443 (Port443) that answers GET with the files
+ * under probe/HOST/ ("/" is index.html), 404 for anything else.
  */
 public class ProbeServer {
     private static final Path DATA = Paths.get("stubs/standin/server/probe");

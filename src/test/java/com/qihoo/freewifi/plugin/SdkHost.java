@@ -13,7 +13,6 @@ import com.qihoo.freewifi.plugin.domain.AccessPoint;
 import com.qihoo.freewifi.plugin.nb.NBConnectManager;
 import com.qihoo.freewifi.plugin.nb.NBListManager;
 
-import java.io.IOException;
 import java.io.StringReader;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -29,7 +28,7 @@ import standin.server.PluginServer;
 public class SdkHost {
     public final Application app = RuntimeEnvironment.getApplication();
 
-    public SdkHost(String wifiJson) throws IOException {
+    public SdkHost(String wifiJson) throws Exception {
         PluginServer.start();
         DeviceWifi.feed(app, new StringReader(wifiJson));
         FreeHQWifiSDK.initialize(app, "test", true);
