@@ -1,8 +1,11 @@
 package com.meizu.wifiadmin.ui.activity;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.Window;
 
 import com.alnovia.netadmin.common.reflect.BuildFlags;
 import com.alnovia.netadmin.common.util.UsageStatsHelper;
@@ -105,6 +108,17 @@ public class BaseActivity extends AppCompatActivity {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.a(state);
+        }
+    }
+
+    /**
+     * Style 1 is a dialog-only window: no action bar and a clear background, so only the
+     * screen's dialog shows. Must run before the content is set.
+     */
+    protected void applyWindowStyle(int style) {
+        if (style == 1) {
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
     }
 
