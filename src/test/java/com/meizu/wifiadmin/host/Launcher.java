@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,10 +13,15 @@ import android.os.Looper;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -23,12 +29,18 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * The host's part of starting activities. Robolectric only queues what the app starts; this
  * launches each intent the way a device would: the manifest (through the PackageManager) names
  * the activity, the screen under it pauses and stops, a finished screen is destroyed and the one
- * below comes back. AsyncTask work runs when the host idles.
+ * below comes back. AsyncTask work runs when the host idles, and so do the services the app
+ * started: each is created once, the manifest naming its class, and given every start intent.
+ * Robolectric hands a bound service's binder only when told: {@link #hostService} creates a
+ * service and hands its binder to whoever binds it.
  */
 public class Launcher {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final PausedExecutorService background = new PausedExecutorService();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
+    private int startId;
 
     public Launcher() {
         ShadowPausedAsyncTask.overrideExecutor(background);
@@ -100,10 +112,45 @@ public class Launcher {
         }
     }
 
-    /** Runs the main looper and the queued background work until both are done. */
+    /** Creates {@code cls} (once) and hands its binder to the app's bindService calls for it. */
+    public <T extends Service> T hostService(Class<T> cls) {
+        Intent intent = new Intent(app, cls);
+        Service service = service(cls.getName());
+        bindIntents.add(new Intent.FilterComparison(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        return cls.cast(service);
+    }
+
+    private Service service(String className) {
+        ServiceController<? extends Service> controller = services.get(className);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("Service class not built: " + className, e);
+            }
+            services.put(className, controller);
+        }
+        return controller.get();
+    }
+
+    /** Runs the main looper, the queued background work and the started services until all are done. */
     public void idle() {
+        boolean busy;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-        } while (background.runAll() > 0);
+            busy = background.runAll() > 0;
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                // Robolectric queues bind intents with the started ones; a bind is no start.
+                if (bindIntents.contains(new Intent.FilterComparison(started))) {
+                    continue;
+                }
+                String name = started.getComponent() != null ? started.getComponent().getClassName()
+                        : app.getPackageManager().resolveService(started, 0).serviceInfo.name;
+                service(name).onStartCommand(started, 0, ++startId);
+                busy = true;
+            }
+        } while (busy);
     }
 }

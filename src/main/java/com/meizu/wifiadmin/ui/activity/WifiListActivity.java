@@ -399,6 +399,26 @@ public class WifiListActivity extends BaseActivity implements DialogInterface.On
         refreshTheme(false);
     }
 
+    /** Wi-Fi on: the window, under the header and the action bar, takes the theme colour. */
+    private void applyWifiEnabledTheme() {
+        defaultBackgroundRes = R.drawable.wa_wifi_layout_default_color;
+        getWindow().setBackgroundDrawableResource(defaultBackgroundRes);
+    }
+
+    /** Wi-Fi off: wa_wifi_disabled_background, which the caller puts on the window. */
+    private void applyWifiDisabledTheme() {
+        defaultBackgroundRes = R.drawable.wa_wifi_disabled_background;
+    }
+
+    /** The action bar gets the current theme's background blurred, or none over the window's. */
+    private void refreshTheme(boolean blur) {
+        if (blur) {
+            showBlurActionBar();
+        } else {
+            hideBlurActionBar();
+        }
+    }
+
     private void bindHandleService() {
         serviceConnection = new ServiceConnection() {
             @Override
