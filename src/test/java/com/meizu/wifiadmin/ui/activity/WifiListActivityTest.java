@@ -1,0 +1,179 @@
+package com.meizu.wifiadmin.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.wifi.WifiConfiguration;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.meizu.ptrpullrefreshlayout.PtrPullRefreshLayout;
+import com.meizu.wifiadmin.R;
+import com.meizu.wifiadmin.adapter.ItemViewHolder;
+import com.meizu.wifiadmin.host.Launcher;
+import com.meizu.wifiadmin.model.AccessPoint2;
+import com.meizu.wifiadmin.service.ForgettingWifiManager;
+import com.meizu.wifiadmin.service.HandleApService;
+import com.meizu.wifiadmin.ui.widget.WifiPasswordDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The list screen's jobs from the launcher, on the start's device (stubs/device/wifi.json). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ForgettingWifiManager.class)
+public class WifiListActivityTest {
+
+    @Test
+    public void launcherOpensTheWizardOnFirstRunAndTheListAfterIt() throws Exception {
+        ListHost.resetSingletons();
+        Application app = RuntimeEnvironment.getApplication();
+        Launcher launcher = new Launcher();
+        launcher.hostService(HandleApService.class);
+        launcher.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Activity wizard = launcher.launchStarted();
+        assertTrue(wizard instanceof WizardActivity);
+        wizard.findViewById(R.id.wa_protocol_checkbox).performClick();
+        wizard.findViewById(R.id.wa_launch_bt).performClick();
+        assertTrue(launcher.launchStarted() instanceof WifiListActivity);
+    }
+
+    @Test
+    public void listShowsTheNetworksGroupedFreeOpenOtherWithScoresUnderTheHeader() throws Exception {
+        ListHost host = new ListHost().listed();
+        ListAdapter adapter = host.listView().getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            rows.add(item == null ? "#" + ((TextView) adapter.getView(i, null, host.listView())).getText()
+                    : ((AccessPoint2) item).getSsid());
+        }
+        assertEquals(Arrays.asList("#Free Wi-Fi", "Cafe-Free", "Lemon-Tea", "Dream-Net",
+                "#Open networks", "Cafe Guest", "#Other networks", "Office", "Old Router"), rows);
+        ItemViewHolder free = (ItemViewHolder) adapter.getView(1, null, host.listView()).getTag();
+        assertEquals(View.VISIBLE, free.ratingBar.getVisibility());
+        assertEquals(5f, free.ratingBar.getRating(), 0f);
+        assertEquals("Corner Cafe", free.descText.getText().toString());
+        ItemViewHolder other = (ItemViewHolder) adapter.getView(7, null, host.listView()).getTag();
+        assertEquals(View.INVISIBLE, other.ratingBar.getVisibility());
+        assertEquals("Home", ((TextView) host.list.findViewById(R.id.wa_connected_state_title)).getText().toString());
+    }
+
+    @Test
+    public void tappingAnOpenNetworkConnectsIt() throws Exception {
+        ListHost host = new ListHost().listed();
+        host.tap("Cafe Guest");
+        WifiConfiguration config = host.configured("Cafe Guest");
+        assertTrue(config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        host.await(() -> host.wifi.getConnectionInfo().getNetworkId() == config.networkId);
+        assertEquals("Cafe Guest", ((TextView) host.list.findViewById(R.id.wa_connected_state_title)).getText().toString());
+    }
+
+    @Test
+    public void securedNetworkAsksForAPasswordRefusingAShortOne() throws Exception {
+        ListHost host = new ListHost().listed();
+        host.tap("Office");
+        WifiPasswordDialog dialog = (WifiPasswordDialog) ShadowDialog.getLatestDialog();
+        EditText password = dialog.findViewById(R.id.password_view);
+        password.setText("1234567");
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        password.setText("office-pass");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.launcher.idle();
+        WifiConfiguration config = host.configured("Office");
+        assertEquals("\"office-pass\"", config.preSharedKey);
+        host.await(() -> host.wifi.getConnectionInfo().getNetworkId() == config.networkId);
+    }
+
+    @Test
+    public void connectedNetworkOffersDisconnectAndIsForgotten() throws Exception {
+        ListHost host = new ListHost().listed();
+        assertNotNull(host.configured("Home"));
+        host.list.findViewById(R.id.wa_manual_disconnect_layout).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(host.app.getString(R.string.wa_wifi_remove_ap_dialog_title),
+                ((TextView) dialog.findViewById(R.id.wa_dialog_guide_tv)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.await(() -> host.configured("Home") == null);
+        assertEquals(View.GONE, host.list.findViewById(R.id.wa_detect_state_summary).getVisibility());
+    }
+
+    @Test
+    public void pullingTheListQueriesTheFreeNetworksAgain() throws Exception {
+        ListHost host = new ListHost().listed();
+        // A network the free-Wi-Fi server knows comes into range; only a query can tell it is free.
+        List<android.net.wifi.ScanResult> scan = new ArrayList<>(host.wifi.getScanResults());
+        android.net.wifi.ScanResult library = new android.net.wifi.ScanResult();
+        library.SSID = "Library";
+        library.BSSID = "02:00:00:00:01:02";
+        library.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        library.level = -60;
+        library.frequency = 2412;
+        scan.add(library);
+        shadowOf(host.wifi).setScanResults(scan);
+
+        PtrPullRefreshLayout pull = host.list.findViewById(R.id.wa_free_wifi_pull_refresh_view);
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60},
+                {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
+        }
+        host.await(() -> host.position("Library") > 0 && host.position("Library") < host.position("Cafe Guest"));
+    }
+
+    @Test
+    public void wifiOffShowsTheTurnOnButtonWhichTurnsItOn() throws Exception {
+        ListHost host = new ListHost("{\"wifiEnabled\": false}");
+        assertEquals(View.VISIBLE, host.list.findViewById(R.id.wa_wifi_disabled_tip_layout).getVisibility());
+        assertEquals(View.INVISIBLE, host.list.findViewById(R.id.wa_wifi_enabled_layout).getVisibility());
+        host.list.findViewById(R.id.wa_wifi_enable_bt).performClick();
+        assertTrue(host.wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void statusNotificationShowsTheStateAndOpensTheListWhenTapped() throws Exception {
+        ListHost host = new ListHost().listed();
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.await(() -> shadowOf(nm).getNotification(100) != null);
+        Notification notification = shadowOf(nm).getNotification(100);
+        assertEquals("Home", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        // The app goes to the background; the user taps the notification.
+        ActivityManager am = (ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                host.app.getPackageName(), 1, new String[]{host.app.getPackageName()});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(am).setProcesses(Arrays.asList(process));
+        notification.contentIntent.send();
+        host.launcher.idle();
+        Activity top = host.top();
+        assertTrue(top instanceof WifiListActivity);
+        assertNotSame(host.list, top);
+        assertEquals(0, top.getIntent().getIntExtra("wa_launcher_source", 1));
+    }
+}
