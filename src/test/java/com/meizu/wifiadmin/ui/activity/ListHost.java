@@ -78,13 +78,18 @@ class ListHost {
 
     /** Lets the app run, the device's clock keeping pace, until {@code done}. */
     void await(BooleanSupplier done) throws InterruptedException {
+        await(done, 50);
+    }
+
+    /** Lets the app run until {@code done}, the device's clock moving on by clockStep ms each turn. */
+    void await(BooleanSupplier done, long clockStep) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStep));
             launcher.idle();
         }
     }

@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -126,15 +127,16 @@ public class WifiListActivityTest {
     @Test
     public void pullingTheListQueriesTheFreeNetworksAgain() throws Exception {
         ListHost host = new ListHost().listed();
-        // A network the free-Wi-Fi server knows comes into range; only a query can tell it is free.
-        List<android.net.wifi.ScanResult> scan = new ArrayList<>(host.wifi.getScanResults());
-        android.net.wifi.ScanResult library = new android.net.wifi.ScanResult();
-        library.SSID = "Library";
-        library.BSSID = "02:00:00:00:01:02";
-        library.capabilities = "[WPA2-PSK-CCMP][ESS]";
-        library.level = -60;
-        library.frequency = 2412;
-        scan.add(library);
+        // A network the free-Wi-Fi servers know comes into range; only a query can tell it is free.
+        // The device's clock stands still, so no scan starts one.
+        List<ScanResult> scan = new ArrayList<>(host.wifi.getScanResults());
+        ScanResult kiosk = new ScanResult();
+        kiosk.SSID = "Lemon-WEP";
+        kiosk.BSSID = "02:00:00:00:08:02";
+        kiosk.capabilities = "[WEP][ESS]";
+        kiosk.level = -60;
+        kiosk.frequency = 2412;
+        scan.add(kiosk);
         shadowOf(host.wifi).setScanResults(scan);
 
         PtrPullRefreshLayout pull = host.list.findViewById(R.id.wa_free_wifi_pull_refresh_view);
@@ -143,7 +145,7 @@ public class WifiListActivityTest {
                 {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
             pull.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
         }
-        host.await(() -> host.position("Library") > 0 && host.position("Library") < host.position("Cafe Guest"));
+        host.await(() -> host.position("Lemon-WEP") > 0 && host.position("Lemon-WEP") < host.position("Cafe Guest"), 0);
     }
 
     @Test
