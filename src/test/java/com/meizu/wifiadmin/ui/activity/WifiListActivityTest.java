@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -54,11 +55,12 @@ public class WifiListActivityTest {
     public void launcherOpensTheWizardOnFirstRunAndTheListAfterIt() throws Exception {
         ListHost.resetSingletons();
         Application app = RuntimeEnvironment.getApplication();
+        System.out.println("DBG prefs=" + PreferenceManager.getDefaultSharedPreferences(app).getAll());
         Launcher launcher = new Launcher();
         launcher.hostService(HandleApService.class);
         launcher.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         Activity wizard = launcher.launchStarted();
-        assertTrue(wizard instanceof WizardActivity);
+        assertTrue(String.valueOf(wizard), wizard instanceof WizardActivity);
         wizard.findViewById(R.id.wa_protocol_checkbox).performClick();
         wizard.findViewById(R.id.wa_launch_bt).performClick();
         assertTrue(launcher.launchStarted() instanceof WifiListActivity);
@@ -177,5 +179,42 @@ public class WifiListActivityTest {
         assertTrue(top instanceof WifiListActivity);
         assertNotSame(host.list, top);
         assertEquals(0, top.getIntent().getIntExtra("wa_launcher_source", 1));
+    }
+
+    @Test
+    public void headerFollowsTheWifiStateAndTheDetectResult() throws Exception {
+        ListHost host = new ListHost().listed();
+        WifiListActivity list = host.list;
+        TextView title = list.findViewById(R.id.wa_connected_state_title);
+        TextView summary = list.findViewById(R.id.wa_detect_state_summary);
+        AccessPoint2 office = (AccessPoint2) host.listView().getAdapter().getItem(host.position("Office"));
+
+        list.onData(4, office);
+        assertEquals("Office", title.getText().toString());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.wa_wifi_connecting_loading_view).getVisibility());
+        assertEquals(View.GONE, summary.getVisibility());
+        list.onData(5, office);
+        assertEquals(View.INVISIBLE, list.findViewById(R.id.wa_wifi_connecting_loading_view).getVisibility());
+        assertEquals(host.app.getString(R.string.wa_wifi_detecting), summary.getText().toString());
+
+        int[] results = {0, 1, -1, 2, 4, 8, 6};
+        int[] texts = {R.string.na_detect_result_safe, R.string.na_detect_result_risk, R.string.wa_wifi_unvailable,
+                R.string.wa_wifi_detect_text_arp, R.string.wa_wifi_detect_text_phishing,
+                R.string.wa_wifi_detect_text_dns, R.string.wa_wifi_detect_text_dangerous};
+        for (int i = 0; i < results.length; i++) {
+            list.onData(9, results[i]);
+            assertEquals(host.app.getString(texts[i]), summary.getText().toString());
+        }
+        list.onData(9, 16);
+        assertEquals(host.app.getString(R.string.wa_wifi_goto_authenticate),
+                ((TextView) list.findViewById(R.id.wa_depth_page_entrance_text)).getText().toString());
+
+        list.onData(6, null);
+        assertEquals(View.GONE, summary.getVisibility());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.wa_handle_free_wifi_bt).getVisibility());
+        list.onData(2, null);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.wa_wifi_disabled_tip_layout).getVisibility());
+        list.onData(1, null);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.wa_wifi_enabled_layout).getVisibility());
     }
 }
