@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import android.content.DialogInterface;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -55,12 +53,11 @@ public class WifiListActivityTest {
     public void launcherOpensTheWizardOnFirstRunAndTheListAfterIt() throws Exception {
         ListHost.resetSingletons();
         Application app = RuntimeEnvironment.getApplication();
-        System.out.println("DBG prefs=" + PreferenceManager.getDefaultSharedPreferences(app).getAll());
         Launcher launcher = new Launcher();
         launcher.hostService(HandleApService.class);
         launcher.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         Activity wizard = launcher.launchStarted();
-        assertTrue(String.valueOf(wizard), wizard instanceof WizardActivity);
+        assertTrue(wizard instanceof WizardActivity);
         wizard.findViewById(R.id.wa_protocol_checkbox).performClick();
         wizard.findViewById(R.id.wa_launch_bt).performClick();
         assertTrue(launcher.launchStarted() instanceof WifiListActivity);

@@ -51,6 +51,7 @@ public class WizardActivityTest {
         assertEquals(wizard, launcher.launchStarted());
 
         start.performClick();
+        launcher.idle();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("key_read_protocol", false));
         Intent picker = shadowOf(app).getNextStartedActivity();
         assertEquals("com.meizu.wifiadmin.action.FREE_WIFI_PICKER", picker.getAction());
