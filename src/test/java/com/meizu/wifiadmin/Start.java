@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.meizu.wifiadmin.host.DeviceWifi;
 import com.meizu.wifiadmin.host.Launcher;
+import com.meizu.wifiadmin.host.ShadowLinkByType;
 import com.meizu.wifiadmin.service.HandleApService;
 import com.meizu.wifiadmin.ui.activity.WizardActivity;
 
@@ -44,7 +45,7 @@ import standin.server.PluginServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowLinkByType.class)
 public class Start {
     @Test
     public void start() throws Exception {
