@@ -16,7 +16,9 @@ import android.widget.TextView;
 import com.meizu.wifiadmin.host.DeviceWifi;
 import com.meizu.wifiadmin.host.Launcher;
 import com.meizu.wifiadmin.host.ShadowLinkByType;
+import com.meizu.wifiadmin.service.DepthCheckService;
 import com.meizu.wifiadmin.service.HandleApService;
+import com.meizu.wifiadmin.service.ValidNetworkUpdateService;
 import com.meizu.wifiadmin.ui.activity.WizardActivity;
 
 import java.io.File;
@@ -59,6 +61,8 @@ public class Start {
                 : new Intent(action);
         Launcher launcher = new Launcher();
         launcher.hostService(HandleApService.class);
+        launcher.hostService(DepthCheckService.class);
+        launcher.hostService(ValidNetworkUpdateService.class);
         launcher.launch(intent);
         Activity top = settle(launcher);
         if (action.isEmpty() && top instanceof WizardActivity) {
