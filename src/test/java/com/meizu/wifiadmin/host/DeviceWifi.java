@@ -24,6 +24,7 @@ import java.io.Reader;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,7 +36,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * The device's Wi-Fi environment, read from a JSON file (see stubs/device/wifi.json) and fed to
  * Robolectric's WifiManager and ConnectivityManager: Wi-Fi on or off, scan results, configured
  * networks and the current connection with its MAC and addresses (127.0.0.x only: address and
- * prefix, gateway, which is also the DNS server, as DHCP info and as the link properties).
+ * prefix, gateway, which is also the DNS server, as DHCP info and as the link properties). The
+ * device's neighbour table holds the gateway, with the access point's BSSID as its MAC, at
+ * proc/net/arp under the working directory: the device's root, from where the diagnosis reads it.
  */
 public class DeviceWifi {
     boolean wifiEnabled;
@@ -133,6 +136,11 @@ public class DeviceWifi {
         link.addRoute(new RouteInfo(new IpPrefix("0.0.0.0/0"), InetAddress.getByName(connection.gateway), "wlan0"));
         link.addDnsServer(InetAddress.getByName(connection.gateway));
         shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
+        Files.createDirectories(Paths.get("proc/net"));
+        Files.write(Paths.get("proc/net/arp"), String.format(
+                "IP address       HW type     Flags       HW address            Mask     Device%n"
+                + "%-16s 0x1         0x2         %s     *        wlan0%n", connection.gateway, connection.bssid)
+                .getBytes(StandardCharsets.US_ASCII));
     }
 
     /** An IPv4 address in the byte order WifiInfo and DhcpInfo use. */
