@@ -115,6 +115,7 @@ public abstract class AvoidChooser {
                 filter.addAction(BROADCAST_ACTION_RESPONSE_RUNNING);
                 filter.addAction(BROADCAST_ACTION_RESPONSE_RANDOM);
                 logD("register receiver");
+                mContext.registerReceiver(mReceiver, filter);
                 // force skips the one-hour check, so every start() begins an attempt unless the
                 // plugin is already running.
                 onReceiveUserPresent(true);
@@ -136,6 +137,7 @@ public abstract class AvoidChooser {
                                 stopPlugin();
                         }
                         removeCallback();
+                        mContext.unregisterReceiver(mReceiver);
                         logD("unRegister receiver");
                 } catch (Throwable e) {
                 }

@@ -152,6 +152,7 @@ public class PopHSMNotifManager extends StateMachine {
 		intentFilter.addAction("broadcast_action_notify_hq_wifi");
 		intentFilter.addAction(Intent.ACTION_SCREEN_ON);
 		intentFilter.addAction("broadcast_refresh_data");
+		mContext.registerReceiver(popupreciever, intentFilter);
 		mListManager.registerWifiListListener(mListListener);
 		mConnManager.registerWifiConnectListener(mConnListener);
 		start();
@@ -165,6 +166,7 @@ public class PopHSMNotifManager extends StateMachine {
 			mConnManager.unregisterWifiConnectListener(mConnListener);
 			mListManager.unregisterListMonitorListener(mListListener);
 			quit();
+			mContext.unregisterReceiver(popupreciever);
 		} catch (Throwable e) {}
 	}
 	
