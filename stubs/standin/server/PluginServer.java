@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.qihoo.freewifi.plugin.utils.DesBase64Tool;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -41,7 +42,7 @@ import javax.net.ssl.SSLContext;
  * server knows (the Wifi.scan fields, "info" for Wifi.info, "uplink" open/portal/down), and
  * kmc.json, the per-server sign keys. The network the device uses is the one its latest Wifi.info
  * named; a portal uplink redirects, a down uplink answers 503, and the probes answer as that
- * uplink does.
+ * uplink does. dns.json holds the DNS check's verdicts by DNS server address.
  */
 public class PluginServer {
     public static final String API = "api.hotspot.example";
@@ -107,6 +108,7 @@ public class PluginServer {
         on(API, "Wifi.scan", PluginServer::wifiScan);
         on(API, "Wifi.info", PluginServer::wifiInfo);
         on(KMC, "Kmc.getUrl", PluginServer::kmcGetUrl);
+        on(API, "", PluginServer::dnsCheck);
         for (int i = 1; i <= 10; i++) {
             on("s" + i + ".qhimg.com", "/!01fc2b8a/check.css", PluginServer::checkCss);
         }
@@ -219,6 +221,25 @@ public class PluginServer {
         JsonObject data = new JsonObject();
         data.addProperty("info", DesBase64Tool.desEncrypt(null, known.get("info").toString(), request.method));
         return Reply.json(0, "", data);
+    }
+
+    /**
+     * The DNS check (the plugin sends it with an empty method name): the verdict dns.json gives
+     * the first of the sent DNS servers (md, then sd) that it lists with a level, else level 0;
+     * {level, detail{risk, danger}} encrypted.
+     */
+    static Reply dnsCheck(Request request) throws Exception {
+        JsonObject sent = JsonParser.parseString(request.decrypt("params")).getAsJsonObject();
+        JsonObject servers = JsonParser.parseString(read("dns.json")).getAsJsonObject();
+        JsonObject verdict = JsonParser.parseString("{level: 0, detail: {risk: '', danger: ''}}").getAsJsonObject();
+        for (String field : new String[] {"md", "sd"}) {
+            JsonObject listed = servers.getAsJsonObject(sent.get(field).getAsString());
+            if (listed != null && listed.get("level").getAsInt() != 0) {
+                verdict = listed;
+                break;
+            }
+        }
+        return Reply.json(0, "", new JsonPrimitive(DesBase64Tool.desEncrypt(null, verdict.toString(), request.method)));
     }
 
     /** Kmc.getUrl: the keys of the servers asked for, the whole reply encrypted. */
