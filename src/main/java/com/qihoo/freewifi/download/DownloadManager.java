@@ -390,6 +390,7 @@ public class DownloadManager implements IDownloadManagerIntf {
 		}
 
 		addRunningTask(task.getTaskID());
+		task.registerStatusListener(mTaskStatusListener);
 		mExecutor.execute(task);
 	}
 
@@ -858,6 +859,7 @@ public class DownloadManager implements IDownloadManagerIntf {
 					task.setTaskState(99);
 					task.setErrno(5002);
 					publishError(task);
+					checkAllTaskComplete();
 				}
 			} else {
 				checked = downloadInfo.checkFileSize();
@@ -870,6 +872,7 @@ public class DownloadManager implements IDownloadManagerIntf {
 					task.setTaskState(99);
 					task.setErrno(5001);
 					publishError(task);
+					checkAllTaskComplete();
 				}
 			}
 		}

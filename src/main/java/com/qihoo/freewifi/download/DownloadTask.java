@@ -86,7 +86,7 @@ public class DownloadTask extends Task
 	
 	/**
 	 * True only after an error state has been set and fewer attempts than the configured maximum
-	 * have failed. The count rises in publishError.
+	 * have failed. publishError sets the state and raises the count.
 	 */
 	public boolean needRetry() {
 		
@@ -602,29 +602,33 @@ public class DownloadTask extends Task
 	
 	private void publishError(int errno) {
 		
-		// The error code is stored even when canceled, but the retry count and listeners are left
-		// alone in that case.
+		// The error code is stored even when canceled, but the state, retry count and listeners are
+		// left alone in that case.
 		mTaskErrno = errno;
 		
 		if (!isCanceled()) {
 			
+			setTaskState(TASK_STATE_ERROR);
 			incRetryCount();
 			
 			final String errmsg = DownloadError.getErrMsg(errno);
 			
 			DownloadTaskStatusListener listener = null; 
 			
-			for (int i = 0, size = mListenerSA.size(); i < size; ++i) {
+			// Listeners are cleared after an error, the same as after completion, but before they
+			// are told, so one that a retry registers while being told stays for the next run.
+			final SparseArray<DownloadTaskStatusListener> listeners = mListenerSA.clone();
+			mListenerSA.clear();
+			
+			for (int i = 0, size = listeners.size(); i < size; ++i) {
 				
-				listener = mListenerSA.valueAt(i);
+				listener = listeners.valueAt(i);
 				
 				if (null != listener) {
 					
 					listener.onError(getTaskID(), errno, errmsg);
 				}
 			}
-			// Listeners are cleared after an error, the same as after completion.
-			mListenerSA.clear();
 		}
 	}
 	

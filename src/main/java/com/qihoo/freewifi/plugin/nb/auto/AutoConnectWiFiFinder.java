@@ -360,6 +360,7 @@ public class AutoConnectWiFiFinder {
         if (!TextUtils.isEmpty(downloadPath) && !TextUtils.isEmpty(downloadUrl) && !TextUtils.isEmpty(md5)) {
             // match type 2: ssid + mac bloom filter
             BusinessMatchInfo info = new BusinessMatchInfo(downloadUrl, downloadPath, md5, 2);
+            info.fileName = FreeHQWifiSDKBase.getInstance().getConfig().d_file_name;
 
             filter = new AutoConnectMacFilter(info);
         }

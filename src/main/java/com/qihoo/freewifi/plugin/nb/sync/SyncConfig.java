@@ -217,7 +217,7 @@ public class SyncConfig {
 
     private void parseResp(JSONObject data) {
         try {
-            String oldDownloadUrl = PreferenceUtils.getString(mContext, "d_download_url");
+            String oldFileName = PreferenceUtils.getString(mContext, "d_file_name");
             String oldPath = PreferenceUtils.getString(mContext, "d_download_path");
 
             // 下载信息
@@ -321,9 +321,9 @@ public class SyncConfig {
                 PreferenceUtils.setString(mContext, "pref_key_dns_ping_hosts", urls.toString());
             }
 
-            // The path is built from the previous path and URL, so the file checked is the one
-            // from the last sync. If its MD5 differs from the new one, it is deleted.
-            String newPath = SyncManager.contructFilePath(oldPath, oldDownloadUrl);
+            // The path is built from the previous path and file name, so the file checked is the
+            // one from the last sync. If its MD5 differs from the new one, it is deleted.
+            String newPath = SyncManager.contructFilePath(oldPath, oldFileName);
             Logger.e(TAG, "RJV parseResp path = " + newPath);
             File file = new File(newPath);
             if (file.exists() && file.isFile()) {

@@ -81,9 +81,9 @@ public class SyncManager {
 	
 	public void register(Context context) {
 		mContext = context;
-		// The filter is built but the receiver is not registered
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		mContext.registerReceiver(mReceiver, filter);
 	}
 	
 	public void registerListener(OnConnectedListener listener) {
@@ -112,6 +112,7 @@ public class SyncManager {
 	
 	public void unRegister() {
 		if(mContext != null) {
+			mContext.unregisterReceiver(mReceiver);
 			mContext = null;
 		}
 	}
