@@ -33,7 +33,8 @@ import java.util.concurrent.Executors;
  * server knows (the Wifi.scan fields, "info" for Wifi.info, "uplink" open/portal/down), and
  * kmc.json, the per-server sign keys. The network the device uses is the one its latest Wifi.info
  * named; a portal uplink redirects, a down uplink answers 503, and the probes answer as that
- * uplink does.
+ * uplink does. conf.hotspot.example, stat.hotspot.example and portal.hotspot.example go to the
+ * handlers in PluginConf.
  */
 public class PluginServer {
     public static final String API = "api.hotspot.example";
@@ -63,12 +64,20 @@ public class PluginServer {
     public static class Reply {
         final int status;
         final String type, body, location;
+        byte[] bytes;
 
         public Reply(int status, String type, String body, String location) {
             this.status = status;
             this.type = type;
             this.body = body;
             this.location = location;
+        }
+
+        /** A file's bytes as they are. */
+        public static Reply file(byte[] bytes) {
+            Reply reply = new Reply(200, "application/octet-stream", null, null);
+            reply.bytes = bytes;
+            return reply;
         }
 
         /** {errno, errmsg, data} as application/json. */
@@ -102,6 +111,13 @@ public class PluginServer {
         for (int i = 1; i <= 10; i++) {
             on("s" + i + ".qhimg.com", "/!01fc2b8a/check.css", PluginServer::checkCss);
         }
+        on(PluginConf.CONF, "Business.getConf", PluginConf::getConf);
+        on(PluginConf.CONF, "Business.getMatch", PluginConf::getMatch);
+        on(PluginConf.CONF, "Business.getMobile", PluginConf::getMobile);
+        on(PluginConf.CONF, "Business.portal", PluginConf::portal);
+        on(PluginConf.CONF, PluginConf.DL, PluginConf::download);
+        on(PluginConf.STAT, "", PluginConf::trace);
+        on(PluginConf.PORTAL, "/login", PluginConf::portalPage);
     }
 
     private static volatile JsonObject current;
@@ -147,7 +163,7 @@ public class PluginServer {
         } catch (Exception e) {
             reply = Reply.json(400, String.valueOf(e), null);
         }
-        byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
+        byte[] out = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.type);
         if (reply.location != null) {
             exchange.getResponseHeaders().set("Location", reply.location);

@@ -441,15 +441,15 @@ public class DownloadManager implements IDownloadManagerIntf {
 	}
 
 	/**
-	 * This queues only the first eligible task, meaning state at most 101 or needing a retry, then
-	 * stops. Unlike start(), it accepts any state below 101. Any exception is swallowed.
+	 * This queues only the first eligible task, meaning state 101 or needing a retry, as start()
+	 * does, then stops. Any exception is swallowed.
 	 */
 	private void addWaitingTask() {
 		try {
 			for (int x = 0; x < mTotalTaskList.size(); x++) {
 				DownloadTask targetTask = mTotalTaskList.get(x);
 				if (targetTask != null
-						&& (targetTask.getTaskState() <= 101 || targetTask
+						&& (101 == targetTask.getTaskState() || targetTask
 								.needRetry())) {
 					targetTask.setTaskState(102);
 					addWaitingTask(targetTask.getTaskID());

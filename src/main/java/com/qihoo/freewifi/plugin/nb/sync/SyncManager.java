@@ -146,7 +146,7 @@ public class SyncManager {
 		
 		final long curTime = System.currentTimeMillis();
 		final long lastSyncTime = PreferenceUtils.getLong(context, "last_sync_wifi_time");
-		final long duraion = mSyncConfig.n_next_get * 1000;
+		final long duraion = mSyncConfig.n_next_get * 1000L;
 		Logger.d(TAG, "call startSyncConfig mInstance.mSyncConfig.sync curTime = " + curTime + " lastSyncTime = " + lastSyncTime + " duraion = " + duraion);
 		// Sync runs only when more than n_next_get seconds have passed since the stored last sync
 		// time, e.g. n_next_get = 3600 gives 3,600,000 ms. Otherwise only the file downloads are

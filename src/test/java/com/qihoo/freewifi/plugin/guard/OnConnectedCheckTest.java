@@ -1,0 +1,111 @@
+package com.qihoo.freewifi.plugin.guard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.wifi.ScanResult;
+
+import com.qihoo.freewifi.plugin.CloudHost;
+import com.qihoo.freewifi.plugin.SdkHost;
+import com.qihoo.freewifi.plugin.domain.AccessPoint;
+import com.qihoo.freewifi.plugin.nb.NBNetCheck;
+import com.qihoo.freewifi.plugin.statistics.Collect;
+import com.qihoo.freewifi.plugin.utils.PreferenceUtils;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.stream.Collectors;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Guard probes on connect, as the synced flags say: the portal check (a portal answer is logged as
+ * a security event), the traceroute (Debian's, on loopback) and the router detect, which runs only
+ * in the evening. The wall clock's hour is set through the default time zone, the clock the code
+ * reads, so the tests pass at any hour.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnConnectedCheckTest {
+    private final TimeZone zone = TimeZone.getDefault();
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
+
+    @Test
+    public void connectWithFlagsOnLogsPortalAnswerAndTraceroute() throws Exception {
+        SdkHost host = CloudHost.start(CloudHost.WIFI);
+        try {
+            localHour(10);
+            Collect.putControlCode(app, "11,13");
+            PreferenceUtils.setString(app, PreferenceUtils.PREF_KEY_TRACEROUTE_HOST, "trace.hotspot.example");
+            PreferenceUtils.setBoolean(app, PreferenceUtils.PREF_KEY_TRACEROUTE_ENABLED, true);
+            PreferenceUtils.setBoolean(app, PreferenceUtils.PREF_KEY_PORTAL_CHECK_ENABLED, true);
+            PreferenceUtils.setBoolean(app, PreferenceUtils.PREF_KEY_ROUTER_DETECT_ENABLED, true);
+            netCheck("Mall Guest", "0a:00:00:00:06:01");
+            CloudHost.connectivityChange();
+            SdkHost.idleUntil(() -> Collect.queryEvents(app, "11,13", 10).size() == 2);
+
+            List<String> events = Collect.queryEvents(app, "11,13", 10).stream()
+                    .map(e -> e.getSrc() + " " + e.getKey()).sorted().collect(Collectors.toList());
+            assertEquals(List.of("11 router_table", "13 portal_check"), events);
+            assertEquals("http://portal.hotspot.example/login?step=sign-in", param(app, "13").getString("pu"));
+            assertTrue(param(app, "11").getString("ta").matches("(?s).*\\n 1 +127\\.0\\.0\\.1 .*"));
+            assertEquals(0, PreferenceUtils.getInt(app, RouterDetector.PREF_KEY_ROUTER_DETECT_COUNT, 0));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void routerDetectRunsFrom20To22OnceADay() {
+        RouterDetector detector = RouterDetector.getInstance();
+        localHour(19);
+        assertFalse(detector.shouldUpload(app));
+        localHour(21);
+        assertTrue(detector.shouldUpload(app));
+        assertFalse(detector.shouldUpload(app));
+        localHour(22);
+        PreferenceUtils.setString(app, RouterDetector.PREF_KEY_ROUTER_DETECT_DATE, "");
+        assertFalse(detector.shouldUpload(app));
+    }
+
+    /** The plugin's post-connect net check, which tells the server the network the device is on. */
+    private void netCheck(String ssid, String bssid) {
+        ScanResult scan = new ScanResult();
+        scan.SSID = ssid;
+        scan.BSSID = bssid;
+        scan.capabilities = "[ESS]";
+        scan.level = -45;
+        List<Integer> results = new ArrayList<>();
+        NBNetCheck check = new NBNetCheck(app, AccessPoint.getAccessPoint(scan), result -> results.add(result.resConnectivity));
+        check.start();
+        SdkHost.idleUntil(() -> !results.isEmpty());
+        check.stop();
+    }
+
+    private static JSONObject param(Context app, String src) throws JSONException {
+        return new JSONObject(Collect.queryEvents(app, src, 1).get(0).getParam());
+    }
+
+    /** Makes the local time's hour the given one, half past, now. */
+    private static void localHour(int hour) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int minutes = (hour * 60 + 30) - (utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE));
+        minutes = Math.floorMod(minutes + 12 * 60, 24 * 60) - 12 * 60;
+        TimeZone.setDefault(new SimpleTimeZone(minutes * 60 * 1000, "Test"));
+    }
+}
