@@ -58,7 +58,7 @@ class PopupHost {
         cafe.SSID = "Cafe Aroma";
         cafe.BSSID = CAFE;
         cafe.capabilities = "[ESS]";
-        SdkHost.idleUntil(() -> FreeHQWifiSDKBase.getInstance().getConfig().n_style != 0
+        SdkHost.idleUntil(() -> PreferenceUtils.getLong(app, "last_sync_wifi_time") != 0
                 && FreeHQWifiSDKBase.getInstance().getWifiFinder().find(cafe) != null);
         DeviceWifi.feed(app, new StringReader("{wifiEnabled: true, scanResults: ["
                 + "{ssid: 'Cafe Aroma', bssid: '" + CAFE + "', capabilities: '[ESS]', level: -50, frequency: 2412},"
