@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.server.AppServer;
 import standin.server.PluginServer;
+import standin.server.SpeedTestServer;
 
 /**
  * The start (README): Robolectric has made the manifest's Application; this starts the plugin's
@@ -54,6 +56,7 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         AppServer.start();
         PluginServer.start();
+        SpeedTestServer.start();
         DeviceWifi.feed(app, new File(System.getProperty("start.wifi", "stubs/device/wifi.json")));
         String action = System.getProperty("start.action", "");
         Intent intent = action.isEmpty()
@@ -79,9 +82,9 @@ public class Start {
         show(top, "target/start.png");
     }
 
-    /** Lets the app run for -Dstart.settle milliseconds (default 3000), the device's clock keeping pace: looper, started screens and services. */
+    /** Lets the app run for -Dstart.settle milliseconds (default 8000, time for a depth check to end), the device's clock keeping pace: looper, started screens and services. */
     private static Activity settle(Launcher launcher) throws InterruptedException {
-        long end = System.currentTimeMillis() + Long.getLong("start.settle", 3000);
+        long end = System.currentTimeMillis() + Long.getLong("start.settle", 8000);
         Activity top = launcher.launchStarted();
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -97,7 +100,7 @@ public class Start {
         printTexts(decor);
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         // View animations start on the first frame drawn, and here no frame clock moves them on:
-        // draw one, end them as the device would have by now, then draw the shot.
+        // draw one, end them in their final state as the device would have by now, then draw the shot.
         decor.draw(new Canvas(bitmap));
         endAnimations(decor);
         shadowOf(Looper.getMainLooper()).idle();
@@ -111,7 +114,13 @@ public class Start {
     }
 
     private static void endAnimations(View view) {
-        view.clearAnimation();
+        Animation animation = view.getAnimation();
+        if (animation != null) {
+            // over by any drawing time (a draw outside a frame is at time 0), repeats dropped:
+            // one that fills after keeps its last frame, others let the view go
+            animation.setRepeatCount(0);
+            animation.setStartTime(-animation.getStartOffset() - animation.getDuration() - 1);
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 endAnimations(((ViewGroup) view).getChildAt(i));

@@ -1,6 +1,7 @@
 package com.alnovia.netadmin.diagnose;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,6 +22,7 @@ import com.meizu.wifiadmin.host.ShadowLinkByType;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -87,8 +89,29 @@ public class DiagnoseHandlerTest {
         awaitDone();
     }
 
+    /** The device's neighbour table without the gateway (the access point never answered). */
+    private static void gatewayGoneFromTheNeighbourTable() throws Exception {
+        Files.write(Paths.get("proc/net/arp"), ("IP address       HW type     Flags       HW address            Mask     Device\n"
+                + "127.0.0.3        0x1         0x2         02:00:00:00:00:03     *        wlan0\n").getBytes());
+    }
+
     @Test
-    public void gatewayMissingFromTheArpTableFailsEveryTestWithTheInternetTip() throws Exception {
+    public void diagnosisOnLoopbackPassesEachTestAndGradesItsSubMillisecondPingsWorst() throws Exception {
+        diagnose.start();
+        awaitDone();
+        // the host check passes, or passes slow past 500 ms (3) on a loaded machine
+        assertTrue(ui.toString(), ui.get(3).matches("37,4,[13]"));
+        ui.remove(3);
+        assertEquals(List.of("37,1,1", "37,2,1", "37,3,1", "37,5,4", "8,0,0"), ui);
+        // both pings average under 1 ms, truncated to 0, which grades as the slowest router
+        assertEquals("0", diagnose.getResultMap().get("diagn_router_status"));
+        assertEquals("0", diagnose.getResultMap().get("diagn_network_connect"));
+        assertEquals(app.getString(R.string.na_diagn_tip_slow_response), diagnose.getTip());
+    }
+
+    @Test
+    public void gatewayMissingFromTheNeighbourTableFailsEveryTestWithTheInternetTip() throws Exception {
+        gatewayGoneFromTheNeighbourTable();
         diagnose.start();
         awaitDone();
         assertEquals(List.of("37,1,2", "37,2,2", "37,3,2", "37,4,2", "37,5,2", "8,1,2"), ui);
@@ -97,6 +120,7 @@ public class DiagnoseHandlerTest {
 
     @Test
     public void failedGatewayWithStaticIpBlamesTheIpSettings() throws Exception {
+        gatewayGoneFromTheNeighbourTable();
         WifiConfiguration config = wifi.getConfiguredNetworks().get(0);
         config.setIpAssignment(IpConfiguration.IpAssignment.STATIC);
         wifi.updateNetwork(config);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
@@ -21,6 +20,8 @@ import com.meizu.wifiadmin.model.CheckInfo;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -46,7 +47,6 @@ public class DepthCheckServiceTest implements ResultCallback {
     private List<CheckInfo> items;
     private String ssid;
     private final List<int[]> messages = new ArrayList<>();
-    private Handler handler;
     private Integer marks;
     private String tip;
 
@@ -72,7 +72,6 @@ public class DepthCheckServiceTest implements ResultCallback {
 
     @Override
     public void onMessage(Message m) {
-        handler = m.getTarget();
         messages.add(new int[] {m.what, m.arg1, m.arg2});
     }
 
@@ -99,32 +98,46 @@ public class DepthCheckServiceTest implements ResultCallback {
         return n;
     }
 
-    /** As if the diagnosis had passed: its DNS test (item 4) ok, then its done message. */
-    private void diagnosisPassed() {
-        handler.obtainMessage(37, 3, 1).sendToTarget();
-        handler.obtainMessage(8, 0, 0).sendToTarget();
+    /**
+     * The diagnosis score on the start's device: channel 0 and signal 1, router and connection
+     * pings graded 4 (under 1 ms), the host check's level and the device count the scan gave.
+     */
+    private int diagnoseScoreFor(int latencyLevel, int devices) {
+        return 100 - (int) (2.5f * 1 + 5 * (4 + 4 + latencyLevel) + 2.5f * NetworkGrades.gradeSignalCount(devices));
     }
 
-    /** The diagnosis score with no level measured, for the device count the scan gave. */
-    private int diagnoseScoreFor(int devices) {
-        return 100 - (int) (2.5f * NetworkGrades.gradeSignalCount(devices));
+    /** The marks for a safe network and these speed marks, with the host check under 100 or 500 ms. */
+    private List<Integer> marksFor(int speedMarks) {
+        List<Integer> marks = new ArrayList<>();
+        for (int latency = 0; latency <= 1; latency++) {
+            marks.add((int) (0.3f * diagnoseScoreFor(latency, items.get(1).getNum()) + 0.5f * 100 + 0.2f * speedMarks));
+        }
+        return marks;
     }
 
     @Test
-    public void depthCheckOnLoopbackFailsAtTheGatewayAndScansDevices() throws Exception {
+    public void depthCheckOnLoopbackDiagnosesScansAndMeasuresSpeedToMarksAndTip() throws Exception {
+        SpeedTestServer.start();
         service.startDepthCheck();
         awaitReport();
 
         assertEquals(13, items.size());
         assertEquals("Home", ssid);
-        // loopback has no ARP entries, so the gateway check fails and the later tests with it
-        for (int i = 3; i <= 6; i++) {
-            assertEquals(2, items.get(i).getStatus());
+        // router, connection and response pass; a strong signal on a free channel grades good
+        for (int i = 3; i <= 5; i++) {
+            assertEquals(1, items.get(i).getStatus());
         }
-        assertEquals(8, items.get(8).getStatus());
-        assertEquals(8, items.get(9).getStatus());
-        assertEquals(0, marks.intValue());
-        assertEquals(service.getString(R.string.na_diagn_tip_internet_error), tip);
+        assertEquals(4, items.get(6).getStatus());
+        for (int i = 8; i <= 12; i++) {
+            assertEquals(8, items.get(i).getStatus());
+        }
+        assertEquals(1, count(26));
+        assertEquals(1, count(27));
+        // fast loopback: the speed marks reach their cap of 100
+        assertTrue(items.get(0).getValue() >= 1250);
+        assertTrue(marks + " of " + marksFor(100), marksFor(100).contains(marks));
+        // a safe scan leaves no text: the diagnosis' tip, its router graded by a sub-millisecond ping
+        assertEquals(service.getString(R.string.na_diagn_tip_slow_response), tip);
 
         ArrayList<ArpCacheEntry> devices = service.getSecureResults();
         assertEquals(devices.size(), items.get(1).getNum());
@@ -133,20 +146,23 @@ public class DepthCheckServiceTest implements ResultCallback {
     }
 
     @Test
-    public void marksWeighDiagnosisSecurityAndMeasuredSpeed() throws Exception {
+    public void gatewayMissingFromTheNeighbourTableEndsAtNoMarksWithTheDiagnosisTip() throws Exception {
+        Files.write(Paths.get("proc/net/arp"),
+                "IP address       HW type     Flags       HW address            Mask     Device\n".getBytes());
         SpeedTestServer.start();
         service.startDepthCheck();
         awaitReport();
-        messages.clear();
-        diagnosisPassed();
-        awaitReport();
 
-        assertEquals(1, count(26));
-        assertEquals(1, count(27));
-        // fast loopback: the speed marks reach their cap of 100
-        assertTrue(items.get(0).getValue() >= 1250);
-        int expected = (int) (0.3f * diagnoseScoreFor(items.get(1).getNum()) + 0.5f * 100 + 0.2f * 100);
-        assertEquals(expected, marks.intValue());
+        for (int i = 3; i <= 6; i++) {
+            assertEquals(2, items.get(i).getStatus());
+        }
+        // the failed connection test skips the speed test and cuts the scan short of the DNS checks
+        assertEquals(0, count(24) + count(26));
+        for (int i = 10; i <= 12; i++) {
+            assertEquals(12, items.get(i).getStatus());
+        }
+        assertEquals(0, marks.intValue());
+        assertEquals(service.getString(R.string.na_diagn_tip_internet_error), tip);
     }
 
     @Test
@@ -173,14 +189,10 @@ public class DepthCheckServiceTest implements ResultCallback {
             accept.start();
             service.startDepthCheck();
             awaitReport();
-            messages.clear();
-            diagnosisPassed();
-            awaitReport();
         }
         assertEquals(4, attempts.get());
         assertEquals(1, count(25));
         assertEquals(0, count(27));
-        int expected = (int) (0.3f * diagnoseScoreFor(items.get(1).getNum()) + 0.5f * 100);
-        assertEquals(expected, marks.intValue());
+        assertTrue(marks + " of " + marksFor(0), marksFor(0).contains(marks));
     }
 }

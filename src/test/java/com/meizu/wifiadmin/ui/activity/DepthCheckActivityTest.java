@@ -23,6 +23,7 @@ import com.meizu.wifiadmin.service.HandleApService;
 import java.io.File;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,12 +32,18 @@ import org.robolectric.annotation.Config;
 
 import standin.server.AppServer;
 import standin.server.ProbeServer;
+import standin.server.SpeedTestServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLinkByType.class)
 public class DepthCheckActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Launcher launcher = new Launcher();
+
+    @After
+    public void tearDown() {
+        SpeedTestServer.stop();
+    }
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
@@ -46,6 +53,7 @@ public class DepthCheckActivityTest {
     public void listEntryChecksToScoreTipAndBackgroundAndViewDevicesListsThisDeviceFirst() throws Exception {
         AppServer.start();
         ProbeServer.start();
+        SpeedTestServer.start();
         DeviceWifi.feed(app, new File("stubs/device/wifi.json"));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_read_protocol", true).commit();
         launcher.hostService(HandleApService.class);
@@ -62,11 +70,15 @@ public class DepthCheckActivityTest {
 
         assertEquals("Home", text(check, R.id.ssid_main_text));
         assertEquals("100", text(check, R.id.progress_text));
-        // on loopback the gateway check fails: no marks, the diagnosis' tip
-        assertEquals("0", text(check, R.id.marks_text));
-        assertEquals(app.getString(R.string.na_diagn_tip_internet_error), text(check, R.id.tip_text));
-        assertEquals(R.drawable.wa_check_background_unavailable,
+        // on loopback every check passes and the speed is measured: good marks; the safe scan
+        // leaves the diagnosis' tip, its router graded by a sub-millisecond ping
+        assertTrue(text(check, R.id.marks_text), Integer.parseInt(text(check, R.id.marks_text)) >= 60);
+        assertEquals(app.getString(R.string.na_diagn_tip_slow_response), text(check, R.id.tip_text));
+        assertEquals(R.drawable.wa_wifi_layout_default_color,
                 shadowOf(check.findViewById(R.id.main_layout).getBackground()).getCreatedFromResId());
+        TextView speed = items.getAdapter().getView(0, null, items).findViewById(R.id.name_text);
+        assertTrue(speed.getText().toString(), speed.getText().toString().endsWith("MB/s"
+                + app.getString(R.string.wa_check_status_band_width, "100M")));
 
         items.getAdapter().getView(1, null, items).findViewById(R.id.view_device_button).performClick();
         Activity devices = launcher.launchStarted();
