@@ -100,9 +100,11 @@ public class Start {
         printTexts(decor);
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         // View animations start on the first frame drawn, and here no frame clock moves them on:
-        // draw one, end them in their final state as the device would have by now, then draw the shot.
+        // draw one, put them past their end as the device would have by now, draw one more (they
+        // end in their final state, their listeners told), then draw the shot.
         decor.draw(new Canvas(bitmap));
         endAnimations(decor);
+        decor.draw(new Canvas(bitmap));
         shadowOf(Looper.getMainLooper()).idle();
         bitmap.eraseColor(0);
         decor.draw(new Canvas(bitmap));
