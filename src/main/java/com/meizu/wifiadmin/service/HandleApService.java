@@ -1616,8 +1616,8 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
                 case FREE_WIFI_RESULT:
                     int cpCode = msg.arg1;
                     List<AccessPoint2> results = (List<AccessPoint2>) msg.obj;
-                    // Results from a provider outside the selected mask are not merged, but its
-                    // bit is still recorded below.
+                    // Results from a provider outside the selected mask (the plugin lists after
+                    // its own scans, unasked) are neither merged nor counted below.
                     if ((service.currentCpCode & cpCode) != 0) {
                         service.addFreeWifi(cpCode, results);
                     }
@@ -1626,7 +1626,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
                     if (service.receivedCpMask == 0) {
                         sendEmptyMessage(DATA_RECEIVED);
                     }
-                    service.receivedCpMask |= cpCode;
+                    service.receivedCpMask |= cpCode & service.currentCpCode;
                     service.dispatchDataChanged();
                     break;
                 case UPDATE_AP_LISTS:

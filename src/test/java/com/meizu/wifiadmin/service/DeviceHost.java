@@ -21,6 +21,8 @@ import android.util.SparseArray;
 
 import com.meizu.wifiadmin.callback.DataCallback;
 import com.meizu.wifiadmin.model.AccessPoint2;
+import com.qihoo.freewifi.plugin.FreeHQWifiSDK;
+import com.qihoo.freewifi.plugin.FreeHQWifiSDKBase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,9 +36,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import standin.server.AppServer;
+import standin.server.PluginServer;
 
 /**
  * Test helper: feeds the shadow Wi-Fi device, plays the host for the services the app starts and
@@ -53,18 +57,29 @@ class DeviceHost implements DataCallback {
     private ServiceController<ValidNetworkUpdateService> uploader;
 
     DeviceHost(ScanResult... scan) throws Exception {
+        resetSingletons();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        AppServer.start();
+        PluginServer.start();
+        Files.deleteIfExists(AppServer.store().resolve("reports.jsonl"));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        shadowOf(wifi).setScanResults(List.of(scan));
+    }
+
+    /** The app's singletons hold the context and state of the test before: start afresh. */
+    static void resetSingletons() throws Exception {
+        // cp 16's plugin too: its SDK, running on an earlier test's context, is dropped
+        Field running = FreeHQWifiSDK.class.getDeclaredField("sIsRunning");
+        running.setAccessible(true);
+        ((AtomicBoolean) running.get(null)).set(false);
+        FreeHQWifiSDKBase.mInstance = null;
         for (String c : new String[]{"state.StateController", "freewificp.CpFactory",
                 "freewificp.ShareDreamQuery", "freewificp.CpSdkType1", "freewificp.CpSdkType8",
-                "ui.widget.WifiNotificationHelper"}) {
+                "freewificp.HqWifiProvider", "ui.widget.WifiNotificationHelper"}) {
             Field f = Class.forName("com.meizu.wifiadmin." + c).getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        AppServer.start();
-        Files.deleteIfExists(AppServer.store().resolve("reports.jsonl"));
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        shadowOf(wifi).setScanResults(List.of(scan));
     }
 
     static ScanResult ap(String ssid, String bssid, String capabilities, int level) {

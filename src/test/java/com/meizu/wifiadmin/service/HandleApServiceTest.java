@@ -29,7 +29,7 @@ import standin.server.AppServer;
 @Config(shadows = ForgettingWifiManager.class)
 public class HandleApServiceTest {
 
-    static final String[] ALL_FREE = {"Cafe-Free:1", "Lemon-Tea:8", "Lemon-WEP:8", "Dream-Net:2"};
+    static final String[] ALL_FREE = {"Cafe-Free:1", "Lemon-Tea:8", "Lemon-WEP:8", "Dream-Net:2", "Station Lounge:16"};
 
     /** Binds with the scan below and waits for the free group to hold exactly "ssid:cp" each. */
     static DeviceHost listed(String... free) throws Exception {
@@ -38,6 +38,7 @@ public class HandleApServiceTest {
                 ap("Lemon-Tea", "02:00:00:00:08:01", "[WPA2-PSK-CCMP][ESS]", -55),
                 ap("Lemon-WEP", "02:00:00:00:08:02", "[WEP][ESS]", -60),
                 ap("Dream-Net", "02:00:00:00:02:01", "[WPA2-PSK-CCMP][ESS]", -58),
+                ap("Station Lounge", "02:00:00:00:02:02", "[WPA2-PSK-CCMP][ESS]", -64),
                 ap("Library", "02:00:00:00:01:02", "[WPA2-PSK-CCMP][ESS]", -62),
                 ap("Open-Cafe", "02:00:00:00:00:10", "[ESS]", -50),
                 ap("Home", "02:00:00:00:00:20", "[WPA2-PSK-CCMP][ESS]", -70));
@@ -82,6 +83,8 @@ public class HandleApServiceTest {
         AccessPoint2 cafe = host.find(3, "Cafe-Free");
         assertEquals(5, cafe.getScore());
         assertEquals(1200, cafe.getCount());
+        // cp 16, the plugin: the password its server knows
+        assertEquals("lounge-7788", host.find(3, "Station Lounge").getPassword());
         assertNotNull(host.find(4, "Open-Cafe"));
         // Library's known password is too short for WPA, so it is not offered as free.
         assertEquals(List.of("Library", "Home"), List.of(host.group(5).get(0).getSsid(),

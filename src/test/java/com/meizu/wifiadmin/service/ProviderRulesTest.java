@@ -16,10 +16,12 @@ import com.meizu.wifiadmin.freewificp.CpSdkType8;
 import com.meizu.wifiadmin.http.HttpManager;
 import com.meizu.wifiadmin.http.HttpUtils;
 import com.meizu.wifiadmin.model.AccessPoint2;
+import com.qihoo.freewifi.plugin.FreeHQWifiSDK;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,13 @@ public class ProviderRulesTest {
     private static final ScanResult WEP = ap("Lemon-WEP", "02:00:00:00:08:02", "[WEP][ESS]", -60);
 
     private List<AccessPoint2> lastList;
+
+    /** The plugin's tests share this sandbox: leave no plugin running from the app's cp 16. */
+    @After
+    public void tearDown() throws Exception {
+        FreeHQWifiSDK.dispose();
+        DeviceHost.resetSingletons();
+    }
 
     private void withMask(String mask) {
         PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())

@@ -19,17 +19,21 @@ import com.meizu.wifiadmin.host.DeviceWifi;
 import com.meizu.wifiadmin.host.Launcher;
 import com.meizu.wifiadmin.model.AccessPoint2;
 import com.meizu.wifiadmin.service.HandleApService;
+import com.qihoo.freewifi.plugin.FreeHQWifiSDK;
+import com.qihoo.freewifi.plugin.FreeHQWifiSDKBase;
 
 import java.io.File;
 import java.io.Reader;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
 import standin.server.AppServer;
+import standin.server.PluginServer;
 
 /**
  * Test helper: the device of the start (stubs/device/wifi.json, or the Wi-Fi given), the
@@ -50,6 +54,7 @@ class ListHost {
     ListHost(String wifiJson) throws Exception {
         resetSingletons();
         AppServer.start();
+        PluginServer.start();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_read_protocol", true).commit();
@@ -66,9 +71,14 @@ class ListHost {
 
     /** The app's singletons hold the context and state of the test before: start afresh. */
     static void resetSingletons() throws Exception {
+        // cp 16's plugin too: its SDK, running on an earlier test's context, is dropped
+        Field running = FreeHQWifiSDK.class.getDeclaredField("sIsRunning");
+        running.setAccessible(true);
+        ((AtomicBoolean) running.get(null)).set(false);
+        FreeHQWifiSDKBase.mInstance = null;
         for (String c : new String[]{"state.StateController", "freewificp.CpFactory",
                 "freewificp.ShareDreamQuery", "freewificp.CpSdkType1", "freewificp.CpSdkType8",
-                "ui.widget.WifiNotificationHelper"}) {
+                "freewificp.HqWifiProvider", "ui.widget.WifiNotificationHelper"}) {
             Field f = Class.forName("com.meizu.wifiadmin." + c).getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
@@ -95,7 +105,7 @@ class ListHost {
 
     /** Waits until the list shows the free networks of the start's device. */
     ListHost listed() throws InterruptedException {
-        await(() -> ((MultiGroupAdapter) listView().getAdapter()).getFreeCount() == 3);
+        await(() -> ((MultiGroupAdapter) listView().getAdapter()).getFreeCount() == 4);
         return this;
     }
 

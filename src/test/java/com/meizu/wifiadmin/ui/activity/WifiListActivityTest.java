@@ -73,13 +73,13 @@ public class WifiListActivityTest {
             rows.add(item == null ? "#" + ((TextView) adapter.getView(i, null, host.listView())).getText()
                     : ((AccessPoint2) item).getSsid());
         }
-        assertEquals(Arrays.asList("#Free Wi-Fi", "Cafe-Free", "Lemon-Tea", "Dream-Net",
+        assertEquals(Arrays.asList("#Free Wi-Fi", "Cafe-Free", "Lemon-Tea", "Dream-Net", "Station Lounge",
                 "#Open networks", "Cafe Guest", "#Other networks", "Office", "Old Router"), rows);
         ItemViewHolder free = (ItemViewHolder) adapter.getView(1, null, host.listView()).getTag();
         assertEquals(View.VISIBLE, free.ratingBar.getVisibility());
         assertEquals(5f, free.ratingBar.getRating(), 0f);
         assertEquals("Corner Cafe", free.descText.getText().toString());
-        ItemViewHolder other = (ItemViewHolder) adapter.getView(7, null, host.listView()).getTag();
+        ItemViewHolder other = (ItemViewHolder) adapter.getView(8, null, host.listView()).getTag();
         assertEquals(View.INVISIBLE, other.ratingBar.getVisibility());
         assertEquals("Home", ((TextView) host.list.findViewById(R.id.wa_connected_state_title)).getText().toString());
     }
