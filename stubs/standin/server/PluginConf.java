@@ -185,7 +185,7 @@ public class PluginConf {
     }
 
     /** Appends a JSON line to a file in the store folder. */
-    private static synchronized void store(String file, String line) throws IOException {
+    static synchronized void store(String file, String line) throws IOException {
         Path store = AppServer.store();
         Files.createDirectories(store);
         Files.write(store.resolve(file), (line + "\n").getBytes(StandardCharsets.UTF_8),

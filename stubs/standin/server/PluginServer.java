@@ -34,7 +34,8 @@ import java.util.concurrent.Executors;
  * server knows (the Wifi.scan fields, "info" for Wifi.info, "uplink" open/portal/down), and
  * kmc.json, the per-server sign keys. The network the device uses is the one its latest Wifi.info
  * named; a portal uplink redirects, a down uplink answers 503, and the probes answer as that
- * uplink does. dns.json holds the DNS check's verdicts by DNS server address.
+ * uplink does. dns.json holds the DNS check's verdicts by DNS server address; the router detect's
+ * uploads, which share the DNS check's empty method name, are stored in router_detect.jsonl.
  * conf.hotspot.example, stat.hotspot.example and portal.hotspot.example go to the handlers in
  * PluginConf.
  */
@@ -110,7 +111,7 @@ public class PluginServer {
         on(API, "Wifi.scan", PluginServer::wifiScan);
         on(API, "Wifi.info", PluginServer::wifiInfo);
         on(KMC, "Kmc.getUrl", PluginServer::kmcGetUrl);
-        on(API, "", PluginServer::dnsCheck);
+        on(API, "", PluginServer::hiddenMethod);
         for (int i = 1; i <= 10; i++) {
             on("s" + i + ".qhimg.com", "/!01fc2b8a/check.css", PluginServer::checkCss);
         }
@@ -212,12 +213,25 @@ public class PluginServer {
     }
 
     /**
-     * The DNS check (the plugin sends it with an empty method name): the verdict dns.json gives
+     * The plugin hides the method names of the DNS check and of the router detect's upload, so
+     * both arrive with an empty one: the upload carries the router's mac (r_mac) and is stored as
+     * a JSON line in router_detect.jsonl in the store folder; anything else is the DNS check.
+     */
+    static Reply hiddenMethod(Request request) throws Exception {
+        JsonObject sent = JsonParser.parseString(request.decrypt("params")).getAsJsonObject();
+        if (!sent.has("r_mac")) {
+            return dnsCheck(sent, request);
+        }
+        PluginConf.store("router_detect.jsonl", sent.toString());
+        return Reply.json(0, "", null);
+    }
+
+    /**
+     * The DNS check: the verdict dns.json gives
      * the first of the sent DNS servers (md, then sd) that it lists with a level, else level 0;
      * {level, detail{risk, danger}} encrypted.
      */
-    static Reply dnsCheck(Request request) throws Exception {
-        JsonObject sent = JsonParser.parseString(request.decrypt("params")).getAsJsonObject();
+    static Reply dnsCheck(JsonObject sent, Request request) throws Exception {
         JsonObject servers = JsonParser.parseString(read("dns.json")).getAsJsonObject();
         JsonObject verdict = JsonParser.parseString("{level: 0, detail: {risk: '', danger: ''}}").getAsJsonObject();
         for (String field : new String[] {"md", "sd"}) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 
+import com.google.gson.JsonObject;
 import com.qihoo.freewifi.plugin.CloudHost;
 import com.qihoo.freewifi.plugin.SdkHost;
 import com.qihoo.freewifi.plugin.domain.AccessPoint;
@@ -14,6 +15,8 @@ import com.qihoo.freewifi.plugin.nb.NBNetCheck;
 import com.qihoo.freewifi.plugin.statistics.Collect;
 import com.qihoo.freewifi.plugin.utils.PreferenceUtils;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -29,10 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import net.iharder.Base64;
+import standin.server.AppServer;
+
 /**
  * Guard probes on connect, as the synced flags say: the portal check (a portal answer is logged as
  * a security event), the traceroute (Debian's, on loopback) and the router detect, which runs only
- * in the evening. The wall clock's hour is set through the default time zone, the clock the code
+ * in the evening and uploads the gateway's root page. The wall clock's hour is set through the default time zone, the clock the code
  * reads, so the tests pass at any hour.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +52,12 @@ public class OnConnectedCheckTest {
     }
 
     @Test
-    public void connectWithFlagsOnLogsPortalAnswerAndTraceroute() throws Exception {
+    public void connectWithFlagsOnLogsPortalAnswerAndTracerouteAndUploadsTheRouterPage() throws Exception {
         SdkHost host = CloudHost.start(CloudHost.WIFI);
+        Path uploads = AppServer.store().resolve("router_detect.jsonl");
+        Files.deleteIfExists(uploads);
         try {
-            localHour(10);
+            localHour(21);
             Collect.putControlCode(app, "11,13");
             PreferenceUtils.setString(app, PreferenceUtils.PREF_KEY_TRACEROUTE_HOST, "trace.hotspot.example");
             PreferenceUtils.setBoolean(app, PreferenceUtils.PREF_KEY_TRACEROUTE_ENABLED, true);
@@ -64,7 +72,12 @@ public class OnConnectedCheckTest {
             assertEquals(List.of("11 router_table", "13 portal_check"), events);
             assertEquals("http://portal.hotspot.example/login?step=sign-in", param(app, "13").getString("pu"));
             assertTrue(param(app, "11").getString("ta").matches("(?s).*\\n 1 +127\\.0\\.0\\.1 .*"));
-            assertEquals(0, PreferenceUtils.getInt(app, RouterDetector.PREF_KEY_ROUTER_DETECT_COUNT, 0));
+            // in the evening the router detect uploads the gateway's root page (the stand-in's 404)
+            SdkHost.idleUntil(() -> uploads.toFile().length() > 0);
+            JsonObject upload = AppServer.stored("router_detect.jsonl").get(0);
+            assertEquals("Mall Guest 0a:00:00:00:06:01 404", upload.get("r_ssid").getAsString() + " "
+                    + upload.get("r_mac").getAsString() + " " + upload.get("httpcode").getAsString());
+            assertTrue(new String(Base64.decode(upload.get("page").getAsString())).endsWith("\n\nnot found"));
         } finally {
             host.stop();
         }
