@@ -11,6 +11,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.qihoo.freewifi.plugin.FreeHQWifiSDK;
+import com.qihoo.freewifi.plugin.FreeHQWifiSDKBase;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -18,6 +22,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -158,13 +163,36 @@ public class Launcher {
 
     /** Lets the device run, its clock ahead of the wall clock, until {@code done} holds (30 s at most). */
     public void await(BooleanSupplier done) throws InterruptedException {
+        await(done, 100);
+    }
+
+    /** As {@link #await(BooleanSupplier)}, the device's clock moving on by clockStep ms each turn. */
+    public void await(BooleanSupplier done, long clockStep) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); ) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStep));
             idle();
+        }
+    }
+
+    /**
+     * The app's singletons hold the context and state of the test before: start afresh. The
+     * plugin's SDK (cp 16) too: one an earlier test left running on its context is dropped.
+     */
+    public static void resetSingletons() throws Exception {
+        Field running = FreeHQWifiSDK.class.getDeclaredField("sIsRunning");
+        running.setAccessible(true);
+        ((AtomicBoolean) running.get(null)).set(false);
+        FreeHQWifiSDKBase.mInstance = null;
+        for (String c : new String[]{"state.StateController", "freewificp.CpFactory",
+                "freewificp.ShareDreamQuery", "freewificp.CpSdkType1", "freewificp.CpSdkType8",
+                "freewificp.HqWifiProvider", "ui.widget.WifiNotificationHelper"}) {
+            Field f = Class.forName("com.meizu.wifiadmin." + c).getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
         }
     }
 }

@@ -20,31 +20,27 @@ import android.os.Looper;
 import android.util.SparseArray;
 
 import com.meizu.wifiadmin.callback.DataCallback;
+import com.meizu.wifiadmin.host.Launcher;
 import com.meizu.wifiadmin.model.AccessPoint2;
-import com.qihoo.freewifi.plugin.FreeHQWifiSDK;
-import com.qihoo.freewifi.plugin.FreeHQWifiSDKBase;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import standin.server.AppServer;
 import standin.server.PluginServer;
 
 /**
- * Test helper: feeds the shadow Wi-Fi device, plays the host for the services the app starts and
- * binds HandleApService as WifiListActivity does, recording what reaches its DataCallback.
+ * Test helper: feeds the shadow Wi-Fi device, plays the host (a Launcher) for the services the app
+ * starts and binds HandleApService as WifiListActivity does, recording what reaches its
+ * DataCallback.
  */
 class DeviceHost implements DataCallback {
     final Application app = RuntimeEnvironment.getApplication();
@@ -53,33 +49,17 @@ class DeviceHost implements DataCallback {
     final List<Integer> states = new ArrayList<>();
     final List<Object> stateData = new ArrayList<>();
     SparseArray<List<AccessPoint2>> lists;
+    final Launcher launcher = new Launcher();
     HandleApService service;
-    private ServiceController<ValidNetworkUpdateService> uploader;
 
     DeviceHost(ScanResult... scan) throws Exception {
-        resetSingletons();
+        Launcher.resetSingletons();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         AppServer.start();
         PluginServer.start();
         Files.deleteIfExists(AppServer.store().resolve("reports.jsonl"));
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         shadowOf(wifi).setScanResults(List.of(scan));
-    }
-
-    /** The app's singletons hold the context and state of the test before: start afresh. */
-    static void resetSingletons() throws Exception {
-        // cp 16's plugin too: its SDK, running on an earlier test's context, is dropped
-        Field running = FreeHQWifiSDK.class.getDeclaredField("sIsRunning");
-        running.setAccessible(true);
-        ((AtomicBoolean) running.get(null)).set(false);
-        FreeHQWifiSDKBase.mInstance = null;
-        for (String c : new String[]{"state.StateController", "freewificp.CpFactory",
-                "freewificp.ShareDreamQuery", "freewificp.CpSdkType1", "freewificp.CpSdkType8",
-                "freewificp.HqWifiProvider", "ui.widget.WifiNotificationHelper"}) {
-            Field f = Class.forName("com.meizu.wifiadmin." + c).getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     static ScanResult ap(String ssid, String bssid, String capabilities, int level) {
@@ -94,9 +74,7 @@ class DeviceHost implements DataCallback {
 
     /** Binds the service as WifiListActivity does: callback, list refresh, scan loop. */
     HandleApService bind() {
-        HandleApService created = Robolectric.buildService(HandleApService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, HandleApService.class), created.onBind(null));
+        launcher.hostService(HandleApService.class);
         app.bindService(new Intent(app, HandleApService.class), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -144,19 +122,7 @@ class DeviceHost implements DataCallback {
 
     /** Runs the main looper and hands the services the app started to them, as the host would. */
     void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if ("com.meizu.wifiadmin.action.UPDATE_VALID_NETWORK".equals(started.getAction())) {
-                if (uploader == null) {
-                    uploader = Robolectric.buildService(ValidNetworkUpdateService.class).create();
-                }
-                uploader.get().onStartCommand(started, 0, 1);
-            } else if ("com.meizu.wifiadmin.service.HANDLEAPSERVICE".equals(started.getAction())) {
-                service.onStartCommand(started, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        launcher.idle();
     }
 
     /** The shadow WifiManager's maps are not thread-safe: a read racing the service's worker is retried. */
@@ -174,15 +140,7 @@ class DeviceHost implements DataCallback {
 
     /** Waits for the condition, letting the device's clock run on by the given step meanwhile. */
     void await(BooleanSupplier done, long clockStep) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!holds(done)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; states " + states);
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStep));
-            pump();
-        }
+        launcher.await(() -> holds(done), clockStep);
     }
 
     /** Lets the device's clock run on by the given time, half a second at a time. */

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 
 import com.meizu.wifiadmin.callback.ListCallback;
 import com.meizu.wifiadmin.freewificp.CpSdkType8;
+import com.meizu.wifiadmin.host.Launcher;
 import com.meizu.wifiadmin.http.HttpManager;
 import com.meizu.wifiadmin.http.HttpUtils;
 import com.meizu.wifiadmin.model.AccessPoint2;
@@ -42,7 +43,7 @@ public class ProviderRulesTest {
     @After
     public void tearDown() throws Exception {
         FreeHQWifiSDK.dispose();
-        DeviceHost.resetSingletons();
+        Launcher.resetSingletons();
     }
 
     private void withMask(String mask) {

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -19,15 +18,10 @@ import com.meizu.wifiadmin.host.DeviceWifi;
 import com.meizu.wifiadmin.host.Launcher;
 import com.meizu.wifiadmin.model.AccessPoint2;
 import com.meizu.wifiadmin.service.HandleApService;
-import com.qihoo.freewifi.plugin.FreeHQWifiSDK;
-import com.qihoo.freewifi.plugin.FreeHQWifiSDKBase;
 
 import java.io.File;
 import java.io.Reader;
 import java.io.StringReader;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -52,7 +46,7 @@ class ListHost {
     }
 
     ListHost(String wifiJson) throws Exception {
-        resetSingletons();
+        Launcher.resetSingletons();
         AppServer.start();
         PluginServer.start();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -69,22 +63,6 @@ class ListHost {
         list = (WifiListActivity) launcher.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** The app's singletons hold the context and state of the test before: start afresh. */
-    static void resetSingletons() throws Exception {
-        // cp 16's plugin too: its SDK, running on an earlier test's context, is dropped
-        Field running = FreeHQWifiSDK.class.getDeclaredField("sIsRunning");
-        running.setAccessible(true);
-        ((AtomicBoolean) running.get(null)).set(false);
-        FreeHQWifiSDKBase.mInstance = null;
-        for (String c : new String[]{"state.StateController", "freewificp.CpFactory",
-                "freewificp.ShareDreamQuery", "freewificp.CpSdkType1", "freewificp.CpSdkType8",
-                "freewificp.HqWifiProvider", "ui.widget.WifiNotificationHelper"}) {
-            Field f = Class.forName("com.meizu.wifiadmin." + c).getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
     /** Lets the app run, the device's clock keeping pace, until {@code done}. */
     void await(BooleanSupplier done) throws InterruptedException {
         await(done, 50);
@@ -92,15 +70,7 @@ class ListHost {
 
     /** Lets the app run until {@code done}, the device's clock moving on by clockStep ms each turn. */
     void await(BooleanSupplier done, long clockStep) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStep));
-            launcher.idle();
-        }
+        launcher.await(done, clockStep);
     }
 
     /** Waits until the list shows the free networks of the start's device. */

@@ -51,7 +51,7 @@ public class WifiListActivityTest {
 
     @Test
     public void launcherOpensTheWizardOnFirstRunAndTheListAfterIt() throws Exception {
-        ListHost.resetSingletons();
+        Launcher.resetSingletons();
         Application app = RuntimeEnvironment.getApplication();
         Launcher launcher = new Launcher();
         launcher.hostService(HandleApService.class);

@@ -2,15 +2,10 @@ package com.qihoo.freewifi.plugin.nb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.qihoo.freewifi.plugin.SdkHost;
@@ -24,8 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Connect: the device gets a quoted, keyed configuration; its events drive the states. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +62,7 @@ public class NBConnectManagerTest {
         assertEquals("\"Office\"", config.SSID);
         assertEquals("\"office-pass-3\"", config.preSharedKey);
 
-        deviceReportsConnected(config.networkId);
+        SdkHost.deviceConnected(host.app, "Office", OFFICE, -55, config.networkId);
         SdkHost.idleUntil(() -> states.contains(NBWiFiState.CHECKED));
         assertEquals(List.of(NBWiFiState.CONNECTING, NBWiFiState.CONNECTED, NBWiFiState.CHECKING, NBWiFiState.CHECKED),
                 states);
@@ -88,25 +81,5 @@ public class NBConnectManagerTest {
         assertEquals(15, fails.get(0).errnoDetail);
         assertFalse(fails.get(0).getErrmsg().isEmpty());
         assertEquals(1, host.list().getFailedTimes("Office"));
-    }
-
-    /** The device's part: associated with Office, address obtained, then its broadcasts. */
-    private void deviceReportsConnected(int networkId) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("Office");
-        shadowOf(info).setBSSID(OFFICE);
-        shadowOf(info).setRssi(-55);
-        shadowOf(info).setNetworkId(networkId);
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(host.wifi()).setConnectionInfo(info);
-        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
-        shadowOf(cm).setActiveNetworkInfo(network);
-        host.app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.COMPLETED));
-        host.app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
     }
 }

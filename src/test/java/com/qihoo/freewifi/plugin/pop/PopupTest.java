@@ -4,14 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import com.qihoo.freewifi.plugin.SdkHost;
 import com.qihoo.freewifi.plugin.domain.AccessPoint;
@@ -22,8 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Job 17: the example caller starts the popup service with its window; a partner network in the
@@ -61,7 +53,7 @@ public class PopupTest {
         host.settle();
         assertEquals(WifiPopWindow.CANCEL_TYPE_ALL, host.window.cancelled);
         WifiConfiguration config = cafeConfig();
-        deviceReportsConnected(config.networkId);
+        SdkHost.deviceConnected(host.app, "Cafe Aroma", PopupHost.CAFE, -50, config.networkId);
         SdkHost.idleUntil(() -> shadowOf(host.app).peekNextStartedActivity() != null);
         Intent browser = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -84,25 +76,5 @@ public class PopupTest {
             }
         }
         return null;
-    }
-
-    /** The device's part: associated with Cafe Aroma, address obtained, then its broadcasts. */
-    private void deviceReportsConnected(int networkId) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("Cafe Aroma");
-        shadowOf(info).setBSSID(PopupHost.CAFE);
-        shadowOf(info).setRssi(-50);
-        shadowOf(info).setNetworkId(networkId);
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(host.wifi()).setConnectionInfo(info);
-        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
-        shadowOf(cm).setActiveNetworkInfo(network);
-        host.app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.COMPLETED));
-        host.app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
     }
 }
