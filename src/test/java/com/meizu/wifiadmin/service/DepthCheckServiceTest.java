@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.alnovia.netadmin.common.ArpCacheEntry;
+import com.alnovia.netadmin.common.util.CommonUtils;
 import com.alnovia.netadmin.diagnose.NetworkGrades;
 import com.meizu.wifiadmin.R;
 import com.meizu.wifiadmin.callback.ResultCallback;
@@ -54,6 +55,8 @@ public class DepthCheckServiceTest implements ResultCallback {
     public void setUp() throws Exception {
         DeviceWifi.feed(RuntimeEnvironment.getApplication(), new File("stubs/device/wifi.json"));
         ProbeServer.start();
+        // a JVM's first TLS handshake takes long: warmed, the host check times the loopback
+        CommonUtils.measureLatency("https://www.baidu.com");
         // the host binds: onBind's binder gives the service itself
         service = ((DepthCheckService.LocalBinder) Robolectric.setupService(DepthCheckService.class)
                 .onBind(new Intent())).getService();
