@@ -9,12 +9,10 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -56,7 +54,7 @@ public class AppServer {
         String host = exchange.getRequestHeaders().getFirst("Host");
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Map<String, String> form = parseForm(body);
+        Map<String, String> form = PluginServer.form(body);
         int status = 200;
         String reply;
         try {
@@ -226,18 +224,6 @@ public class AppServer {
         }
     }
 
-    private static Map<String, String> parseForm(String body) {
-        Map<String, String> form = new LinkedHashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return form;
-    }
-
     private static String result(int code, String msg) {
         JsonObject o = new JsonObject();
         o.addProperty("code", code);
@@ -249,14 +235,11 @@ public class AppServer {
         return new String(Files.readAllBytes(DATA.resolve(name)), StandardCharsets.UTF_8);
     }
 
-    private static synchronized void append(String file, String path, Map<String, String> fields)
-            throws IOException {
-        Files.createDirectories(store());
+    private static void append(String file, String path, Map<String, String> fields) throws IOException {
         Map<String, Object> line = new LinkedHashMap<>();
         line.put("path", path);
         line.put("fields", fields);
-        Files.write(store().resolve(file), (GSON.toJson(line) + "\n").getBytes(StandardCharsets.UTF_8),
-                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        PluginConf.store(file, GSON.toJson(line));
     }
 
     /** Stored lines of a store file, each {"path":..., "fields":{...}}; none if nothing arrived. */

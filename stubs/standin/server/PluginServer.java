@@ -286,7 +286,8 @@ public class PluginServer {
         return new String(Files.readAllBytes(data().resolve(name)), StandardCharsets.UTF_8);
     }
 
-    private static Map<String, String> form(String encoded) {
+    /** The fields of a URL-encoded form or query; none for null. */
+    static Map<String, String> form(String encoded) {
         Map<String, String> form = new LinkedHashMap<>();
         for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
             int eq = pair.indexOf('=');
