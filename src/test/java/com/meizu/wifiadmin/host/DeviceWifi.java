@@ -72,18 +72,23 @@ public class DeviceWifi {
         return env;
     }
 
+    /** A network the device's scan sees. */
+    public static ScanResult scan(String ssid, String bssid, String capabilities, int level, int frequency) {
+        ScanResult r = new ScanResult();
+        r.SSID = ssid;
+        r.BSSID = bssid;
+        r.capabilities = capabilities;
+        r.level = level;
+        r.frequency = frequency;
+        return r;
+    }
+
     private void apply(Context context) throws IOException {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(wifiEnabled);
         List<ScanResult> results = new ArrayList<>();
         for (Scan s : scanResults) {
-            ScanResult r = new ScanResult();
-            r.SSID = s.ssid;
-            r.BSSID = s.bssid;
-            r.capabilities = s.capabilities;
-            r.level = s.level;
-            r.frequency = s.frequency;
-            results.add(r);
+            results.add(scan(s.ssid, s.bssid, s.capabilities, s.level, s.frequency));
         }
         shadowOf(wifi).setScanResults(results);
         int connectedId = -1;

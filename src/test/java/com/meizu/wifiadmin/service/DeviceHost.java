@@ -62,16 +62,6 @@ class DeviceHost implements DataCallback {
         shadowOf(wifi).setScanResults(List.of(scan));
     }
 
-    static ScanResult ap(String ssid, String bssid, String capabilities, int level) {
-        ScanResult r = new ScanResult();
-        r.SSID = ssid;
-        r.BSSID = bssid;
-        r.capabilities = capabilities;
-        r.level = level;
-        r.frequency = 2412;
-        return r;
-    }
-
     /** Binds the service as WifiListActivity does: callback, list refresh, scan loop. */
     HandleApService bind() {
         launcher.hostService(HandleApService.class);

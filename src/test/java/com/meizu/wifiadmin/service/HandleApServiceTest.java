@@ -1,6 +1,6 @@
 package com.meizu.wifiadmin.service;
 
-import static com.meizu.wifiadmin.service.DeviceHost.ap;
+import static com.meizu.wifiadmin.host.DeviceWifi.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,14 +34,14 @@ public class HandleApServiceTest {
     /** Binds with the scan below and waits for the free group to hold exactly "ssid:cp" each. */
     static DeviceHost listed(String... free) throws Exception {
         DeviceHost host = new DeviceHost(
-                ap("Cafe-Free", "02:00:00:00:01:01", "[WPA2-PSK-CCMP][ESS]", -50),
-                ap("Lemon-Tea", "02:00:00:00:08:01", "[WPA2-PSK-CCMP][ESS]", -55),
-                ap("Lemon-WEP", "02:00:00:00:08:02", "[WEP][ESS]", -60),
-                ap("Dream-Net", "02:00:00:00:02:01", "[WPA2-PSK-CCMP][ESS]", -58),
-                ap("Station Lounge", "02:00:00:00:02:02", "[WPA2-PSK-CCMP][ESS]", -64),
-                ap("Library", "02:00:00:00:01:02", "[WPA2-PSK-CCMP][ESS]", -62),
-                ap("Open-Cafe", "02:00:00:00:00:10", "[ESS]", -50),
-                ap("Home", "02:00:00:00:00:20", "[WPA2-PSK-CCMP][ESS]", -70));
+                scan("Cafe-Free", "02:00:00:00:01:01", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
+                scan("Lemon-Tea", "02:00:00:00:08:01", "[WPA2-PSK-CCMP][ESS]", -55, 2412),
+                scan("Lemon-WEP", "02:00:00:00:08:02", "[WEP][ESS]", -60, 2412),
+                scan("Dream-Net", "02:00:00:00:02:01", "[WPA2-PSK-CCMP][ESS]", -58, 2412),
+                scan("Station Lounge", "02:00:00:00:02:02", "[WPA2-PSK-CCMP][ESS]", -64, 2412),
+                scan("Library", "02:00:00:00:01:02", "[WPA2-PSK-CCMP][ESS]", -62, 2412),
+                scan("Open-Cafe", "02:00:00:00:00:10", "[ESS]", -50, 2412),
+                scan("Home", "02:00:00:00:00:20", "[WPA2-PSK-CCMP][ESS]", -70, 2412));
         host.bind().startFreeWifiQuery(true);
         host.await(() -> {
             for (String entry : free) {

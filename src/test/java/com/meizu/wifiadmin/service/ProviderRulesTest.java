@@ -1,6 +1,6 @@
 package com.meizu.wifiadmin.service;
 
-import static com.meizu.wifiadmin.service.DeviceHost.ap;
+import static com.meizu.wifiadmin.host.DeviceWifi.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -34,8 +34,8 @@ import java.util.Map;
 /** The rules the free-Wi-Fi jobs rest on: provider selection, merging, queries, configurations, sign. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderRulesTest {
-    private static final ScanResult LEMON = ap("Lemon-Tea", "02:00:00:00:08:01", "[WPA2-PSK-CCMP][ESS]", -55);
-    private static final ScanResult WEP = ap("Lemon-WEP", "02:00:00:00:08:02", "[WEP][ESS]", -60);
+    private static final ScanResult LEMON = scan("Lemon-Tea", "02:00:00:00:08:01", "[WPA2-PSK-CCMP][ESS]", -55, 2412);
+    private static final ScanResult WEP = scan("Lemon-WEP", "02:00:00:00:08:02", "[WEP][ESS]", -60, 2412);
 
     private List<AccessPoint2> lastList;
 

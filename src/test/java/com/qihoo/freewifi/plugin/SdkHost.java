@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -65,6 +66,11 @@ public class SdkHost {
     public void stop() {
         FreeHQWifiSDK.dispose();
         FreeHQWifiSDKBase.mInstance = null;
+    }
+
+    /** A network the device's scan sees, at -55 dBm on channel 1. */
+    public static ScanResult scan(String ssid, String bssid, String capabilities) {
+        return DeviceWifi.scan(ssid, bssid, capabilities, -55, 2412);
     }
 
     /** The device's part of a connect: associated with the network, address obtained, then its broadcasts. */

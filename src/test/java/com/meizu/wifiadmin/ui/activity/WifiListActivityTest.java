@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.meizu.ptrpullrefreshlayout.PtrPullRefreshLayout;
 import com.meizu.wifiadmin.R;
 import com.meizu.wifiadmin.adapter.ItemViewHolder;
+import com.meizu.wifiadmin.host.DeviceWifi;
 import com.meizu.wifiadmin.host.Launcher;
 import com.meizu.wifiadmin.model.AccessPoint2;
 import com.meizu.wifiadmin.service.ForgettingWifiManager;
@@ -129,13 +130,7 @@ public class WifiListActivityTest {
         // A network the free-Wi-Fi servers know comes into range; only a query can tell it is free.
         // The device's clock stands still, so no scan starts one.
         List<ScanResult> scan = new ArrayList<>(host.wifi.getScanResults());
-        ScanResult kiosk = new ScanResult();
-        kiosk.SSID = "Lemon-WEP";
-        kiosk.BSSID = "02:00:00:00:08:02";
-        kiosk.capabilities = "[WEP][ESS]";
-        kiosk.level = -60;
-        kiosk.frequency = 2412;
-        scan.add(kiosk);
+        scan.add(DeviceWifi.scan("Lemon-WEP", "02:00:00:00:08:02", "[WEP][ESS]", -60, 2412));
         shadowOf(host.wifi).setScanResults(scan);
 
         PtrPullRefreshLayout pull = host.list.findViewById(R.id.wa_free_wifi_pull_refresh_view);

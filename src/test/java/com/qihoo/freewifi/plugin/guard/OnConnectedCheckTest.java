@@ -5,19 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.net.wifi.ScanResult;
 
 import com.google.gson.JsonObject;
 import com.qihoo.freewifi.plugin.CloudHost;
 import com.qihoo.freewifi.plugin.SdkHost;
-import com.qihoo.freewifi.plugin.domain.AccessPoint;
-import com.qihoo.freewifi.plugin.nb.NBNetCheck;
+import com.qihoo.freewifi.plugin.nb.NBNetCheckTest;
 import com.qihoo.freewifi.plugin.statistics.Collect;
 import com.qihoo.freewifi.plugin.utils.PreferenceUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
@@ -63,7 +60,8 @@ public class OnConnectedCheckTest {
             PreferenceUtils.setBoolean(app, PreferenceUtils.PREF_KEY_TRACEROUTE_ENABLED, true);
             PreferenceUtils.setBoolean(app, PreferenceUtils.PREF_KEY_PORTAL_CHECK_ENABLED, true);
             PreferenceUtils.setBoolean(app, PreferenceUtils.PREF_KEY_ROUTER_DETECT_ENABLED, true);
-            netCheck("Mall Guest", "0a:00:00:00:06:01");
+            // the plugin's post-connect net check tells the server the network the device is on
+            NBNetCheckTest.check("Mall Guest", "0a:00:00:00:06:01");
             CloudHost.connectivityChange();
             SdkHost.idleUntil(() -> Collect.queryEvents(app, "11,13", 10).size() == 2);
 
@@ -94,20 +92,6 @@ public class OnConnectedCheckTest {
         localHour(22);
         PreferenceUtils.setString(app, RouterDetector.PREF_KEY_ROUTER_DETECT_DATE, "");
         assertFalse(detector.shouldUpload(app));
-    }
-
-    /** The plugin's post-connect net check, which tells the server the network the device is on. */
-    private void netCheck(String ssid, String bssid) {
-        ScanResult scan = new ScanResult();
-        scan.SSID = ssid;
-        scan.BSSID = bssid;
-        scan.capabilities = "[ESS]";
-        scan.level = -45;
-        List<Integer> results = new ArrayList<>();
-        NBNetCheck check = new NBNetCheck(app, AccessPoint.getAccessPoint(scan), result -> results.add(result.resConnectivity));
-        check.start();
-        SdkHost.idleUntil(() -> !results.isEmpty());
-        check.stop();
     }
 
     private static JSONObject param(Context app, String src) throws JSONException {

@@ -2,8 +2,6 @@ package com.qihoo.freewifi.plugin.nb;
 
 import static org.junit.Assert.assertEquals;
 
-import android.net.wifi.ScanResult;
-
 import com.qihoo.freewifi.plugin.SdkHost;
 import com.qihoo.freewifi.plugin.domain.AccessPoint;
 
@@ -37,15 +35,11 @@ public class NBNetCheckTest {
     }
 
     /** The first result the check reports for the network the device is on. */
-    private static int check(String ssid, String bssid) throws Exception {
+    public static int check(String ssid, String bssid) throws Exception {
         PluginServer.start();
-        ScanResult scan = new ScanResult();
-        scan.SSID = ssid;
-        scan.BSSID = bssid;
-        scan.capabilities = "[WPA2-PSK-CCMP][ESS]";
-        scan.level = -55;
         List<Integer> results = new ArrayList<>();
-        NBNetCheck check = new NBNetCheck(RuntimeEnvironment.getApplication(), AccessPoint.getAccessPoint(scan),
+        NBNetCheck check = new NBNetCheck(RuntimeEnvironment.getApplication(),
+                AccessPoint.getAccessPoint(SdkHost.scan(ssid, bssid, "[WPA2-PSK-CCMP][ESS]")),
                 result -> results.add(result.resConnectivity));
         check.start();
         SdkHost.idleUntil(() -> !results.isEmpty());

@@ -54,10 +54,7 @@ class PopupHost {
         chooser.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * AvoidChooser.TIME_DECISION));
         CloudHost.connectivityChange();
-        ScanResult cafe = new ScanResult();
-        cafe.SSID = "Cafe Aroma";
-        cafe.BSSID = CAFE;
-        cafe.capabilities = "[ESS]";
+        ScanResult cafe = SdkHost.scan("Cafe Aroma", CAFE, "[ESS]");
         SdkHost.idleUntil(() -> PreferenceUtils.getLong(app, "last_sync_wifi_time") != 0
                 && FreeHQWifiSDKBase.getInstance().getWifiFinder().find(cafe) != null);
         DeviceWifi.feed(app, new StringReader("{wifiEnabled: true, scanResults: ["

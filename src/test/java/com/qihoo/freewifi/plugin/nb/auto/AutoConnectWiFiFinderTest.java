@@ -28,16 +28,16 @@ public class AutoConnectWiFiFinderTest {
         try {
             CloudHost.connectivityChange();
             AutoConnectWiFiFinder finder = FreeHQWifiSDKBase.getInstance().getWifiFinder();
-            SdkHost.idleUntil(() -> finder.find(scan("Book Nook", "0a:00:00:00:04:02", "[ESS]")) != null
-                    && finder.find(scan("Metro Free", "0a:00:00:00:05:01", "[ESS]")) != null);
+            SdkHost.idleUntil(() -> finder.find(SdkHost.scan("Book Nook", "0a:00:00:00:04:02", "[ESS]")) != null
+                    && finder.find(SdkHost.scan("Metro Free", "0a:00:00:00:05:01", "[ESS]")) != null);
             assertEquals(List.of("Cafe Aroma", "-", "-", "-", "-", "HQ", "-"), List.of(
-                    found(finder, scan("Cafe Aroma 5G", "0a:00:00:00:03:07", "[ESS]")),
-                    found(finder, scan("The Cafe Aroma", "0a:00:00:00:03:08", "[ESS]")),
-                    found(finder, scan("Cafe Aroma", "0a:00:00:00:03:09", "[WPA2-PSK-CCMP][ESS]")),
-                    found(finder, scan("Book Corner", "0a:00:00:00:04:09", "[ESS]")),
-                    found(finder, scan("Book Nook", "0b:00:00:00:04:01", "[ESS]")),
-                    found(finder, scan("Harbor Plaza", "0a:00:00:00:05:02", "[WPA2-PSK-CCMP][ESS]")),
-                    found(finder, scan("Metro Free", "0a:00:00:00:05:02", "[ESS]"))));
+                    found(finder, SdkHost.scan("Cafe Aroma 5G", "0a:00:00:00:03:07", "[ESS]")),
+                    found(finder, SdkHost.scan("The Cafe Aroma", "0a:00:00:00:03:08", "[ESS]")),
+                    found(finder, SdkHost.scan("Cafe Aroma", "0a:00:00:00:03:09", "[WPA2-PSK-CCMP][ESS]")),
+                    found(finder, SdkHost.scan("Book Corner", "0a:00:00:00:04:09", "[ESS]")),
+                    found(finder, SdkHost.scan("Book Nook", "0b:00:00:00:04:01", "[ESS]")),
+                    found(finder, SdkHost.scan("Harbor Plaza", "0a:00:00:00:05:02", "[WPA2-PSK-CCMP][ESS]")),
+                    found(finder, SdkHost.scan("Metro Free", "0a:00:00:00:05:02", "[ESS]"))));
         } finally {
             host.stop();
         }
@@ -47,14 +47,5 @@ public class AutoConnectWiFiFinderTest {
     private static String found(AutoConnectWiFiFinder finder, ScanResult scan) {
         AccessPoint ap = finder.find(scan);
         return ap == null ? "-" : ap.apInfo() == null ? "HQ" : ap.apInfo().shopBrandName;
-    }
-
-    private static ScanResult scan(String ssid, String bssid, String capabilities) {
-        ScanResult r = new ScanResult();
-        r.SSID = ssid;
-        r.BSSID = bssid;
-        r.capabilities = capabilities;
-        r.level = -55;
-        return r;
     }
 }

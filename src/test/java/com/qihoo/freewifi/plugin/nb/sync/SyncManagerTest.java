@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
 import com.qihoo.freewifi.plugin.CloudHost;
@@ -80,7 +79,7 @@ public class SyncManagerTest {
         host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         SdkHost.idleUntil(() -> partners(list).size() == 2);
         assertEquals(List.of("Book Nook: Book Nook 10000", "Cafe Aroma: Cafe Aroma 10000"), partners(list));
-        AccessPoint hq = finder.find(scan("Metro Free", "0a:00:00:00:05:01"));
+        AccessPoint hq = finder.find(SdkHost.scan("Metro Free", "0a:00:00:00:05:01", "[ESS]"));
         assertNotNull(hq);
         assertNull(hq.apInfo());
     }
@@ -116,7 +115,7 @@ public class SyncManagerTest {
         PreferenceUtils.setLong(host.app, "last_sync_wifi_time", 0L);
         CloudHost.connectivityChange();
         AutoConnectWiFiFinder finder = FreeHQWifiSDKBase.getInstance().getWifiFinder();
-        SdkHost.idleUntil(() -> !hqFile().getName().equals(failed) && finder.find(scan("Metro Free", "0a:00:00:00:05:01")) != null);
+        SdkHost.idleUntil(() -> !hqFile().getName().equals(failed) && finder.find(SdkHost.scan("Metro Free", "0a:00:00:00:05:01", "[ESS]")) != null);
         assertEquals(FreeHQWifiSDKBase.getInstance().getConfig().d_md5, MD5Utils.getMD5(hqFile()));
     }
 
@@ -161,14 +160,5 @@ public class SyncManagerTest {
         return list.getList().stream().filter(ap -> ap.apInfo() != null && !ap.apInfo().shopBrandName.isEmpty())
                 .map(ap -> ap.ssid() + ": " + ap.apInfo().shopBrandName + " " + ap.apInfo().priority)
                 .sorted().collect(Collectors.toList());
-    }
-
-    static ScanResult scan(String ssid, String bssid) {
-        ScanResult r = new ScanResult();
-        r.SSID = ssid;
-        r.BSSID = bssid;
-        r.capabilities = "[ESS]";
-        r.level = -55;
-        return r;
     }
 }
