@@ -36,11 +36,16 @@ public class CloudHost {
     public static final String ANDROID_ID = "5f3a9c21d04e7b18";
 
     public static SdkHost start(String wifiJson) throws Exception {
+        newDevice();
+        return new SdkHost(wifiJson);
+    }
+
+    /** A new device for the plugin: its stores empty, the SD card mounted, the android id set. */
+    public static void newDevice() {
         emptyStores();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.System.ANDROID_ID, ANDROID_ID);
-        return new SdkHost(wifiJson);
     }
 
     /** The plugin's partner and statistics stores as on a new device. */

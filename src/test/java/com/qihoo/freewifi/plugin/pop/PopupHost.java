@@ -7,9 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.example.hqcaller.PopupChooser;
 import com.example.hqcaller.ShownPopWindow;
@@ -28,7 +26,6 @@ import java.time.Duration;
 import java.util.Collections;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.server.PluginServer;
@@ -46,9 +43,7 @@ class PopupHost {
     final PopHSMNotifManager machine;
 
     PopupHost() throws Exception {
-        CloudHost.emptyStores();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Settings.System.putString(app.getContentResolver(), Settings.System.ANDROID_ID, CloudHost.ANDROID_ID);
+        CloudHost.newDevice();
         PluginServer.start();
         DeviceWifi.feed(app, new StringReader(CloudHost.WIFI));
         chooser.start();
