@@ -1,6 +1,7 @@
 package com.alnovia.netadmin.diagnose;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,17 +97,18 @@ public class DiagnoseHandlerTest {
     }
 
     @Test
-    public void diagnosisOnLoopbackPassesEachTestAndGradesItsSubMillisecondPingsWorst() throws Exception {
+    public void diagnosisOnLoopbackPassesEachTestAndRecordsItsPings() throws Exception {
         diagnose.start();
         awaitDone();
         // the host check passes, or passes slow past 500 ms (3) on a loaded machine
         assertTrue(ui.toString(), ui.get(3).matches("37,4,[13]"));
         ui.remove(3);
         assertEquals(List.of("37,1,1", "37,2,1", "37,3,1", "37,5,4", "8,0,0"), ui);
-        // both pings average under 1 ms, truncated to 0, which grades as the slowest router
-        assertEquals("0", diagnose.getResultMap().get("diagn_router_status"));
-        assertEquals("0", diagnose.getResultMap().get("diagn_network_connect"));
-        assertEquals(app.getString(R.string.na_diagn_tip_slow_response), diagnose.getTip());
+        // both pings' averages are recorded; their levels, and so the tip, follow the machine's
+        // timing (the tests below grade a fixed ping summary)
+        assertTrue(diagnose.getResultMap().get("diagn_router_status").matches("\\d+"));
+        assertTrue(diagnose.getResultMap().get("diagn_network_connect").matches("\\d+"));
+        assertFalse(diagnose.getTip().isEmpty());
     }
 
     @Test

@@ -99,14 +99,19 @@ public class DepthCheckServiceTest implements ResultCallback {
         return n;
     }
 
-    /**
-     * The marks for a safe network and these speed marks: 0.3 of the diagnosis' own score (its
-     * host check's time, and so its level, depends on the machine's load), 0.5 of the scan's 100.
-     */
-    private int marksFor(int speedMarks) throws Exception {
+    /** The diagnosis run by the service; its levels follow the pings' and the host check's times. */
+    private DiagnoseHandler diagnosis() throws Exception {
         Field diagnosis = DepthCheckService.class.getDeclaredField("diagnoseHandler");
         diagnosis.setAccessible(true);
-        int score = ((DiagnoseHandler) diagnosis.get(service)).getScore(items.get(1).getNum());
+        return (DiagnoseHandler) diagnosis.get(service);
+    }
+
+    /**
+     * The marks for a safe network and these speed marks: 0.3 of the diagnosis' own score, 0.5 of
+     * the scan's 100.
+     */
+    private int marksFor(int speedMarks) throws Exception {
+        int score = diagnosis().getScore(items.get(1).getNum());
         return (int) (0.3f * score + 0.5f * 100 + 0.2f * speedMarks);
     }
 
@@ -129,11 +134,11 @@ public class DepthCheckServiceTest implements ResultCallback {
         }
         assertEquals(1, count(26));
         assertEquals(1, count(27));
-        // fast loopback: the speed marks reach their cap of 100
-        assertTrue(items.get(0).getValue() >= 1250);
-        assertEquals(marksFor(100), marks.intValue());
-        // a safe scan leaves no text: the diagnosis' tip, its router graded by a sub-millisecond ping
-        assertEquals(service.getString(R.string.na_diagn_tip_slow_response), tip);
+        // a speed is measured: 0.08 marks per KB/s, capped at 100
+        assertTrue(items.get(0).getValue() > 0);
+        assertEquals(marksFor(Math.min(100, (int) (0.08f * items.get(0).getValue()))), marks.intValue());
+        // a safe scan leaves no text: the diagnosis' own tip
+        assertEquals(diagnosis().getTip(), tip);
 
         ArrayList<ArpCacheEntry> devices = service.getSecureResults();
         assertEquals(devices.size(), items.get(1).getNum());

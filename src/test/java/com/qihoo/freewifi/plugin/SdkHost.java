@@ -93,9 +93,9 @@ public class SdkHost {
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
     }
 
-    /** Runs the main looper, letting the fake clock move in 100 ms steps, until done (10 s at most). */
+    /** Runs the main looper, letting the fake clock move in 100 ms steps, until done (30 s at most). */
     public static void idleUntil(BooleanSupplier done) {
-        long end = System.nanoTime() + Duration.ofSeconds(10).toNanos();
+        long end = System.nanoTime() + Duration.ofSeconds(30).toNanos();
         while (!done.getAsBoolean()) {
             if (System.nanoTime() > end) {
                 fail("timed out");

@@ -123,19 +123,22 @@ public class SyncManagerTest {
     public void syncRunsOnlyOnceItsIntervalHasPassed() throws Exception {
         host = CloudHost.start(CloudHost.WIFI);
         long now = System.currentTimeMillis(), hour = 3600 * 1000L;
-        assertEquals(now - hour, lastSyncAfterConnect(now - hour));
+        assertEquals(now - hour, lastSyncAfterConnect(now - hour, false));
         PreferenceUtils.setInt(host.app, "n_next_get", 30 * 24 * 3600);
         FreeHQWifiSDKBase.getInstance().getConfig().initData();
-        assertEquals(now - 7 * 24 * hour, lastSyncAfterConnect(now - 7 * 24 * hour));
-        assertTrue(lastSyncAfterConnect(now - 31 * 24 * hour) >= now);
+        assertEquals(now - 7 * 24 * hour, lastSyncAfterConnect(now - 7 * 24 * hour, false));
+        assertTrue(lastSyncAfterConnect(now - 31 * 24 * hour, true) >= now);
     }
 
-    /** The last sync time 2 s after a connect, or once it moved, with the given time stored before. */
-    private long lastSyncAfterConnect(long lastSync) {
+    /**
+     * The last sync time after a connect, with the given time stored before: once it moved, or,
+     * where no sync is due, 2 s on if it did not.
+     */
+    private long lastSyncAfterConnect(long lastSync, boolean due) {
         PreferenceUtils.setLong(host.app, "last_sync_wifi_time", lastSync);
         CloudHost.connectivityChange();
         long end = System.currentTimeMillis() + 2000;
-        SdkHost.idleUntil(() -> System.currentTimeMillis() > end
+        SdkHost.idleUntil(() -> !due && System.currentTimeMillis() > end
                 || PreferenceUtils.getLong(host.app, "last_sync_wifi_time") != lastSync);
         return PreferenceUtils.getLong(host.app, "last_sync_wifi_time");
     }
