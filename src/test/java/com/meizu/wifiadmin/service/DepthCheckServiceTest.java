@@ -99,8 +99,8 @@ public class DepthCheckServiceTest implements ResultCallback {
         return n;
     }
 
-    /** The diagnosis run by the service; its levels follow the pings' and the host check's times. */
-    private DiagnoseHandler diagnosis() throws Exception {
+    /** The diagnosis the service runs; its levels follow the pings' and the host check's times. */
+    public static DiagnoseHandler diagnosis(DepthCheckService service) throws Exception {
         Field diagnosis = DepthCheckService.class.getDeclaredField("diagnoseHandler");
         diagnosis.setAccessible(true);
         return (DiagnoseHandler) diagnosis.get(service);
@@ -111,7 +111,7 @@ public class DepthCheckServiceTest implements ResultCallback {
      * the scan's 100.
      */
     private int marksFor(int speedMarks) throws Exception {
-        int score = diagnosis().getScore(items.get(1).getNum());
+        int score = diagnosis(service).getScore(items.get(1).getNum());
         return (int) (0.3f * score + 0.5f * 100 + 0.2f * speedMarks);
     }
 
@@ -138,7 +138,7 @@ public class DepthCheckServiceTest implements ResultCallback {
         assertTrue(items.get(0).getValue() > 0);
         assertEquals(marksFor(Math.min(100, (int) (0.08f * items.get(0).getValue()))), marks.intValue());
         // a safe scan leaves no text: the diagnosis' own tip
-        assertEquals(diagnosis().getTip(), tip);
+        assertEquals(diagnosis(service).getTip(), tip);
 
         ArrayList<ArpCacheEntry> devices = service.getSecureResults();
         assertEquals(devices.size(), items.get(1).getNum());

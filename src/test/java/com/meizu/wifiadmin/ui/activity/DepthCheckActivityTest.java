@@ -13,16 +13,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alnovia.netadmin.diagnose.DiagnoseHandler;
 import com.meizu.wifiadmin.R;
 import com.meizu.wifiadmin.host.DeviceWifi;
 import com.meizu.wifiadmin.host.Launcher;
 import com.meizu.wifiadmin.host.ShadowLinkByType;
 import com.meizu.wifiadmin.service.DepthCheckService;
+import com.meizu.wifiadmin.service.DepthCheckServiceTest;
 import com.meizu.wifiadmin.service.HandleApService;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -75,9 +74,7 @@ public class DepthCheckActivityTest {
         // marks, and the safe scan leaves the diagnosis' own tip (its levels, like the speed, follow
         // the machine's timing); the speed row shows the measured speed
         assertTrue(text(check, R.id.marks_text).matches("\\d+"));
-        Field diagnosis = DepthCheckService.class.getDeclaredField("diagnoseHandler");
-        diagnosis.setAccessible(true);
-        assertEquals(((DiagnoseHandler) diagnosis.get(service)).getTip(), text(check, R.id.tip_text));
+        assertEquals(DepthCheckServiceTest.diagnosis(service).getTip(), text(check, R.id.tip_text));
         TextView speed = items.getAdapter().getView(0, null, items).findViewById(R.id.name_text);
         assertTrue(speed.getText().toString(), speed.getText().toString().matches(".* [\\d.]+[KM]B/s.*"));
 
