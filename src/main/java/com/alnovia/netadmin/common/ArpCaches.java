@@ -279,8 +279,8 @@ public class ArpCaches {
         final long startTime = System.currentTimeMillis();
         this.vendorMap = new HashMap<String, String>();
         final WeakReference<Context> applicationContext = new WeakReference<Context>(context.getApplicationContext());
+        InputStreamReader inputStreamReader = null;
         try {
-            InputStreamReader inputStreamReader;
             final File file = new File(context.getFilesDir() + "/" + OUI_FILE_NAME);
             if (file != null && file.exists()) {
                 final FileInputStream inputStream = new FileInputStream(file);
@@ -305,6 +305,14 @@ public class ArpCaches {
         catch (final Exception e) {
             Logger2.error("ArpCaches", e.toString());
             e.printStackTrace();
+        }
+        finally {
+            if (inputStreamReader != null) {
+                try {
+                    inputStreamReader.close();
+                }
+                catch (final IOException ex) {}
+            }
         }
         final long endTime = System.currentTimeMillis();
         Logger2.debug("ArpCaches", "initMacMap cost : " + (endTime - startTime));
