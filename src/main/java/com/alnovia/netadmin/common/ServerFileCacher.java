@@ -64,10 +64,10 @@ public class ServerFileCacher {
                     in = new BufferedReader(new InputStreamReader(ServerFileCacher.this.contextRef.get().getAssets().open(fileName)));
                     String line;
                     while ((line = in.readLine()) != null) {
-                        // writeBytes keeps only the low byte of each char, so the copy matches the
-                        // asset only for single-byte text. Each line ends in "\n" whatever the
+                        // Each line is encoded with the default charset, the same one the reader
+                        // decoded it with. Each line ends in "\n" whatever the
                         // asset used.
-                        out.writeBytes(line);
+                        out.write(line.getBytes());
                         out.writeBytes("\n");
                     }
                 }
