@@ -81,6 +81,12 @@ public class DiagnoseHandler extends Handler {
         Logger2.debug("DiagnoseHandler", "start");
         // 初始化上报结果，"-2"表示未检测
         resultMap.clear();
+        tipText = "";
+        routerLevel = 0;
+        connectLevel = 0;
+        latencyLevel = 0;
+        channelLevel = 0;
+        signalLevel = 0;
         resultMap.put("diagn_router_status", "-2"); // 路由延迟
         resultMap.put("diagn_network_connect", "-2"); // 网络连接速度
         resultMap.put("diagn_network_latency", "-2"); // 网络响应速度
@@ -288,8 +294,9 @@ public class DiagnoseHandler extends Handler {
                 }
                 // 输出读完仍未处理时，用默认字符串通知结束
                 if (!handled) {
-                    // "default_string" is a sentinel meaning the output ended with no result. Only
-                    // parseArpLine reacts to it, by reporting the gateway invalid.
+                    // "default_string" is a sentinel meaning the output ended with no result.
+                    // parseArpLine reports the gateway invalid; parsePingOutput treats it as all
+                    // packets lost.
                     processOutputLine("default_string", cmdType);
                 }
             }
@@ -387,6 +394,9 @@ public class DiagnoseHandler extends Handler {
                     Logger2.debug("DiagnoseHandler", "time : " + temp[1]);
                 }
             }
+        } else if ("default_string".equals(str)) {
+            handlePingResult(cmdType);
+            return true;
         } else if (str.contains("rtt")) { // 遇到这行表示整个ping的结果已经结束
             // 从整个ping结果览表计算平均延时
             String[] temp = str.split(" = ");

@@ -146,6 +146,23 @@ public class DiagnoseHandlerTest {
     }
 
     @Test
+    public void secondRunGivesItsOwnTip() throws Exception {
+        runFromSlowRouter();
+        ui.clear();
+        gatewayGoneFromTheNeighbourTable();
+        diagnose.start();
+        awaitDone();
+        assertEquals(app.getString(R.string.na_diagn_tip_internet_error), diagnose.getTip());
+    }
+
+    @Test
+    public void gatewayPingThatPrintsNoSummaryIsDecidedByTheLatencyCheck() throws Exception {
+        diagnose.post(() -> diagnose.runCommand("true", 2));
+        awaitDone();
+        assertTrue(ui.toString(), ui.get(0).startsWith("37,2,"));
+    }
+
+    @Test
     public void scoreTakesEachMeasuredLevelAndTheDeviceCount() throws Exception {
         runFromSlowRouter();
         Map<String, String> r = diagnose.getResultMap();
