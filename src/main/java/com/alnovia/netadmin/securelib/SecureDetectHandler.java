@@ -286,10 +286,14 @@ public class SecureDetectHandler extends Handler{
 
         Context context = mContextRef.get();
         if (context == null) {
+            mResultFlags = RESULT_UNKNOWN;
+            sendEmptyMessage(MSG_DETECT_DONE);
             return;
         }
         WifiConfiguration wifiConfig = CommonUtils.getConnectedWifiConfiguration(context);
         if(wifiConfig == null){
+            mResultFlags = RESULT_UNKNOWN;
+            sendEmptyMessage(MSG_DETECT_DONE);
             return;
         }
         int encrypt = CommonUtils.getWifiKeyType(wifiConfig);

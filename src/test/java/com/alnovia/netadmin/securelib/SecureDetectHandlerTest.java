@@ -114,6 +114,14 @@ public class SecureDetectHandlerTest {
     }
 
     @Test
+    public void connectedNetworkWithoutASavedConfigurationEndsAsUnknown() throws Exception {
+        feed(app, "02:00:00:00:01:01");
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.removeNetwork(wifi.getConfiguredNetworks().get(0).networkId);
+        assertEquals(SecureDetectHandler.RESULT_UNKNOWN, detect(0));
+    }
+
+    @Test
     public void modeTwoStopsBeforeTheCloudCheckAsUnknown() throws Exception {
         feed(app, BAD_BSSID);
         assertEquals(SecureDetectHandler.RESULT_UNKNOWN, detect(2));
