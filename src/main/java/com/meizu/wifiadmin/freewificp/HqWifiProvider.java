@@ -28,8 +28,9 @@ public class HqWifiProvider extends BaseSDKInterface {
         if (instance == null) {
             synchronized (HqWifiProvider.class) {
                 if (instance == null) {
-                    instance = new HqWifiProvider(context);
-                    instance.setSdkType(16);
+                    HqWifiProvider provider = new HqWifiProvider(context);
+                    provider.setSdkType(16);
+                    instance = provider;
                 }
             }
         }
