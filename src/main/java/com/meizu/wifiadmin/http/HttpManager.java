@@ -20,7 +20,7 @@ import org.json.JSONTokener;
  * getInstance.
  */
 public class HttpManager {
-    private static HttpManager instance;
+    private static volatile HttpManager instance;
     private SslClientFactory sslFactory;
     private Gson gson;
 
@@ -84,6 +84,9 @@ public class HttpManager {
                 }
             }
         } else {
+            if (response != null && response.body() != null) {
+                response.body().close();
+            }
             Logger2.info("FreeWifiHttpHandler", "The postParams response failed : " + response);
         }
         return json;
@@ -124,6 +127,9 @@ public class HttpManager {
                         Logger2.error("FreeWifiHttpHandler", "postParamsAsync : " + e);
                     }
                 } else {
+                    if (response != null && response.body() != null) {
+                        response.body().close();
+                    }
                     callback.onError(0, null);
                 }
             }
