@@ -113,9 +113,11 @@ public class AccessPoint2 implements Parcelable {
     public void setRssi(int rssi) {
         this.rssi = rssi;
 
-        // weak is only ever set here, never cleared; a stronger later reading keeps it true.
+        // weak follows the latest reading; a stronger later reading clears it.
         if (this.rssi < -80) {
             this.weak = true;
+        } else {
+            this.weak = false;
         }
 
         updateLevel(this.rssi);
