@@ -177,6 +177,7 @@ public class DepthCheckService extends Service implements CodeCallback {
         if (routerLoad == 2) {
             //路由负载不合理，直接设置标志
             Logger2.debug("DepthCheckService", "startSpeedTest status is abnormal");
+            speedTestFlags = 0;
             // The download is skipped and the abnormal-load bit is recorded as if message 25 had
             // arrived.
             updateSpeedTestFlag(25);
