@@ -176,7 +176,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
     private AtomicBoolean removeOnDisconnect = new AtomicBoolean(false);
     private DataCallback resultCallback;
     // 免费wifi列表
-    private List<AccessPoint2> freeWifiAps;
+    private volatile List<AccessPoint2> freeWifiAps;
     // 开放（无密码）的ap列表
     private List<AccessPoint2> knownAps;
 
@@ -313,9 +313,13 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
         // Wrapped so super.onDestroy runs even if releasing a provider throws. Quitting the worker
         // thread discards its pending messages.
         try {
+            PreferenceManager.getDefaultSharedPreferences(this)
+                    .unregisterOnSharedPreferenceChangeListener(this);
             workerThread.quit();
             disposeProviders();
             wifiController.unregisterObserver(this);
+            stopScan();
+            stopSecureDetect();
         } catch (Exception e) {
             Logger2.info(TAG, "There is an exception when destroy the service : " + e.toString());
         }
@@ -627,7 +631,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
                     free.add(accessPoint);
                 }
             }
-            freeWifiAps = free;
+            freeWifiAps = Collections.synchronizedList(free);
             Logger2.debug(TAG, "Add free wifi done !");
         }
     }
@@ -1182,6 +1186,9 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
         if (currentNetworkId == WIFI_NETWORK_NOT_FOUND) {
             List<WifiConfiguration> configuredNetworks = wifiManager
                     .getConfiguredNetworks();
+            if (configuredNetworks == null) {
+                return;
+            }
             for (WifiConfiguration configuredNetwork : configuredNetworks) {
                 AccessPoint2 configuredAp = new AccessPoint2();
                 configuredAp.updateFromConfig(configuredNetwork);
@@ -1213,8 +1220,10 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
         List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
         // Every configured network is disabled before disconnecting, so none is rejoined
         // automatically.
-        for (WifiConfiguration wifiConfiguration : wifiConfigurations) {
-            wifiManager.disableNetwork(wifiConfiguration.networkId);
+        if (wifiConfigurations != null) {
+            for (WifiConfiguration wifiConfiguration : wifiConfigurations) {
+                wifiManager.disableNetwork(wifiConfiguration.networkId);
+            }
         }
         wifiManager.disconnect();
     }
@@ -1488,6 +1497,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
                         retryCount = 0;
                     } else if (++retryCount > 3) {
                         retryCount = 0;
+                        service.activeScanEnabled.set(false);
                         Logger2.info(TAG, "Scan failed after 3 times retry");
                         return;
                     }
