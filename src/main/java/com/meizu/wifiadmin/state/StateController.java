@@ -227,8 +227,12 @@ public class StateController {
      */
     public synchronized void setSupplicantError(int supplicantError) {
         stateHolder.setSupplicantError(supplicantError);
+        boolean wasPending = isPending();
         markPending();
         notifyObservers(256);
+        if (wasPending) {
+            markPending();
+        }
     }
 
     public synchronized void setSupplicantState(SupplicantState state) {
@@ -464,9 +468,12 @@ public class StateController {
 
         if (eventObservers != null) {
             for (StateObserver observer : eventObservers) {
-                // The map is read here without the lock. An observer removed after the copy
+                // The map is read here under the lock. An observer removed after the copy
                 // returns null and is skipped.
-                Integer eventMask = observers.get(observer);
+                Integer eventMask;
+                synchronized (this) {
+                    eventMask = observers.get(observer);
+                }
                 if (eventMask != null && (eventMask & event) != 0) {
                     observer.onStateChanged(event);
                 }
@@ -478,7 +485,7 @@ public class StateController {
         this.pending = false;
     }
 
-    protected void markPending() {
+    protected synchronized void markPending() {
         this.pending = true;
     }
 
