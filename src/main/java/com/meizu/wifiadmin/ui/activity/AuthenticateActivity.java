@@ -725,6 +725,8 @@ public class AuthenticateActivity extends BaseActivity implements TextCallback, 
                     validNetworkService.postIntent(intentService);
                 }
             }
+        } else {
+            notifyFailure(TYPE_CONNECT_NETWORK_ERROR);
         }
     }
 
@@ -803,6 +805,7 @@ public class AuthenticateActivity extends BaseActivity implements TextCallback, 
             Logger2.debug(TAG, "JSONException : " + e.toString());
             e.printStackTrace();
         } catch (Exception e) {
+            notifyFailure(what);
             Logger2.debug(TAG, "Exception : " + e.toString());
         }
     }
@@ -954,6 +957,9 @@ public class AuthenticateActivity extends BaseActivity implements TextCallback, 
         }
         if (validNetworkService != null) {
             validNetworkService.clearUploadCallback();
+        }
+        if (handler != null) {
+            handler.getLooper().quit();
         }
         if (serviceConnection != null) {
             unbindService(serviceConnection);
