@@ -217,11 +217,17 @@ public class DepthCheckActivity extends BaseActivity implements ResultCallback {
         mScore = 0;
         mProgress = 0;
         mTargetProgress = 0;
+        if (mProgressAnimator != null) {
+            mProgressAnimator.cancel();
+        }
         mProgressText.setText(String.valueOf(mProgress));
         mCycleProgressView.setProgress(mProgress);
         mDiagnoseText.setTextColor(getResources().getColor(R.color.wa_black_30));
         mSecureDetectText.setTextColor(getResources().getColor(R.color.wa_black_30));
         mSpeedTestText.setTextColor(getResources().getColor(R.color.wa_black_30));
+        mDiagnoseText.setText(getString(R.string.wa_doing_diagnose));
+        mSecureDetectText.setText(getString(R.string.wa_doing_secure_detect));
+        mSpeedTestText.setText(getString(R.string.wa_doing_speed_test));
         mDisconnectedLayout.setVisibility(View.GONE);
         mRootLayout.setVisibility(View.VISIBLE);
         if (mService != null) {
