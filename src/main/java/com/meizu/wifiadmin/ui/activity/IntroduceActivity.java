@@ -27,8 +27,8 @@ import com.meizu.wifiadmin.util.Logger2;
 
 /**
  * Introduction screen. The join button is enabled only while Wi-Fi is connected and the supplicant
- * result is 0 or 1. A tap opens authentication only for non-enterprise networks that are not found
- * to be captive portals.
+ * result is 0 or 1. A tap opens authentication only for non-enterprise networks that the check has
+ * found not to be captive portals.
  */
 public class IntroduceActivity extends BaseActivity implements StateObserver, CodeCallback {
     private Button mJoinButton;
@@ -36,7 +36,9 @@ public class IntroduceActivity extends BaseActivity implements StateObserver, Co
 
     private int mWifiType;
     private boolean mHasAuth;
-    private boolean mIsCaptivePortal;
+    private volatile boolean mIsCaptivePortal;
+    private volatile boolean mPortalChecked;
+    private boolean mJoinPending;
 
     private WifiConnectedReceiver mWifiReceiver;
     private CompleteToast mTipDialog;
@@ -120,6 +122,11 @@ public class IntroduceActivity extends BaseActivity implements StateObserver, Co
     }
 
     private void onJoinClicked() {
+        // A tap before the captive-portal check is done is answered once it is.
+        if (!mPortalChecked) {
+            mJoinPending = true;
+            return;
+        }
         if (mHasAuth && !mIsCaptivePortal) {
             startAuthenticateActivity();
         } else {
@@ -147,21 +154,29 @@ public class IntroduceActivity extends BaseActivity implements StateObserver, Co
     private void checkNetworkInfo() {
         mWifiType = CommonUtils.getWifiKeyType(CommonUtils.getConnectedWifiConfiguration(mAppContext));
         mHasAuth = AccessPoint2.isNonEnterpriseType(mWifiType);
-        // This is reset to false and stays false until the background check writes it. A tap
-        // before then treats the network as not a captive portal.
-        mIsCaptivePortal = false;
+        mPortalChecked = false;
         checkCaptivePortal();
     }
 
     private void checkCaptivePortal() {
         Logger2.debug("IntroduceActivity", "check captive portal");
-        // The result is written straight to the field from this thread, without posting back to
-        // the UI.
+        // The result is written straight to the field from this thread; only a tap waiting for it
+        // is posted back to the UI.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 mIsCaptivePortal = CommonUtils.isCaptivePortal();
+                mPortalChecked = true;
                 Logger2.debug("IntroduceActivity", "mIsCaptivePortal : " + mIsCaptivePortal);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mJoinPending) {
+                            mJoinPending = false;
+                            onJoinClicked();
+                        }
+                    }
+                });
             }
         }).start();
     }

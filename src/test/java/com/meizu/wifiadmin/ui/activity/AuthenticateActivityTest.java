@@ -92,6 +92,8 @@ public class AuthenticateActivityTest {
         View join = introduce.findViewById(R.id.join_button);
         assertTrue(join.isEnabled());
         join.performClick();
+        // the tap is answered once the captive-portal check is done
+        launcher.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Activity register = launcher.launchStarted();
         assertTrue(register instanceof AuthenticateActivity);
 
