@@ -45,8 +45,8 @@ public class OnlineDevicesActivity extends BaseActivity {
         adapter = new OnlineDevicesAdapter(this, devices);
         devicesList.setAdapter(adapter);
         devicesList.setDivider(null);
-        // With no list the shown count is 1; otherwise it is the list size, e.g. 3 entries show 3.
-        int num = devices != null ? devices.size() : 1;
+        // With no list the shown count is 0; otherwise it is the list size, e.g. 3 entries show 3.
+        int num = devices != null ? devices.size() : 0;
         numText.setText(getString(R.string.wa_online_devices_num, num));
     }
 }
