@@ -169,6 +169,7 @@ public class WifiListActivity extends BaseActivity implements DialogInterface.On
      */
     private boolean disconnected;
     private AnimatorSet animatorSet;
+    private ObjectAnimator loadingAnimation;
     /**
      * True while the list's item animation runs (onStateChanged 1 to 2). onDataList skips adapter
      * updates during that time so the animation is not disturbed.
@@ -233,10 +234,11 @@ public class WifiListActivity extends BaseActivity implements DialogInterface.On
     @Override
     protected void onDestroy() {
         if (mListView != null) mListView.clearStateListener();
-        // The try also covers apService being null, which happens when the service never connected
-        // or onCreate finished early for the wizard.
+        if (loadingAnimation != null) loadingAnimation.cancel();
+        // apService is null when the service never connected or onCreate finished early for the
+        // wizard, which binds nothing.
         try {
-            apService.clearResultCallback();
+            if (apService != null) apService.clearResultCallback();
             apService = null;
             unbindHandleService();
         } catch (Exception e) {
@@ -466,7 +468,9 @@ public class WifiListActivity extends BaseActivity implements DialogInterface.On
     }
 
     private void unbindHandleService() {
-        unbindService(serviceConnection);
+        if (serviceConnection != null) {
+            unbindService(serviceConnection);
+        }
     }
 
     @Override
@@ -1178,12 +1182,13 @@ public class WifiListActivity extends BaseActivity implements DialogInterface.On
             endAnimator.setInterpolator(PathInterpolatorCompat.create(0.33f, 0f, 0.66f, 1.00f));
             endAnimator.start();
 
-            ObjectAnimator loadingAnimation = ObjectAnimator.ofFloat(mLoadingView, "rotation",
+            if (loadingAnimation != null) loadingAnimation.cancel();
+            loadingAnimation = ObjectAnimator.ofFloat(mLoadingView, "rotation",
                     new float[]{0, 360});
             loadingAnimation.setDuration(1000);
             loadingAnimation.setInterpolator(new LinearInterpolator());
-            // The spinner repeats without end, and this method never cancels it; hiding
-            // mLoadingView only makes it invisible.
+            // The spinner repeats until the next one replaces it or the activity is destroyed;
+            // hiding mLoadingView only makes it invisible.
             loadingAnimation.setRepeatCount(ObjectAnimator.INFINITE);
             loadingAnimation.start();
 
