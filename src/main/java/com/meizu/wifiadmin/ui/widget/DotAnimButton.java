@@ -279,6 +279,10 @@ public class DotAnimButton extends TextView {
             textColor = getResources().getColor(R.color.wa_button_disabled_text);
             backgroundColor = getResources().getColor(R.color.wa_button_disabled_background);
         }
+        // The constructor's inflation calls this before initPaints has made the paint.
+        if (textPaint != null) {
+            textPaint.setColor(textColor);
+        }
         invalidate();
     }
 
