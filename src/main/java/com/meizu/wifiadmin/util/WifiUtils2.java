@@ -15,6 +15,7 @@ import android.util.Base64;
 import com.alnovia.netadmin.common.reflect.TelephonyReflect;
 import com.meizu.wifiadmin.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -131,6 +132,12 @@ public class WifiUtils2 {
             srcBitmap = BitmapFactory.decodeStream(is, null, ops);
         } catch (OutOfMemoryError e) {
             Logger2.error("ImageUtil", "oom !!!");
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                Logger2.debug("ImageUtil", e.toString());
+            }
         }
         return srcBitmap;
     }
