@@ -840,10 +840,12 @@ public class DownloadManager implements IDownloadManagerIntf {
 
 			// The running slot is freed and the next task is queued before the file is checked, so
 			// the next download starts whether or not this one passes.
-			removeRunningTask(id);
-			addWaitingTask();
-			checkIsRunning();
-			startNext();
+			synchronized (DownloadManager.this) {
+				removeRunningTask(id);
+				addWaitingTask();
+				checkIsRunning();
+				startNext();
+			}
 
 			DownloadInfo downloadInfo = task.getDownloadInfo();
 			boolean checked = false;
@@ -879,10 +881,12 @@ public class DownloadManager implements IDownloadManagerIntf {
 
 		@Override
 		public synchronized void onError(int id, int errno, String errMsg) {
-			removeRunningTask(id);
-			addWaitingTask();
-			checkIsRunning();
-			startNext();
+			synchronized (DownloadManager.this) {
+				removeRunningTask(id);
+				addWaitingTask();
+				checkIsRunning();
+				startNext();
+			}
 			publishAction(ACTION_PUBLISH_ERROR, id, errno, -1, errMsg);
 			checkAllTaskComplete();
 		}
