@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 /**
@@ -241,6 +242,7 @@ public class DownloadTask extends Task
 					return;
 					
 				} catch (Throwable throwable) {
+					publishError(1101);
 					
 					return;
 				}
@@ -341,7 +343,10 @@ public class DownloadTask extends Task
 	
 	private void renameAndSetCompleted() {
 		
-		mDownloadInfo.getTmpFile().renameTo(mDownloadInfo.getFile());
+		if (!mDownloadInfo.getTmpFile().renameTo(mDownloadInfo.getFile())) {
+			publishError(1002);
+			return;
+		}
 		
 		setDownloadCompleted();
 	}
@@ -386,6 +391,7 @@ public class DownloadTask extends Task
         try {
             getReq = new HttpGet(mDownloadInfo.getUrl());
         } catch (Exception e) {
+            throw new IOException(e);
         }
 
         if (null != getReq) {
@@ -419,7 +425,25 @@ public class DownloadTask extends Task
             	
             	DownloadHttpClient client = DownloadHttpClient.newInstance(
             			mDownloadInfo.getUserAgent());
-                HttpResponse response = executeClient(client, getReq);
+                HttpResponse response = null;
+                try {
+                    response = executeClient(client, getReq);
+                } catch (IOException e) {
+                    closeClient(client);
+                    throw e;
+                }
+                
+                int statusCode = response.getStatusLine().getStatusCode();
+                if (statusCode >= HttpStatus.SC_BAD_REQUEST) {
+                    closeClient(client);
+                    throw new IOException("HTTP status " + statusCode);
+                }
+                if (mRangeEnable && (downloadedSize > 0)
+                        && (HttpStatus.SC_PARTIAL_CONTENT != statusCode)) {
+                    // The server sent the whole body, so the partial file is dropped.
+                    tmpFile.delete();
+                    initProgress();
+                }
                 
                 // An unknown total is the bytes already counted plus the response length. Resuming
                 // at 1000 with a length of 4000 gives 5000. With no response entity the length
@@ -469,6 +493,12 @@ public class DownloadTask extends Task
                             output.write(buffer, 0, readCount);
                         }
                     } catch (Exception e) {
+                        closeClient(client);
+                    	IOUtils.safeClose(output);
+                        IOUtils.safeClose(bufferedinputstream);
+                        IOUtils.safeClose(input);
+                        
+                        throw new IOException(e);
                     } catch (Throwable throwable) {
                         
                         closeClient(client);

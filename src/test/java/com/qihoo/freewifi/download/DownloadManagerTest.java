@@ -11,6 +11,7 @@ import com.qihoo.freewifi.plugin.SdkHost;
 
 import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,6 +48,14 @@ public class DownloadManagerTest {
                 download(builder("b").setFileHash("0123456789abcdef0123456789abcdef")));
         assertEquals("[all, complete, start]", download(builder("c").setFileSize(bytes.length)));
         assertEquals("[all, error 1102, error 1102, start, start]", download(builder("d").setFileSize(bytes.length + 1)));
+    }
+
+    @Test
+    public void partialFileIsReplacedWhenTheServerSendsTheWholeFile() throws Exception {
+        File partial = new File(Environment.getExternalStorageDirectory(), "dl/e.tmp");
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), new byte[] {1, 2, 3});
+        assertEquals("[all, complete, start]", download(builder("e").setFileHash(PluginConf.md5(bytes))));
     }
 
     private DownloadTask.Builder builder(String name) {
