@@ -198,6 +198,11 @@ public class DownloadTask extends Task
 		
 		super.run();
 		
+		// A cancel that came before the thread ran is kept by Task.run, and nothing is fetched.
+		if (isCanceled()) {
+			return;
+		}
+		
 		// If the task was paused before the thread ran, this call only sets the restart state and
 		// event. No download runs here.
 		if (TASK_STATE_PAUSED == mTaskState) {

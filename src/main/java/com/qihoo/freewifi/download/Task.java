@@ -16,6 +16,9 @@ public class Task extends Thread
 	private AtomicBoolean mIsRunning = null;
 	private AtomicBoolean mIsCanceled = null;
 	
+	private final Object mStateLock = new Object();
+	private boolean mStopRequested = false;
+	
 	public Task() {
 		
 		super();
@@ -33,18 +36,26 @@ public class Task extends Thread
 	@Override
 	public void run() {
 		
-		mIsRunning.set(true);
-		
-		// Starting the thread clears any earlier cancel, so both flags start from a known state.
-		mIsCanceled.set(false);
+		synchronized (mStateLock) {
+			if (!mStopRequested) {
+				mIsRunning.set(true);
+				
+				// Running sets both flags to a known state unless a pause or cancel was already requested.
+				mIsCanceled.set(false);
+			}
+		}
 	}
 	
 	@Override
 	public void pause() {
 		
-		mIsRunning.set(false);
-		
-		mIsCanceled.set(false);
+		synchronized (mStateLock) {
+			mStopRequested = true;
+			
+			mIsRunning.set(false);
+			
+			mIsCanceled.set(false);
+		}
 	}
 	
 	@Override
@@ -58,9 +69,13 @@ public class Task extends Thread
 	@Override
 	public void cancel() {
 		
-		mIsRunning.set(false);
-		
-		mIsCanceled.set(true);
+		synchronized (mStateLock) {
+			mStopRequested = true;
+			
+			mIsRunning.set(false);
+			
+			mIsCanceled.set(true);
+		}
 	}
 	
 	@Override
