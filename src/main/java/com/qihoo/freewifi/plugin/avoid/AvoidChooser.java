@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -362,7 +363,7 @@ public abstract class AvoidChooser {
          */
         private boolean isSelf(Intent in) {
 
-                PendingIntent pi = in.getParcelableExtra(INTENT_KEY_DATA);
+                PendingIntent pi = getTypedExtra(in, INTENT_KEY_DATA, PendingIntent.class);
                 if (pi == null) {
                         logD( "isSelf please leave pi == null");
                         return true;
@@ -375,6 +376,11 @@ public abstract class AvoidChooser {
                 logD( "isSelf senderPkgName = " + senderPkgName + " self = "
                                 + mContext.getPackageName());
                 return TextUtils.equals(senderPkgName, mContext.getPackageName());
+        }
+
+        private static <T> T getTypedExtra(Intent in, String key, Class<T> type) {
+                Parcelable value = in.getParcelableExtra(key);
+                return type.isInstance(value) ? type.cast(value) : null;
         }
 
         private long getLastCheckTime() {
@@ -407,14 +413,14 @@ public abstract class AvoidChooser {
                         logD( "in == null");
                         return null;
                 }
-                PendingIntent pi = in.getParcelableExtra(INTENT_KEY_DATA);
+                PendingIntent pi = getTypedExtra(in, INTENT_KEY_DATA, PendingIntent.class);
                 if (pi == null) {
                         logD( "pi == null");
                         return null;
                 }
                 Intent dataIntent = getIntentFromPendingIntent(pi);
                 if (dataIntent == null) {
-                        dataIntent = in.getParcelableExtra(INTENT_KEY_DATA_BACKUP);
+                        dataIntent = getTypedExtra(in, INTENT_KEY_DATA_BACKUP, Intent.class);
                 }
 
                 return dataIntent;
@@ -426,7 +432,7 @@ public abstract class AvoidChooser {
          * non-empty allow list. A missing timestamp defaults to now and so passes the time check.
          */
         private boolean isValidUser(Intent in) {
-                PendingIntent pi = in.getParcelableExtra(INTENT_KEY_DATA);
+                PendingIntent pi = getTypedExtra(in, INTENT_KEY_DATA, PendingIntent.class);
                 if (pi == null) {
                         logD( "please leave pi == null");
                         return false;

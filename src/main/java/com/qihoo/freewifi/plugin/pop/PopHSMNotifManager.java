@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
@@ -1108,7 +1109,8 @@ public class PopHSMNotifManager extends StateMachine {
                 // time before the connection starts.
                 if (userAction.equals("CLICKCONNECT")) {
                 	int fromType = intent.getIntExtra("key_msg_from", 2);
-                	AccessPoint clickap = intent.getParcelableExtra("key_accesspoint");
+                	Parcelable clickExtra = intent.getParcelableExtra("key_accesspoint");
+                	AccessPoint clickap = clickExtra instanceof AccessPoint ? (AccessPoint) clickExtra : null;
                 	if (clickap != null) {
                 		collectClickConnectDd(fromType, clickap);
                 	}
@@ -1134,7 +1136,8 @@ public class PopHSMNotifManager extends StateMachine {
 		// directly too (type "3"). Without a password, one is fetched from the server first (type
 		// "1").
 		private void onClickConnect(final Context context, Intent intent) {
-			AccessPoint accessPoint = intent.getParcelableExtra("key_accesspoint");
+			Parcelable extra = intent.getParcelableExtra("key_accesspoint");
+			AccessPoint accessPoint = extra instanceof AccessPoint ? (AccessPoint) extra : null;
 			if (accessPoint == null) {
 				log("onClickConnect ap == null");
 				return;
