@@ -326,7 +326,8 @@ public class APInfo implements Parcelable {
     /**
      * Folds info into this object with per-field rules. Identity, location, notice-text and shop
      * strings fill in only where this one is empty. Booleans are OR-ed, so a true flag is never
-     * cleared. Counters take the maximum. Security and display fields are overwritten with info's
+     * cleared, except isDNSWell, which is AND-ed so an unhealthy DNS state is kept. Counters take
+     * the maximum. Security and display fields are overwritten with info's
      * values, even empty or null ones. A null info leaves this unchanged.
      */
     public void merge(APInfo info) {
@@ -346,7 +347,7 @@ public class APInfo implements Parcelable {
 
         this.isFishing        |= info.isFishing;
         this.isFake           |= info.isFake;
-        this.isDNSWell        |= info.isDNSWell;
+        this.isDNSWell        &= info.isDNSWell;
         this.isPublic         |= info.isPublic;
         this.shareable        |= info.shareable;
         this.ishot           |= info.ishot;
