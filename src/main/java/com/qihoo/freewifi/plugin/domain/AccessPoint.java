@@ -1014,11 +1014,8 @@ public class AccessPoint implements Parcelable, Comparable<AccessPoint> {
     private static class FreeAccessPointComparator implements Comparator<AccessPoint> {
         @Override
         public int compare(AccessPoint lhs, AccessPoint rhs) {
-            if (rhs.best) {
-                return 1;
-            }
-            if (lhs.best) {
-                return -1;
+            if (lhs.best != rhs.best) {
+                return lhs.best ? -1 : 1;
             }
             int result = rhs.priority - lhs.priority;
             if (result == 0) {
