@@ -266,7 +266,7 @@ public class PortalCheck {
     }
 
     private static String getIpByHost(final String url) {
-        final String regex = "(?<=://)[a-zA-Z\\.0-9]+(?=\\/)";
+        final String regex = "(?<=://)[a-zA-Z\\.0-9\\-]+";
         String host = null;
         try {
             final Pattern p = Pattern.compile(regex);
