@@ -92,8 +92,10 @@ public class UdpTrace {
 			public void run() {
 				try {
 					// Set before tracing so that the record built afterwards carries this host.
-					sHost = host;
-					execUdpTrace(context, host);
+					synchronized (UdpTrace.class) {
+						sHost = host;
+						execUdpTrace(context, host);
+					}
 				} catch (Exception e) {
 
 				}
