@@ -137,7 +137,7 @@ public class LogToFile {
     /**
      * Any write failure closes and drops the cached stream, so the next call reopens the file.
      */
-    private static void handleLogD(long time, String tag, String msg, Boolean isFlush) {
+    private static synchronized void handleLogD(long time, String tag, String msg, Boolean isFlush) {
         if (msg != null) {
             if (Logger.CRASHTAG.contains(tag)) {
                 try {
@@ -221,8 +221,10 @@ public class LogToFile {
                             LOCKER_WRITE_THREAD.wait(MAX_IDLE_TIME);
                         }
                         // Flushes only when the queue is still empty after the wait.
-                        if (sQueuePool.isEmpty() && sCachedOs != null) {
-                            sCachedOs.flush();
+                        synchronized (LogToFile.class) {
+                            if (sQueuePool.isEmpty() && sCachedOs != null) {
+                                sCachedOs.flush();
+                            }
                         }
                         continue;
                     }
