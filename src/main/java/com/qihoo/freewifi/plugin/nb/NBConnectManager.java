@@ -382,7 +382,8 @@ public class NBConnectManager {
 
 	private void loopCheckConnectedStatus() {
 		// The poll delay grows by 200 ms each round: 200, 400, 600 and so on. After five polls
-		// about 3000 ms have passed. loopDelay goes back to 0 only once CONNECTED is seen.
+		// about 3000 ms have passed. loopDelay goes back to 0 once CONNECTED is seen or the
+		// system is no longer connecting.
 		loopDelay += LOOP_DELAY_INC_STEP;
 		// Only one poll is kept queued, so repeated network events do not stack parallel loops.
 		mHandler.removeMessages(LOOP_CHECK_CONNECTED_STATUS);
@@ -394,8 +395,12 @@ public class NBConnectManager {
 		NbLog.d(TAG, "doCheckConnectedStatus loopDelay: " + loopDelay
 				+ " curState: " + curState);
 		// 如果还没有CONNECTED则继续循环检测
-		if (NBWiFiState.CONNECTED != curState) {
+		if (NBWiFiState.CONNECTING == curState
+				|| NBWiFiState.CONNECTING_AUTH == curState
+				|| NBWiFiState.CONNECTING_IPADDR == curState) {
 			loopCheckConnectedStatus();
+		} else if (NBWiFiState.CONNECTED != curState) {
+			loopDelay = 0;
 		} else {
 			// 连接状态正常后停止循环检测
 			loopDelay = 0;
@@ -579,6 +584,10 @@ public class NBConnectManager {
 					msg += e.toString();
 				}
 				Logger.e(TAG, msg);
+				mHandler.removeMessages(MSG_WAIT_LOGINING);
+				NBFailReason reason = new NBFailReason();
+				reason.errnoDetail = 13;
+				errTimeout(reason);
 			}
 		}
 	}
@@ -603,7 +612,7 @@ public class NBConnectManager {
 				NbLog.d(TAG, "new connect ap: " + mPendingPoint
 						+ " mCurrentStrategy: " + mCurrentStrategy);
 				// mPendingPoint is non-null here, so createConnectStrategy receives a real point.
-				if (mCurrentStrategy.confirm()) {
+				if (mCurrentStrategy != null && mCurrentStrategy.confirm()) {
 					doConfirmed(mCurrentStrategy, true);
 				} else {
 					setActionState(NBWiFiState.WAITING_SERVER_CONFIRM);
@@ -684,8 +693,8 @@ public class NBConnectManager {
 
 		NBFailReason reason = new NBFailReason();
 		reason.errnoDetail = 17;
-		// The report uses the current strategy's point, not the strategy that raised the failure.
-		dispatchFail(mCurrentStrategy.getAccessPoint(), reason);
+		// The report uses the point of the strategy that raised the failure.
+		dispatchFail(strategy != null ? strategy.getAccessPoint() : null, reason);
 		destroy();
 		mWiFiMonitor.disconnect();
 	}
