@@ -58,12 +58,12 @@ public class NBFailReason  implements Parcelable {
 	}
 	public String getErrmsg() {
 		String err = "";
-		// Known codes map to fixed user messages, and some of these append errmsg, which shows as
-		// "null" when unset. Unknown codes return errmsg, or "" when it is empty.
+		// Known codes map to fixed user messages, and some of these append errmsg when it is not
+		// empty. Unknown codes return errmsg, or "" when it is empty.
 		switch(errnoDetail){
 		// 错误码，获取认证卡时触发
 		case ERR_TIMEOUT_WAIT_SERVER_CONFIRM:
-			err = "获取时长超时，请检查您的网络" + errmsg;
+			err = "获取时长超时，请检查您的网络" + (TextUtils.isEmpty(errmsg) ? "" : errmsg);
 			break;
 		case ERR_TIMEOUT_WAIT_CONNECTING:
 			err = "连接超时，请重试一下~";
@@ -74,11 +74,11 @@ public class NBFailReason  implements Parcelable {
 		//错误码，认证失败时触发
 		case AP_AUTHENTICATE_SYSTEM_PROBLEM:
 		case AP_UNKOWN_FAIL:
-			err = "热点不稳定，请稍后再试" + errmsg;
+			err = "热点不稳定，请稍后再试" + (TextUtils.isEmpty(errmsg) ? "" : errmsg);
 			break;
 		//错误码，认证卡有问题，连接成功，但是不够用了
 		case AUTHENTICATE_CARD_HAS_PROBLEM:
-			err = "登录失败，请稍后再试" + errmsg;
+			err = "登录失败，请稍后再试" + (TextUtils.isEmpty(errmsg) ? "" : errmsg);
 			break;
 		case ERR_AUTHENTICATING:
 			err = "很抱歉，主人已更改密码~";
