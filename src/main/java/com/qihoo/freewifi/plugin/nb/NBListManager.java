@@ -194,10 +194,13 @@ public class NBListManager {
 			mNBWiFiMonitor.unregisterWifiMonitorListener(monitorListener);
 			mNBWiFiMonitor = null;
 		}
+		mWifiMonitorHandler.getLooper().quit();
 
-		if (mListListeners != null) {
-			mListListeners.clear();
-			mListListeners = null;
+		synchronized (this) {
+			if (mListListeners != null) {
+				mListListeners.clear();
+				mListListeners = null;
+			}
 		}
 	}
 
@@ -237,10 +240,12 @@ public class NBListManager {
 				&& info.networkId() >= 0 && info.shared()) {
 			WifiUtils.removeNetwork(mNBWiFiMonitor.getWifiManager(),
 					info.networkId());
-			APInfo item = mAPInfoMap.get(info.bssid());
-			if (item != null) {
-				info.setShared(false);
-				mAPInfoMap.remove(info.bssid());
+			synchronized (mAccessPointListLock) {
+				APInfo item = mAPInfoMap.get(info.bssid());
+				if (item != null) {
+					info.setShared(false);
+					mAPInfoMap.remove(info.bssid());
+				}
 			}
 
 		}
@@ -504,7 +509,7 @@ public class NBListManager {
 		}
 	}
 
-	public void registerWifiListListener(ListListener l) {
+	public synchronized void registerWifiListListener(ListListener l) {
 		if (mListListeners == null) {
 			mListListeners = new ArrayList<ListListener>();
 		}
@@ -515,7 +520,7 @@ public class NBListManager {
 		}
 	}
 
-	public void unregisterListMonitorListener(ListListener l) {
+	public synchronized void unregisterListMonitorListener(ListListener l) {
 		if (mListListeners != null) {
 			mListListeners.remove(l);
 		}
@@ -529,12 +534,15 @@ public class NBListManager {
 		void onInnerDataChanged();
 	}
 
+	private synchronized ArrayList<ListListener> copyListListeners() {
+		return mListListeners == null ? null : new ArrayList<ListListener>(mListListeners);
+	}
+
 	private void dispatchWifiScanned() {
 		NbLog.d(TAG, "dispatchWifiScaned()");
-		if (mListListeners != null) {
+		ArrayList<ListListener> list = copyListListeners();
+		if (list != null) {
 			// Listeners are called from a copy, so a listener may unregister during its callback.
-			ArrayList<ListListener> list = new ArrayList<ListListener>(
-					mListListeners);
 			for (ListListener l : list) {
 				l.onScanned();
 			}
@@ -543,9 +551,8 @@ public class NBListManager {
 
 	private void dispatchRSSIChanged() {
 		NbLog.d(TAG, "dispatchRSSIChanged()");
-		if (mListListeners != null) {
-			ArrayList<ListListener> list = new ArrayList<ListListener>(
-					mListListeners);
+		ArrayList<ListListener> list = copyListListeners();
+		if (list != null) {
 			for (ListListener l : list) {
 				l.onRSSIChanged();
 			}
@@ -554,9 +561,8 @@ public class NBListManager {
 
 	private void dispatchInnerDataChanged() {
 		NbLog.d(TAG, "dispatchInnerDataChanged()");
-		if (mListListeners != null) {
-			ArrayList<ListListener> list = new ArrayList<ListListener>(
-					mListListeners);
+		ArrayList<ListListener> list = copyListListeners();
+		if (list != null) {
 			for (ListListener l : list) {
 				l.onInnerDataChanged();
 			}
@@ -748,35 +754,36 @@ public class NBListManager {
 			}
 			if (jsonArray != null) {
 				List<APInfo> tmps = parseAPInfo(jsonArray);
-				for (APInfo info : tmps) {
-					mAPInfoMap.put(info.mac, info);
-				}
-				for (AccessPoint ap : aps) {
-					// APs that were queried but are missing from the response get an empty APInfo
-					// keyed by bssid. Their cached SSID then matches, so later non-forced queries
-					// skip them until the entry is removed.
-					if (!mAPInfoMap.containsKey(ap.bssid())) {// 没有密码
-						APInfo info = new APInfo();
-						info.ssid = ap.ssid();
-						info.mac = ap.bssid();
+				synchronized (mAccessPointListLock) {
+					for (APInfo info : tmps) {
 						mAPInfoMap.put(info.mac, info);
-					} else {
-						APInfo info = mAPInfoMap.get(ap.bssid());
-						if (info != null) {
-							if (!TextUtils.isEmpty(info.shopPartnerID)) {
-								if (ap.apInfo() != null
-										&& !ap.apInfo().isPartnerWiFi(mContext)) {
-									info.shopPartnerID = "";
-									info.shopBrandName = "";
-									info.priority = 0;
-								}
+					}
+					for (AccessPoint ap : aps) {
+						// APs that were queried but are missing from the response get an empty APInfo
+						// keyed by bssid. Their cached SSID then matches, so later non-forced queries
+						// skip them until the entry is removed.
+						if (!mAPInfoMap.containsKey(ap.bssid())) {// 没有密码
+							APInfo info = new APInfo();
+							info.ssid = ap.ssid();
+							info.mac = ap.bssid();
+							mAPInfoMap.put(info.mac, info);
+						} else {
+							APInfo info = mAPInfoMap.get(ap.bssid());
+							if (info != null) {
+								if (!TextUtils.isEmpty(info.shopPartnerID)) {
+									if (ap.apInfo() != null
+											&& !ap.apInfo().isPartnerWiFi(mContext)) {
+										info.shopPartnerID = "";
+										info.shopBrandName = "";
+										info.priority = 0;
+									}
 
+								}
 							}
 						}
 					}
-				}
-				synchronized (mAccessPointListLock) {
-					ArrayList<AccessPoint> list = updateAPList(mAccessPointList);
+					ArrayList<AccessPoint> list = new ArrayList<AccessPoint>(
+							updateAPList(mAccessPointList));
 					mAccessPointList.clear();
 					mAccessPointList.addAll(list);
 				}
