@@ -216,7 +216,8 @@ public class NBNetCheck {
 
 									// These codes, including the -100002 raised above for an
 									// unsuccessful or unparseable response, end as STATUS_PASS
-									// (STATUS_CANCELED after stop). Other codes count toward the
+									// (STATUS_CANCELED after stop). Other codes end as
+									// STATUS_CANCELED after stop, and otherwise count toward the
 									// limit. Failures 1 to 9 retry, and the tenth reports
 									// STATUS_FAIL. Redirect codes report STATUS_FAIL_NEED_LOGIN
 									// and retry in 3 s. The rest probe connectivity via CSS first.
@@ -224,6 +225,8 @@ public class NBNetCheck {
 										if (errno == -100002 || errno == -100001 || errno == 9999
 												|| errno == 514 || errno == 99999) {
 											step1TryGetWifiInfoSuc();
+										} else if (isStoped.get()) {
+											updateConnectFinishState(NBNetCheckResult.STATUS_CANCELED);
 										} else {
 											maxTryCount++;
 											if (maxTryCount < 10) {
@@ -470,7 +473,9 @@ public class NBNetCheck {
 							"checkNetStatus NETWORK " + (ret == NBNetCheckResult.STATUS_FAIL ? "FAIL" : "NEED_LOGIN"));
 		} catch (Exception e) {
 			e.printStackTrace();
-			ret = NBNetCheckResult.STATUS_PASS;
+			ret = NBNetCheckResult.STATUS_FAIL;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return ret;
 	}
