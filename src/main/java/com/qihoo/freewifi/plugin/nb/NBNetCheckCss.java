@@ -8,7 +8,6 @@ import com.qihoo.freewifi.plugin.log.Logger;
 import com.qihoo.freewifi.plugin.utils.TagUtils;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -36,10 +35,10 @@ public class NBNetCheckCss {
 		try {
 			initTask();
 			for (CheckConnectivityTask v : mTaskList) {
-				// From API 11 AsyncTask.execute runs tasks one at a time. Giving each probe its
-				// own pool lets the three run concurrently.
+				// From API 11 AsyncTask.execute runs tasks one at a time.
+				// Running them on the shared thread pool lets the three run concurrently.
 				if (Build.VERSION.SDK_INT > 10) {
-					v.executeOnExecutor(Executors.newFixedThreadPool(2));
+					v.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					v.execute();
 				}
