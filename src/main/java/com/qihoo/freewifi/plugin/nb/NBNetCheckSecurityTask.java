@@ -78,6 +78,10 @@ public class NBNetCheckSecurityTask extends AsyncTask<Void, Integer, Integer> {
 			} catch (IOException e) {
 			}
 			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
 				String[] dns = WifiUtils.getDNS(mContext);
 				if (dns != null) {
 					String ip = WifiUtils.getWifiRealGatewayAddress(mContext);
@@ -107,7 +111,8 @@ public class NBNetCheckSecurityTask extends AsyncTask<Void, Integer, Integer> {
 						String encode = DesBase64Tool.desEncrypt(mContext, tmpReq, AsyncApiHelper.METHOD_WIFI_CHECK_DNS_EX);
 						List<NameValuePair> arrayList = new ArrayList<NameValuePair>();
 						arrayList.add(new BasicNameValuePair("params", encode));
-						final Long oLock = Long.valueOf(0);
+						final Object oLock = new Object();
+						final boolean[] oDone = new boolean[1];
 						AsyncRequest.requestPost(mContext, AsyncRequest.API_URL, AsyncApiHelper.METHOD_WIFI_CHECK_DNS_EX, null, arrayList, null, null, new Callback() { 
 							public void onSuccess(AsyncRequest.Resp resp) {
 								try {
@@ -146,6 +151,7 @@ public class NBNetCheckSecurityTask extends AsyncTask<Void, Integer, Integer> {
 									}
 									try {
 										synchronized (oLock) {
+											oDone[0] = true;
 											oLock.notifyAll();
 										}
 									} catch (Exception e2) {
@@ -156,6 +162,7 @@ public class NBNetCheckSecurityTask extends AsyncTask<Void, Integer, Integer> {
 							public void onError(int errorNo, String errorMsg) {
 								try{
 									synchronized (oLock) {
+										oDone[0] = true;
 										oLock.notifyAll();
 									}
 								}catch (Exception e2) {
@@ -165,7 +172,9 @@ public class NBNetCheckSecurityTask extends AsyncTask<Void, Integer, Integer> {
 						// block until the request callback notifies
 						try{
 							synchronized (oLock){
-								oLock.wait();
+								while (!oDone[0]) {
+									oLock.wait();
+								}
 							}
 						}catch (Exception e2){
 						}
