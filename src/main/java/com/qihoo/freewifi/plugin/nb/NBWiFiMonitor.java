@@ -68,7 +68,7 @@ public class NBWiFiMonitor {
     }
 
     /**
-     * Unregisters the receiver and drops all listeners and the context. The managers are kept.
+     * Unregisters the receiver and drops all listeners. The context and the managers are kept.
      */
     public void dispose() {
         if (mIsInit.get()) {
@@ -79,9 +79,7 @@ public class NBWiFiMonitor {
                     mWifiMonitorListeners.clear();
                     mWifiMonitorListeners = null;
                 }
-                if (mContext != null) {
-                    mContext = null;
-                }
+
             } catch (Throwable t) {}
         }
     }
@@ -270,10 +268,8 @@ public class NBWiFiMonitor {
         } else {
             if (wifiInfo != null) {
                 String ssid = wifiInfo.getSSID();
-                // The SSID is checked as a substring of these literals. Any SSID contained in
-                // "<unknown ssid>" (for example "ssid") or in "0x" (for example "0") also gives
-                // null.
-                if (TextUtils.isEmpty(ssid) || "<unknown ssid>".contains(ssid) || "0x".contains(ssid)) {
+                // The SSID is compared for equality with these placeholder literals.
+                if (TextUtils.isEmpty(ssid) || "<unknown ssid>".equals(ssid) || "0x".equals(ssid)) {
                     wifiInfo = null;
                 }
             }
