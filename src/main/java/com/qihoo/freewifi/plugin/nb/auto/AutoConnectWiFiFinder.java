@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 public class AutoConnectWiFiFinder {
 
@@ -80,7 +81,9 @@ public class AutoConnectWiFiFinder {
 
         mHQFilter = genHQFilter();
 
-        mFoundHQCache.clear();
+        synchronized (mFoundHQCache) {
+            mFoundHQCache.clear();
+        }
 
         mHQInited.set(true);
     }
@@ -92,7 +95,9 @@ public class AutoConnectWiFiFinder {
         List<BusinessStrategyInfo> infoList = BusinessInfoDBHelper.getInstance(mContext).getDownloadedList();
         reloadSSIDFilterList(infoList);
         reloadMacFilterList(infoList);
-        mFoundParnterCache.clear();
+        synchronized (mFoundParnterCache) {
+            mFoundParnterCache.clear();
+        }
         mParnterInited.set(true);
     }
 
@@ -187,8 +192,10 @@ public class AutoConnectWiFiFinder {
     }
 
     private AccessPoint getPartnerCache(String bssid) {
-        if (mFoundParnterCache.containsKey(bssid)) {
-            return mFoundParnterCache.get(bssid);
+        synchronized (mFoundParnterCache) {
+            if (mFoundParnterCache.containsKey(bssid)) {
+                return mFoundParnterCache.get(bssid);
+            }
         }
         return null;
     }
@@ -197,25 +204,31 @@ public class AutoConnectWiFiFinder {
         // The check runs before the put, so the cache is emptied wholesale rather than trimmed. At
         // size 100 the put grows it to 101; at 101 it is cleared and then holds 1. It never holds
         // more than 101 entries.
-        if (mFoundParnterCache.size() > CACHE_MAX_SIZE) {
-            mFoundParnterCache.clear();
-        }
+        synchronized (mFoundParnterCache) {
+            if (mFoundParnterCache.size() > CACHE_MAX_SIZE) {
+                mFoundParnterCache.clear();
+            }
 
-        mFoundParnterCache.put(bssid, ap);
+            mFoundParnterCache.put(bssid, ap);
+        }
     }
 
     private AccessPoint getHQCache(String bssid) {
-        if (mFoundHQCache.containsKey(bssid)) {
-            return mFoundHQCache.get(bssid);
+        synchronized (mFoundHQCache) {
+            if (mFoundHQCache.containsKey(bssid)) {
+                return mFoundHQCache.get(bssid);
+            }
         }
         return null;
     }
 
     private void setHQCache(String bssid, AccessPoint ap) {
-        if (mFoundHQCache.size() > CACHE_MAX_SIZE) {
-            mFoundHQCache.clear();
+        synchronized (mFoundHQCache) {
+            if (mFoundHQCache.size() > CACHE_MAX_SIZE) {
+                mFoundHQCache.clear();
+            }
+            mFoundHQCache.put(bssid, ap);
         }
-        mFoundHQCache.put(bssid, ap);
     }
 
     public AccessPoint find(ScanResult wifi) {
@@ -303,7 +316,8 @@ public class AutoConnectWiFiFinder {
     }
 
     private boolean checkIsHQWiFi(AccessPoint ap) {
-        if (!mHQInited.get() || null == mHQFilter) {
+        AutoConnectMacFilter hqFilter = mHQInited.get() ? mHQFilter : null;
+        if (null == hqFilter) {
             return false;
         }
 
@@ -311,7 +325,7 @@ public class AutoConnectWiFiFinder {
             return true;
         }
 
-        boolean result = mHQFilter.checkIsHQWiFi(ap.ssid(), ap.bssid());
+        boolean result = hqFilter.checkIsHQWiFi(ap.ssid(), ap.bssid());
         if (result) {
             // On a hit the cache stores ap.copy() rather than the caller's object.
             setHQCache(ap.bssid(), ap.copy());
@@ -324,8 +338,9 @@ public class AutoConnectWiFiFinder {
 
     public AccessPoint findHQWiFi(ScanResult wifi) {
         AccessPoint ap = null;
+        AutoConnectMacFilter hqFilter = mHQInited.get() ? mHQFilter : null;
 
-        if (!mHQInited.get() || null == mHQFilter) {
+        if (null == hqFilter) {
             return ap;
         }
 
@@ -336,7 +351,7 @@ public class AutoConnectWiFiFinder {
             return ap;
         }
 
-        if (mHQFilter.checkIsHQWiFi(wifi.SSID, wifi.BSSID)) {
+        if (hqFilter.checkIsHQWiFi(wifi.SSID, wifi.BSSID)) {
             ap = AccessPoint.getAccessPoint(wifi);
             ap.priority = 0;
             setHQCache(wifi.BSSID, ap);
@@ -372,7 +387,7 @@ public class AutoConnectWiFiFinder {
         // This builds a fresh filter from the current config on every call and leaves mHQFilter
         // and the caches untouched.
         AutoConnectMacFilter filter = genHQFilter();
-        return filter.bloomCheck(data);
+        return null != filter && filter.bloomCheck(data);
     }
 
     private interface AutoConnectFilterInterface {
@@ -582,9 +597,12 @@ public class AutoConnectWiFiFinder {
 
             // find() matches anywhere in the SSID unless the pattern is anchored, so "Cafe"
             // matches "MyCafe_5G". The pattern is compiled on every call. A malformed pattern
-            // throws, and the caller's catch ends the loop as a no-match without trying later
-            // filters.
-            return Pattern.compile(pattern).matcher(data).find();
+            // counts as no match, so later patterns and filters are still tried.
+            try {
+                return Pattern.compile(pattern).matcher(data).find();
+            } catch (PatternSyntaxException e) {
+                return false;
+            }
         }
     }
 }
