@@ -90,14 +90,16 @@ public class BusinessInfoDBHelper extends SQLiteOpenHelper {
 	}
 
 	private SQLiteDatabase getDatabase() {
-		if (null == mDatabase) {
-			// The path is opened directly rather than through the helper, so onCreate is run by
-			// hand on first open. The "if not exists" clause makes repeated runs harmless.
-			// DB_VERSION and onUpgrade are not consulted on this path.
-			mDatabase = SQLiteDatabase.openOrCreateDatabase(DB_FULL_PATH, null);
-			onCreate(mDatabase);
+		synchronized (BusinessInfoDBHelper.class) {
+			if (null == mDatabase) {
+				// The path is opened directly rather than through the helper, so onCreate is run by
+				// hand on first open. The "if not exists" clause makes repeated runs harmless.
+				// DB_VERSION and onUpgrade are not consulted on this path.
+				mDatabase = SQLiteDatabase.openOrCreateDatabase(DB_FULL_PATH, null);
+				onCreate(mDatabase);
+			}
+			return mDatabase;
 		}
-		return mDatabase;
 	}
 	
 	private static Object mLock = new Object();
@@ -134,8 +136,10 @@ public class BusinessInfoDBHelper extends SQLiteOpenHelper {
 						);
 					}
 					db.setTransactionSuccessful();
-					mListCache.clear();
-					mListCache.addAll(list);
+					synchronized (this) {
+						mListCache.clear();
+						mListCache.addAll(list);
+					}
 				} catch (Exception e) {
 				} finally {
 					if (null != db) {
@@ -217,7 +221,9 @@ public class BusinessInfoDBHelper extends SQLiteOpenHelper {
 				// Only SQLException is caught here, unlike the insert methods, which catch every
 				// Exception.
 				getDatabase().execSQL("delete from " + TABLE_BUSINESS_NAME, new String[] {});
-				mListCache.clear();
+				synchronized (this) {
+					mListCache.clear();
+				}
 			} catch (SQLException e) {
 			}
 		}
@@ -240,10 +246,31 @@ public class BusinessInfoDBHelper extends SQLiteOpenHelper {
 	public void update(BusinessStrategyInfo info) {
 		if (null != info) {
 			// A plain insert of an existing partner_type fails on the UNIQUE column, so the old
-			// row is deleted first. The two steps take the lock separately, so a reader in between
-			// can find no row.
-			deleteByPartnerType(info.partnerType);
-			insert(info);
+			// row is deleted first. Both steps run in one transaction under the lock, which is
+			// rolled back if the insert fails.
+			synchronized (mLock) {
+				BusinessStrategyInfo old = getFromListCache(info.partnerType);
+				SQLiteDatabase db = null;
+				try {
+					db = getDatabase();
+					db.beginTransaction();
+					deleteByPartnerType(info.partnerType);
+					insert(info);
+					if (TextUtils.isEmpty(info.partnerType) || getFromListCache(info.partnerType) == info) {
+						db.setTransactionSuccessful();
+					} else {
+						Logger.e(BusinessInfoDBHelper.class.getSimpleName(), "update failed, partnerType = " + info.partnerType);
+						if (null != old) {
+							insertListCache(old);
+						}
+					}
+				} catch (Exception e) {
+				} finally {
+					if (null != db) {
+						db.endTransaction();
+					}
+				}
+			}
 		}
 	}
 
@@ -322,9 +349,9 @@ public class BusinessInfoDBHelper extends SQLiteOpenHelper {
 
 		// 如果数据缓存中存在数据，则直接返回缓存数据
 		if (mListCache != null && !mListCache.isEmpty()) {
-			// A cache hit returns the cache list itself, not a copy, so changes by the caller
-			// alter the cache. A miss returns a new list.
-			list = mListCache;
+			// A cache hit returns a copy of the cache, so a caller can iterate it while another
+			// thread refills the cache. A miss returns a new list.
+			list = new ArrayList<BusinessStrategyInfo>(mListCache);
 		} else {
 			Cursor cursor = null;
 			try {
