@@ -137,7 +137,7 @@ public class BusinessMatchInfo {
 	public String getDownloadFileName() {
 		if (TextUtils.isEmpty(fileName)) {
 			// When the server sent no file name, the md5 is used as the local name.
-			mDownloadFileName = md5;
+			mDownloadFileName = stripParentSegments(md5);
 		} else {
 			mDownloadFileName = fileName;
 		}
@@ -162,7 +162,7 @@ public class BusinessMatchInfo {
 		return mDownloadDir;
 	}
 
-	private static String stripParentSegments(String path) {
+	static String stripParentSegments(String path) {
 		// Wrapping the path in slashes also catches a leading or trailing "..". For example,
 		// "../x" and "/a/.." both match. Paths without ".." are returned unchanged, including any
 		// "." or empty segments.

@@ -42,7 +42,7 @@ public class BusinessStrategyInfo extends BusinessMatchInfo {
     }
 
     public String getSDKDownloadFileName() {
-        return sdkMD5;
+        return stripParentSegments(sdkMD5);
     }
 
     public String getSDKDownloadDir() {
