@@ -86,7 +86,8 @@ public class HttpUtil {
             HashMap<String, String> resHeader = getResponseHeaders(httpResponse);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             if (statusCode == 302 || statusCode==301) {
-                nextPortalUrl = (String)resHeader.get("Location");
+                Header locHeader = httpResponse.getFirstHeader("Location");
+                nextPortalUrl = (locHeader == null ? null : locHeader.getValue());
             }
         } catch (IOException e) {
             e.printStackTrace();
