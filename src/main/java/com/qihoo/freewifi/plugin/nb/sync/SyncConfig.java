@@ -148,9 +148,8 @@ public class SyncConfig {
                         // An empty list or missing key leaves the stored hash and the table
                         // untouched.
                         if (!TextUtils.isEmpty(newHash) && array != null && array.length() != 0) {
-                            // The hash is saved before the entries are built. If an entry throws,
-                            // the new hash stays with the old table.
-                            PreferenceUtils.setString(mContext, "n_business_wifi_info_hash", newHash);
+                            // The hash is saved only after the table is refilled. If an entry throws,
+                            // the old hash stays with the old table.
                             List<BusinessStrategyInfo> list = new ArrayList<BusinessStrategyInfo>();
                             int len = array.length();
                             for (int i = 0; i < len; i++) {
@@ -161,6 +160,7 @@ public class SyncConfig {
                             // list.
                             BusinessInfoDBHelper.getInstance(mContext).deleteAll();
                             BusinessInfoDBHelper.getInstance(mContext).insert(list);
+                            PreferenceUtils.setString(mContext, "n_business_wifi_info_hash", newHash);
                             mSyncManager.downloadBusinessStrategy(list);
                         } else {
                             onError(-2, "data is invalid");
@@ -245,11 +245,11 @@ public class SyncConfig {
             int stay = notice.optInt("stay", -1);
             int dot = notice.optInt("dot", -1);
             int sound = notice.optInt("sound", -1); //声音开关
-            // These three default to 0, not -1, when absent. initData then reads max_times 0 as 0
-            // because it tests >= 0. It reads check_desktop 0 as 0, and interval_collect 0 as the
-            // 1,800,000 fallback because it tests > 0.
+            // check_desktop and interval_collect default to 0, not -1, when absent. initData reads
+            // check_desktop 0 as 0, and interval_collect 0 as the 1,800,000 fallback because it
+            // tests > 0.
             int check_desktop = notice.optInt("check_desktop");
-            int max_times = notice.optInt("max_times");
+            int max_times = notice.optInt("max_times", -1);
             int interval_collect = notice.optInt("interval_collect");
             //控制信息
             JSONObject control = data.optJSONObject("control");
@@ -283,6 +283,9 @@ public class SyncConfig {
             PreferenceUtils.setInt(mContext, "n_interval_collect", interval_collect);
             // 路由检测信息
             JSONObject routerObj = data.optJSONObject("router");
+            if (routerObj == null) {
+                routerObj = new JSONObject();
+            }
             String url = routerObj.optString("url");
             // An empty url leaves the earlier traceroute host in place.
             if (!TextUtils.isEmpty(url)) {

@@ -86,12 +86,7 @@ public class SyncManagerTest {
 
     @Test
     public void hqFileWithWrongHashIsRetriedThenReportedAndTheNextSyncDownloadsIt() throws Exception {
-        Path data = Files.createTempDirectory("plugin-data");
-        try (Stream<Path> files = Files.walk(PluginServer.data())) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Files.copy(f, data.resolve(PluginServer.data().relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        Path data = dataCopy();
         JsonObject conf = JsonParser.parseString(Files.readString(data.resolve("conf.json"))).getAsJsonObject();
         conf.getAsJsonObject("download").addProperty("md5", "00000000000000000000000000000000");
         Files.writeString(data.resolve("conf.json"), conf.toString());
@@ -120,6 +115,23 @@ public class SyncManagerTest {
     }
 
     @Test
+    public void configWithoutMaxTimesKeepsTheDefaultCap() throws Exception {
+        Path data = dataCopy();
+        JsonObject conf = JsonParser.parseString(Files.readString(data.resolve("conf.json"))).getAsJsonObject();
+        conf.getAsJsonObject("notice").remove("max_times");
+        Files.writeString(data.resolve("conf.json"), conf.toString());
+        try {
+            System.setProperty("standin.plugin.data", data.toString());
+            host = CloudHost.start(CloudHost.WIFI);
+            CloudHost.connectivityChange();
+            SdkHost.idleUntil(() -> hqFile().isFile());
+        } finally {
+            System.clearProperty("standin.plugin.data");
+        }
+        assertEquals(10000, FreeHQWifiSDKBase.getInstance().getConfig().n_max_times);
+    }
+
+    @Test
     public void syncRunsOnlyOnceItsIntervalHasPassed() throws Exception {
         host = CloudHost.start(CloudHost.WIFI);
         long now = System.currentTimeMillis(), hour = 3600 * 1000L;
@@ -141,6 +153,17 @@ public class SyncManagerTest {
         SdkHost.idleUntil(() -> !due && System.currentTimeMillis() > end
                 || PreferenceUtils.getLong(host.app, "last_sync_wifi_time") != lastSync);
         return PreferenceUtils.getLong(host.app, "last_sync_wifi_time");
+    }
+
+    /** A copy of the plugin server's data, for a test to change. */
+    private static Path dataCopy() throws IOException {
+        Path data = Files.createTempDirectory("plugin-data");
+        try (Stream<Path> files = Files.walk(PluginServer.data())) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, data.resolve(PluginServer.data().relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return data;
     }
 
     /** Where the synced config says the HQ filter is. */
