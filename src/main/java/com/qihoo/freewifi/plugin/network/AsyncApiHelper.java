@@ -127,7 +127,7 @@ public class AsyncApiHelper {
 								return;
 							}
 							String info = dataObj.optString("info");
-							if (info == null) {
+							if (TextUtils.isEmpty(info)) {
 								// 业务逻辑错误
 								onError(-100002, "");
 								return;
