@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -316,6 +317,8 @@ public class AsyncRequest {
                         String contentEncoding = responseHeaders.get("Content-Encoding");
                         if ("gzip".equals(contentEncoding)) {
                             responseStream = new GZIPInputStream(responseStream);
+                        } else if ("deflate".equals(contentEncoding)) {
+                            responseStream = new InflaterInputStream(responseStream);
                         }
 
                         resp.stringContent = inputStreamToString(responseStream, encoding, true);
@@ -446,11 +449,13 @@ public class AsyncRequest {
      */
     public static void getUserConfig(String url, final Context context, final Callback callback) {
         if (TextUtils.isEmpty(url)) {
+            errorCallback(callback, UNKNOWN_ERROR, "url is empty");
             return;
         }
         String urlString = KMC_URL;
         List<NameValuePair> urlPostParams = getUrlPostParams(url);
         if (urlPostParams == null || urlPostParams.isEmpty()) {
+            errorCallback(callback, UNKNOWN_ERROR, "params is empty");
             return;
         }
         List<NameValuePair> urlGetParams = new ArrayList<NameValuePair>();
