@@ -24,14 +24,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 /**
- * The listener is registered once, in the constructor, and removed when a run ends. A later
- * connect on the same instance gets no listener events because nothing registers it again.
+ * The listener is registered in the constructor and again when each run starts, and removed
+ * when a run ends.
  */
 public class OneKeyConnectWrapper {
     public static final String TAG = "OneKeyConnectWrapper";
     private Context mContext;
     private NBConnectManager mNbConnManager;
     private AccessPoint mAP;//当前连接的AccessPoint
+    private AccessPoint mPortalAP;//portal请求对应的AccessPoint
 
     private AtomicBoolean mIsRunning = new AtomicBoolean(false);
 
@@ -62,6 +63,8 @@ public class OneKeyConnectWrapper {
 
     private void startRun() {
         mIsRunning.set(true);
+        mNbConnManager.unregisterWifiConnectListener(mObserver);
+        mNbConnManager.registerWifiConnectListener(mObserver);
     }
 
     private boolean isRunning() {
@@ -109,6 +112,7 @@ public class OneKeyConnectWrapper {
                                 CollectEventHelper.onEvent(mContext, "connect_result", generateCollectJson("1", result.resConnectivity));
                                 //请求portal
                                 collectPortal(mAP, "req_portal");
+                                mPortalAP = mAP;
                                 AsyncApiHelper.BusinessPortal(mContext, mAP, mCallback);
                             } else {
                                 printLog("NBWiFiState.CHECKED FAIL");
@@ -163,12 +167,14 @@ public class OneKeyConnectWrapper {
                     return;
                 }
 
-                // getString throws if "url" is absent. The outer catch swallows it, so no browser
+                // getString throws if "url" is absent. The outer catch logs it, so no browser
                 // opens and no portal event is sent.
                 String url = data.getString("url");
                 openURL(url);
-                collectPortal(mAP, "portal");
-            } catch (Throwable error) {/* ignore */}
+                collectPortal(mPortalAP, "portal");
+            } catch (Throwable error) {
+                Logger.e(TAG, error.toString());
+            }
         }
 
         @Override
