@@ -578,7 +578,7 @@ public class AndroidUtil {
 		view.setBackgroundColor(Color.RED);
 		WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);  
 		LayoutParams mflLayoutParams = new LayoutParams();  
-		mflLayoutParams.flags = Gravity.TOP;  
+		mflLayoutParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCHABLE;  
 		mflLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;  
 		mflLayoutParams.height = 50;  
 		mflLayoutParams.width = 50;  
