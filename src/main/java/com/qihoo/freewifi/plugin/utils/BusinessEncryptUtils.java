@@ -171,7 +171,7 @@ public class BusinessEncryptUtils {
 		if (dstFile.exists()) {
 			dstFile.delete();
 		}
-		if (!dstFile.getParentFile().exists()) {
+		if (dstFile.getParentFile() != null && !dstFile.getParentFile().exists()) {
 			dstFile.getParentFile().mkdirs();
 		}
 		try {
