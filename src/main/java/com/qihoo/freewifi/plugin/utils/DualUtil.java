@@ -139,8 +139,9 @@ public class DualUtil {
     }
     
     private static Certificate[] loadCertificates(JarFile jarFile, JarEntry je, byte[] readBuffer) {  
+        InputStream is = null;
         try {  
-            InputStream is = new BufferedInputStream(jarFile.getInputStream(je));  
+            is = new BufferedInputStream(jarFile.getInputStream(je));  
             // Entry must be read fully before its certificates are available
             while (is.read(readBuffer, 0, readBuffer.length) != -1) {  
             }  
@@ -156,6 +157,15 @@ public class DualUtil {
         {  
             ex.printStackTrace();
         }  
+        finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         return null;  
     }
 
@@ -228,8 +238,10 @@ public class DualUtil {
         {
             mJarFile = new JarFile(jarPath);  
             Manifest mf = mJarFile.getManifest();  
-            Attributes attr = mf.getMainAttributes();  
-            result = attr.getValue(name);  
+            if (mf != null) {
+                Attributes attr = mf.getMainAttributes();  
+                result = attr.getValue(name);  
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }finally{
