@@ -19,6 +19,8 @@ public class HostUtils {
                 filter = URLDecoder.decode(strUrl, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
             }
         }
         return getHost(filter);
@@ -31,11 +33,11 @@ public class HostUtils {
         }
         
         // google.com.hk
-        Matcher m = Pattern.compile("[a-zA-Z0-9]+(\\.[a-zA-Z0-9]+)+").matcher(urlstr);
+        Matcher m = Pattern.compile("^(?:[a-zA-Z][a-zA-Z0-9+.-]*://)?(?:[^/?#]*@)?([a-zA-Z0-9-]+(?:\\.[a-zA-Z0-9-]+)+)").matcher(urlstr);
         if (!m.find() || m.groupCount() > 1) {
             return null;
         }
-        String host = m.group(0);
+        String host = m.group(1);
         if (host != null) {
             host = host.toLowerCase();
         }
