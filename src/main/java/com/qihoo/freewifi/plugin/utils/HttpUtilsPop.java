@@ -7,7 +7,6 @@ import android.net.Proxy;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import java.net.URLDecoder;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
@@ -107,7 +106,7 @@ public class HttpUtilsPop {
             Uri uri = Uri.parse(jumpUrl);
             String urlString = uri.getQueryParameter("url");
             if (!TextUtils.isEmpty(urlString)) {
-                destUrl = URLDecoder.decode(urlString, "UTF-8");
+                destUrl = urlString;
             }
         } catch (Exception e) {
         }
