@@ -66,6 +66,7 @@ public class LocalAppUtils {
         if (mState == UNINIT) {
             changeState(INIT);
             mContext = context.getApplicationContext();
+            registerReceiver(mContext);
             initApkInfo(mContext);
         }
     }
@@ -146,12 +147,14 @@ public class LocalAppUtils {
         intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED); // 安装
         intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED); // 替换
         intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED); // 删除
+        mContext2.registerReceiver(mPkgChangeReceiver, intentFilter);
 
         try {
             if (Build.VERSION.SDK_INT >= 8) {
                 IntentFilter mOtherIntentFilter = new IntentFilter();
                 mOtherIntentFilter
                         .addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE); // 外部应用可用（多媒体）
+                mContext2.registerReceiver(mPkgChangeReceiver, mOtherIntentFilter);
             }
         } catch (Throwable t) {
         }
