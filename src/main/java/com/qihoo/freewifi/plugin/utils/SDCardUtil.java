@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -159,7 +160,7 @@ public class SDCardUtil {
         try {
             if (StringUtil.isNull(file) || StringUtil.isNull(data))
                 return;
-            bufferedWriter = new BufferedWriter(new PrintWriter(file));
+            bufferedWriter = new BufferedWriter(new FileWriter(file));
             bufferedWriter.write(data);
             bufferedWriter.flush();
         } catch (Exception e) {
@@ -252,7 +253,7 @@ public class SDCardUtil {
             this.format = format;
             isCaseSensitive = checkCaseSensitive(this.format);
             this.voldMinorIdx = voldMinorIdx;
-            this.excludePath = "";
+            this.excludePath = excludePath;
         }
 
         public boolean checkCaseSensitive(Format format) {
@@ -316,8 +317,9 @@ public class SDCardUtil {
 
         Runtime runtime = Runtime.getRuntime();
         BufferedReader reader = null;
+        java.lang.Process p = null;
         try {
-            java.lang.Process p = runtime.exec("mount");
+            p = runtime.exec("mount");
             reader = new BufferedReader(new InputStreamReader(p
                     .getInputStream()));
             String line = null;
@@ -352,6 +354,9 @@ public class SDCardUtil {
             return sdcardStats;
         } finally {
             IOUtil.safeClose(reader);
+            if (p != null) {
+                p.destroy();
+            }
         }
 
         // 4.2+
@@ -604,7 +609,11 @@ public class SDCardUtil {
             //253:192 => [253, 192]
             String[] ids = voldNode.split(":");
             if (ids != null &&  ids.length >= 2) {
-                index = Integer.valueOf(ids[1]);
+                try {
+                    index = Integer.valueOf(ids[1]);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return index;
