@@ -159,7 +159,7 @@ public class SignUtils {
 
     /**
      * Reads from RawkeyCache first. Once a non-empty value is cached, it is returned from then on.
-     * setRawSecretKey writes only the preference and does not replace a cached value.
+     * setRawSecretKey writes the preference and replaces the cached value.
      */
     private static String getRawSecretKey(SERVER type, Context ct) {
         String key = "";
@@ -297,10 +297,13 @@ public class SignUtils {
     private static void setRawSecretKey(Context ct, SERVER type, String keyDataStr) {
         if (type.equals(SERVER.CONFSERVER)) {
             PreferenceUtils.setString(ct, "conf_qlink_skey", keyDataStr);
+            RawkeyCache.sConfRawKey = keyDataStr;
         } else if (type.equals(SERVER.STATSERVER)) {
             PreferenceUtils.setString(ct, "stat_qlink_skey", keyDataStr);
+            RawkeyCache.sStatRawKey = keyDataStr;
         } else if (type.equals(SERVER.APISERVER)) {
             PreferenceUtils.setString(ct, "qlink_skey", keyDataStr);
+            RawkeyCache.sApiRawKey = keyDataStr;
         }
     }
 
