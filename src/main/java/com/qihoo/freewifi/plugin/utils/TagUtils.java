@@ -23,7 +23,7 @@ public class TagUtils {
         }
 
         public static String getAutoConnectWiFiFinder() {
-            return "PopHSMNotifManager";
+            return "AutoConnectWiFiFinder";
         }
 
         public static String getNBConnectManager() {
