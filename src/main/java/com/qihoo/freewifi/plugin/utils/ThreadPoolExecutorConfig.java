@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 public class ThreadPoolExecutorConfig {
     private static ExecutorService sFixedThreadPool = null;
 
-    private static ExecutorService newFixedThreadPool(int nThreads) {
+    private static synchronized ExecutorService newFixedThreadPool(int nThreads) {
         // nThreads takes effect only on the first call. Later calls return the existing pool
         // whatever size they request.
         if (sFixedThreadPool == null) {
