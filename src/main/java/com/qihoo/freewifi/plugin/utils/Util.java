@@ -299,7 +299,7 @@ public class Util {
             PreferenceUtils.setLong(context, key, System.currentTimeMillis());
         } else {
             Calendar c = Calendar.getInstance();
-            c.set(Calendar.HOUR, 0);
+            c.set(Calendar.HOUR_OF_DAY, 0);
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.SECOND, 0);
             long todayStartTime = c.getTimeInMillis();
@@ -825,7 +825,7 @@ public class Util {
 
                 @Override
                 public void run() {
-                    showToast(context, message);
+                    showToast(context, message, duration);
                 }
             });
         }
