@@ -45,9 +45,8 @@ public class WifiDatabase {
 		if (!mListeners.contains(listener)) {
 			mListeners.add(listener);
 			if (mDatabaseIsCached) {
-				// This notifies every registered listener, so listeners added earlier receive
-				// onInited again.
-				dispatchInited();
+				// Only the newly added listener is notified here.
+				listener.onInited();
 			}
 		}
 	}
@@ -106,10 +105,11 @@ public class WifiDatabase {
 
 		@Override
 		protected void onPostExecute(final HashMap<String, AccessPointRecord> result) {
-			// The flag is set only after listeners are notified, so a get() called from onInited
-			// still goes through queryAccessPoint.
+			// The flag is set before listeners are notified, so a get() called from onInited
+			// reads the delivered map.
 			mAccessPointRecordMap = result;
 			if (!mDatabaseIsCached) {
+				mDatabaseIsCached = true;
 				dispatchInited();
 			}
 			mDatabaseIsCached = true;
