@@ -326,7 +326,7 @@ public class WifiUtils {
 			DhcpInfo dhcpInfo = wm.getDhcpInfo();
 			if (dhcpInfo != null) {
 				gateway = Formatter.formatIpAddress(dhcpInfo.gateway);
-				if (!TextUtils.isEmpty(gateway) && !"0.0.0.9".equals(gateway)) {
+				if (!TextUtils.isEmpty(gateway) && !"0.0.0.0".equals(gateway)) {
 					return gateway;
 				}
 			}
@@ -356,7 +356,7 @@ public class WifiUtils {
 			DhcpInfo dhcpInfo = wm.getDhcpInfo();
 			if (dhcpInfo != null) {
 				mask = Formatter.formatIpAddress(dhcpInfo.netmask);
-				if (!TextUtils.isEmpty(mask) && !"0.0.0.9".equals(mask)) {
+				if (!TextUtils.isEmpty(mask) && !"0.0.0.0".equals(mask)) {
 					return mask;
 				}
 			}
