@@ -82,8 +82,8 @@ class ZipUtil {
     public static boolean extract(String zipFile, File targetDir) {
         ExtractAllFilesCallback cb = new ExtractAllFilesCallback();
         cb.outputDir = targetDir;
-        // succeeded starts true. Only an entry that fails, or that resolves outside targetDir,
-        // sets it to false.
+        // succeeded starts true. An entry that fails or resolves outside targetDir, or an archive
+        // that cannot be read or closed, sets it to false.
         traverseZipFile(zipFile, cb);
         return cb.succeeded;
     }
@@ -199,12 +199,16 @@ class ZipUtil {
             }
         } catch (Exception e) {
             Logger.e(TAG, e.toString());
+            if (callback instanceof ExtractAllFilesCallback)
+                ((ExtractAllFilesCallback) callback).succeeded = false;
         } finally {
             if (null != zf)
                 try {
                     zf.close();
                 } catch (Exception ex) {
                     Logger.e(TAG, ex.toString());
+                    if (callback instanceof ExtractAllFilesCallback)
+                        ((ExtractAllFilesCallback) callback).succeeded = false;
                 }
         }
     }
