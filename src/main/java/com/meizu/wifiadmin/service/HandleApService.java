@@ -496,7 +496,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
                 break;
             case EVENT_RSSI_CHANGED:
                 postStateMessage(STATE_SIGNAL_LEVEL,
-                        WifiUtils2.calculateSignalLevel(wifiController.getPreviousWifiState()));
+                        WifiUtils2.calculateSignalLevel(wifiController.getRssi()));
                 break;
             case EVENT_SUPPLICANT_ERROR:
                 int authError = wifiController.getAuthError();

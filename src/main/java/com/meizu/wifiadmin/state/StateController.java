@@ -157,8 +157,8 @@ public class StateController {
         return stateHolder.getWifiState();
     }
 
-    public synchronized int getPreviousWifiState() {
-        return stateHolder.getPreviousWifiState();
+    public synchronized int getRssi() {
+        return stateHolder.getRssi();
     }
 
     public synchronized WifiInfo getWifiInfo() {
@@ -177,11 +177,8 @@ public class StateController {
         stateHolder.setNetworkInfo(networkInfo);
     }
 
-    /**
-     * RSSI goes into the holder's previous-Wi-Fi-state slot.
-     */
     private synchronized void setRssi(int rssi) {
-        stateHolder.setPreviousWifiState(rssi);
+        stateHolder.setRssi(rssi);
     }
 
     // Control accessors.

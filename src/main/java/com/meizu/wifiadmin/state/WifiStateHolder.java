@@ -20,7 +20,7 @@ public final class WifiStateHolder {
      * starts at -1 until the first update.
      */
     private int wifiState = -1;
-    private int previousWifiState = -1;
+    private int rssi = -1;
     private SupplicantState supplicantState;
     private int supplicantError = -2;
     private int authError = -1;
@@ -44,15 +44,12 @@ public final class WifiStateHolder {
         }
     }
 
-    protected int getPreviousWifiState() {
-        return this.previousWifiState;
+    protected int getRssi() {
+        return this.rssi;
     }
 
-    /**
-     * StateController's setRssi writes the latest RSSI into this slot.
-     */
-    protected void setPreviousWifiState(int wifiState) {
-        this.previousWifiState = wifiState;
+    protected void setRssi(int rssi) {
+        this.rssi = rssi;
     }
 
     protected WifiInfo getWifiInfo() {
