@@ -25,7 +25,7 @@ public abstract class BaseSDKInterface extends BaseSDK {
 
     protected QueryState queryState;
 
-    protected String cpName;
+    protected String queryKey;
     protected int cpCode;
     protected int sdkType;
     protected Context context;
@@ -121,8 +121,8 @@ public abstract class BaseSDKInterface extends BaseSDK {
         this.queryState = queryState;
     }
 
-    public void setCpName(String cpName) {
-        this.cpName = cpName;
+    public void setQueryKey(String queryKey) {
+        this.queryKey = queryKey;
     }
 
     public void setConnecting(boolean connecting) {

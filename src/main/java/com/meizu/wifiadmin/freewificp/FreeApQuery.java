@@ -166,7 +166,7 @@ public class FreeApQuery extends BaseSDKInterface {
                     freeAp.setBssid(bean.getBssid());
                     freeAp.setCount(bean.getConnTimes());
                     freeAp.setPassword(
-                            WifiUtils2.decryptPassword(bean.getPwd(), cpName)
+                            WifiUtils2.decryptPassword(bean.getPwd(), queryKey)
                     );
                     // A rejected entry is not added, so a later entry for the same network is
                     // judged afresh.

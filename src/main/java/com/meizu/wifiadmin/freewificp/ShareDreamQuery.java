@@ -204,7 +204,7 @@ public class ShareDreamQuery extends FreeApQuery {
                             // An empty aplist throws JSONException here, which is reported as a
                             // failed status. A missing pwd becomes "" through optString.
                             JSONObject jsonObject1 = (JSONObject) jsonArray.get(0);
-                            String pwd = WifiUtils2.decryptPassword(jsonObject1.optString("pwd"), cpName);
+                            String pwd = WifiUtils2.decryptPassword(jsonObject1.optString("pwd"), queryKey);
                             ap.setPassword(pwd);
 
                             if (!ap.isPasswordValid()) {

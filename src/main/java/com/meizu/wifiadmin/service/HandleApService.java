@@ -878,7 +878,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
                     int priority = cpBean.getPriority();
                     BaseSDKInterface sdkInterface = cpFactory.createCpSdk(appFlag);
                     if (sdkInterface != null) {
-                        sdkInterface.setCpName(queryKey);
+                        sdkInterface.setQueryKey(queryKey);
                         // Results reach onList only when the context is a ListCallback; the worker
                         // passes this service, which is one.
                         if (context instanceof ListCallback) {

@@ -69,7 +69,7 @@ public class ProviderRulesTest {
 
     private CpSdkType8 provider(DeviceHost host) {
         CpSdkType8 provider = CpSdkType8.getInstance(host.app);
-        provider.setCpName("StandInKey42");
+        provider.setQueryKey("StandInKey42");
         provider.setListener(new ListCallback() {
             @Override
             public void onList(int type, List<AccessPoint2> resultList) {
