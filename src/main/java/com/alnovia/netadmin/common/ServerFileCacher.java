@@ -65,8 +65,7 @@ public class ServerFileCacher {
                     String line;
                     while ((line = in.readLine()) != null) {
                         // Each line is encoded with the default charset, the same one the reader
-                        // decoded it with. Each line ends in "\n" whatever the
-                        // asset used.
+                        // decoded it with, and ends in "\n" whatever the asset used.
                         out.write(line.getBytes());
                         out.writeBytes("\n");
                     }

@@ -115,7 +115,7 @@ public class SecureDetectHandler extends Handler{
                 Iterator<WifiConfiguration> wifiIterator = configedWifis.iterator();
 
                 while (wifiIterator.hasNext()) {
-                    WifiConfiguration config = (WifiConfiguration) wifiIterator.next();
+                    WifiConfiguration config = wifiIterator.next();
                     // Only the saved configuration with the same networkId as the current
                     // connection supplies the key type.
                     if (wifiInfo.getNetworkId() == config.networkId) {

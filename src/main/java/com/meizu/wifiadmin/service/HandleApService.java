@@ -451,7 +451,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
 
     @Override
     public void onStateChanged(int eventId) {
-        Logger2.debug(TAG, "The state event is : " + (String) EventNames.eventNames.get(eventId));
+        Logger2.debug(TAG, "The state event is : " + EventNames.eventNames.get(eventId));
         switch (eventId) {
             case EVENT_CONNECTIVITY_CHANGED:
                 boolean sessionConnectivity = wifiController
@@ -1483,7 +1483,7 @@ public class HandleApService extends Service implements SharedPreferences.OnShar
                 return;
             }
             Logger2.debug(TAG, "EventHandler handle msg : "
-                    + (String) com.meizu.wifiadmin.model.EventNames.names.get(msg.what));
+                    + com.meizu.wifiadmin.model.EventNames.names.get(msg.what));
             switch (msg.what) {
                 // Rescans every 10 s while enabled. A success resets the retry count, and the
                 // fourth failure in a row ends the loop without rescheduling.

@@ -186,22 +186,22 @@ public class WifiUtils2 {
                     countText = context.getString(R.string.wa_wifi_connect_count_less_than_thousand);
                 } else if (count < 10000) {
                     countText = String.format(context.getString(R.string.wa_wifi_connect_count_less_than_ten_thousand),
-                            (int) (count / 1000));
+                            count / 1000);
                 } else if (count < 100000000) {
                     countText = String.format(context.getString(R.string.wa_wifi_connect_count_less_than_ten_million),
-                            (int) (count / 10000));
+                            count / 10000);
                 } else {
                     countText = String.format(context.getString(R.string.wa_wifi_connect_count_less_than_thousand_million),
-                            (int) (count / 100000000));
+                            count / 100000000);
                 }
                 break;
             default:
                 if (count < 1000) {
                     countText = context.getString(R.string.wa_wifi_connect_count_less_than_thousand);
                 } else if (count < 1000000) {
-                    countText = (int) (count / 1000) + "K";
+                    countText = count / 1000 + "K";
                 } else {
-                    countText = (int) (count / 1000000) + "M";
+                    countText = count / 1000000 + "M";
                 }
                 break;
         }

@@ -27,7 +27,7 @@ public class DhcpConfigSDK9 implements IDhcpConfig {
 		Iterator<WifiConfiguration> it = networks.iterator();
 		// The loop result is not used; only the settings below are written.
 		while (it.hasNext()){
-			WifiConfiguration config = (WifiConfiguration) it.next();
+			WifiConfiguration config = it.next();
 			if (config.networkId == info.getNetworkId()){
 				break;
 			}
