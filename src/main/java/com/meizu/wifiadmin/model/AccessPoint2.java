@@ -114,11 +114,7 @@ public class AccessPoint2 implements Parcelable {
         this.rssi = rssi;
 
         // weak follows the latest reading; a stronger later reading clears it.
-        if (this.rssi < -80) {
-            this.weak = true;
-        } else {
-            this.weak = false;
-        }
+        this.weak = this.rssi < -80;
 
         updateLevel(this.rssi);
     }

@@ -399,12 +399,12 @@ public class NBConnectManager {
 				|| NBWiFiState.CONNECTING_AUTH == curState
 				|| NBWiFiState.CONNECTING_IPADDR == curState) {
 			loopCheckConnectedStatus();
-		} else if (NBWiFiState.CONNECTED != curState) {
-			loopDelay = 0;
 		} else {
 			// 连接状态正常后停止循环检测
 			loopDelay = 0;
-			systemConnStateChanged(NBWiFiState.CONNECTED);
+			if (NBWiFiState.CONNECTED == curState) {
+				systemConnStateChanged(NBWiFiState.CONNECTED);
+			}
 		}
 	}
 

@@ -79,7 +79,6 @@ public class NBWiFiMonitor {
                     mWifiMonitorListeners.clear();
                     mWifiMonitorListeners = null;
                 }
-
             } catch (Throwable t) {}
         }
     }

@@ -7,7 +7,6 @@ import android.net.Proxy;
 import android.net.Uri;
 import android.text.TextUtils;
 
-
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.client.HttpClient;

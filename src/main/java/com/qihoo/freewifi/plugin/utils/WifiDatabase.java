@@ -112,7 +112,6 @@ public class WifiDatabase {
 				mDatabaseIsCached = true;
 				dispatchInited();
 			}
-			mDatabaseIsCached = true;
 		}
 
 		@Override

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -83,7 +82,6 @@ public class HttpUtil {
         try {
             httpRequest.setURI(new URI(TRY_URL));
             httpResponse = httpClient.execute(httpRequest);
-            HashMap<String, String> resHeader = getResponseHeaders(httpResponse);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             if (statusCode == 302 || statusCode==301) {
                 Header locHeader = httpResponse.getFirstHeader("Location");
@@ -103,17 +101,6 @@ public class HttpUtil {
         return nextPortalUrl;
     }
     
-    private static HashMap<String, String> getResponseHeaders(HttpResponse res) {
-        HashMap<String, String> dic = new HashMap<String, String>();
-        Header[] headers = res.getAllHeaders();
-        if (headers != null && headers.length > 0) {
-            for (Header h : headers) {
-                dic.put(h.getName(), h.getValue());
-            }
-        }
-        return dic;
-    }
-
     public static HttpResponse request(String url){
         HttpResponse res = null;
         HttpGet httpGet = new HttpGet(Uri.parse(url).toString());
