@@ -333,6 +333,9 @@ public class NBNetCheckSecurityTask extends AsyncTask<Void, Integer, Integer> {
 		mAp = ap;
 		mOnCheckFinish = listener;
 		mCheckResult = new NBNetCheckResult();
+		// Only the six check flags (0x01 to 0x20) start set, and each check clears its own, so a
+		// clean run ends at 0.
+		mCheckResult.resSecurityDetail &= 0x3f;
 		mTasks.add(new CheckDnsExTask(mCheckResult));
 		mTasks.add(new CheckARPTask(mCheckResult));
 		mTasks.add(new CheckFakeTask(mCheckResult));	

@@ -1,6 +1,7 @@
 package com.qihoo.freewifi.plugin.nb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.qihoo.freewifi.plugin.FreeHQWifiSDK;
 import com.qihoo.freewifi.plugin.SdkHost;
@@ -22,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SafeCheckTest {
-    /** The flags of the five checks; bits above them are left as the result started. */
-    private static final int CHECKS = 0x3f;
     private SdkHost host;
     private final List<String> calls = new ArrayList<>();
 
@@ -37,19 +36,20 @@ public class SafeCheckTest {
         NBNetCheckResult result = check("[ESS]", "127.0.0.53", true);
         assertEquals(List.of("start", "progress 1", "progress 2", "progress 4", "progress 8", "progress 16", "finish 0"), calls);
         assertEquals(NBNetCheckResult.WIFI_TEST_ON_PROGRESS_DNS_BLACK | NBNetCheckResult.WIFI_TEST_ON_PROGRESS_ARP
-                | NBNetCheckResult.WIFI_TEST_ON_PROGRESS_ENCRYPTION, result.resSecurityDetail & CHECKS);
+                | NBNetCheckResult.WIFI_TEST_ON_PROGRESS_ENCRYPTION, result.resSecurityDetail);
     }
 
     @Test
     public void riskyDnsOnAKeyedNetworkIsAHijackOnly() throws Exception {
         NBNetCheckResult result = check("[WPA2-PSK-CCMP][ESS]", "127.0.0.54", false);
-        assertEquals(NBNetCheckResult.WIFI_TEST_ON_PROGRESS_DNS_HIJACK, result.resSecurityDetail & CHECKS);
+        assertEquals(NBNetCheckResult.WIFI_TEST_ON_PROGRESS_DNS_HIJACK, result.resSecurityDetail);
     }
 
     @Test
     public void knownGoodDnsOnAKeyedNetworkIsClean() throws Exception {
         NBNetCheckResult result = check("[WPA2-PSK-CCMP][ESS]", "127.0.0.1", false);
-        assertEquals(0, result.resSecurityDetail & CHECKS);
+        assertEquals(0, result.resSecurityDetail);
+        assertTrue(result.isSafe());
     }
 
     /** Connected to Cafe, whose gateway is its DNS server; returns the finished result. */
