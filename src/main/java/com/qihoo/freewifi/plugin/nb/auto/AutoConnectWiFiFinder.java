@@ -344,10 +344,11 @@ public class AutoConnectWiFiFinder {
             return ap;
         }
 
-        // A BSSID already cached as HQ returns null here, so only an uncached match builds a new
-        // AccessPoint. Misses are cached as null, which reads the same as absent, so they are
+        // A BSSID already cached as HQ returns its cached AccessPoint, so only an uncached match
+        // builds a new one. Misses are cached as null, which reads the same as absent, so they are
         // checked again each time.
-        if (null != getHQCache(wifi.BSSID)) {
+        ap = getHQCache(wifi.BSSID);
+        if (null != ap) {
             return ap;
         }
 

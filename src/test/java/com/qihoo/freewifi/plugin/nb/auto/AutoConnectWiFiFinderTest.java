@@ -30,14 +30,16 @@ public class AutoConnectWiFiFinderTest {
             AutoConnectWiFiFinder finder = FreeHQWifiSDKBase.getInstance().getWifiFinder();
             SdkHost.idleUntil(() -> finder.find(SdkHost.scan("Book Nook", "0a:00:00:00:04:02", "[ESS]")) != null
                     && finder.find(SdkHost.scan("Metro Free", "0a:00:00:00:05:01", "[ESS]")) != null);
-            assertEquals(List.of("Cafe Aroma", "-", "-", "-", "-", "HQ", "-"), List.of(
+            // the HQ network found again in a later scan
+            assertEquals(List.of("Cafe Aroma", "-", "-", "-", "-", "-", "HQ", "HQ"), List.of(
                     found(finder, SdkHost.scan("Cafe Aroma 5G", "0a:00:00:00:03:07", "[ESS]")),
                     found(finder, SdkHost.scan("The Cafe Aroma", "0a:00:00:00:03:08", "[ESS]")),
                     found(finder, SdkHost.scan("Cafe Aroma", "0a:00:00:00:03:09", "[WPA2-PSK-CCMP][ESS]")),
                     found(finder, SdkHost.scan("Book Corner", "0a:00:00:00:04:09", "[ESS]")),
                     found(finder, SdkHost.scan("Book Nook", "0b:00:00:00:04:01", "[ESS]")),
+                    found(finder, SdkHost.scan("Metro Free", "0a:00:00:00:05:02", "[ESS]")),
                     found(finder, SdkHost.scan("Harbor Plaza", "0a:00:00:00:05:02", "[WPA2-PSK-CCMP][ESS]")),
-                    found(finder, SdkHost.scan("Metro Free", "0a:00:00:00:05:02", "[ESS]"))));
+                    found(finder, SdkHost.scan("Harbor Plaza", "0a:00:00:00:05:02", "[WPA2-PSK-CCMP][ESS]"))));
         } finally {
             host.stop();
         }
