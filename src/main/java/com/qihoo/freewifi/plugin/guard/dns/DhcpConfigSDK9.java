@@ -7,6 +7,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -24,7 +25,9 @@ public class DhcpConfigSDK9 implements IDhcpConfig {
 		WifiManager ws = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = ws.getConnectionInfo();
 		List<WifiConfiguration> networks = ws.getConfiguredNetworks();
-		Iterator<WifiConfiguration> it = networks.iterator();
+		// The list is null while Wi-Fi is off.
+		Iterator<WifiConfiguration> it = networks == null
+				? Collections.<WifiConfiguration>emptyIterator() : networks.iterator();
 		// The loop result is not used; only the settings below are written.
 		while (it.hasNext()){
 			WifiConfiguration config = it.next();
