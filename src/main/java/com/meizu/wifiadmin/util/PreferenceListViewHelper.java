@@ -25,7 +25,7 @@ public class PreferenceListViewHelper extends ReflectBase {
             listView = (ListView) getListViewMethod().invoke(mPreferenceFragment);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-        } catch (InvocationTargetException e) {
+        } catch (InvocationTargetException | NullPointerException e) {
             e.printStackTrace();
         }
 

@@ -20,12 +20,12 @@ public class ConnectivityReflect extends  ReflectBase{
         LinkProperties mLinkProperties=null;
 
         try {
-            // netType is boxed for invoke. Null is returned only after one of the two caught
-            // failures.
+            // netType is boxed for invoke. Null is returned only after one of the caught failures,
+            // including a method this platform lacks.
             return (LinkProperties)lookupGetLinkProperties().invoke(connectivityManager,netType);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-        } catch (InvocationTargetException e) {
+        } catch (InvocationTargetException | NullPointerException e) {
             e.printStackTrace();
         }
         return mLinkProperties;

@@ -33,7 +33,7 @@ public class LinkAddressReflect extends  ReflectBase{
             inetAddress= (InetAddress) lookupGetAddress().invoke(linkAddress);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-        } catch (InvocationTargetException e) {
+        } catch (InvocationTargetException | NullPointerException e) {
             e.printStackTrace();
         }
         return inetAddress;
@@ -49,7 +49,7 @@ public class LinkAddressReflect extends  ReflectBase{
             length=(Integer) lookupGetPrefixLength().invoke(linkAddress);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-        } catch (InvocationTargetException e) {
+        } catch (InvocationTargetException | NullPointerException e) {
             e.printStackTrace();
         }
         return length;

@@ -37,7 +37,7 @@ public class LinkPropertiesReflect extends  ReflectBase{
             linkAddresses=(Collection<LinkAddress>) lookupGetLinkAddresses().invoke(linkProperties);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-        } catch (InvocationTargetException e) {
+        } catch (InvocationTargetException | NullPointerException e) {
             e.printStackTrace();
         }
         return linkAddresses;
@@ -52,7 +52,7 @@ public class LinkPropertiesReflect extends  ReflectBase{
             routeInfoCollection=(Collection<RouteInfo>) lookupGetRoutes().invoke(linkProperties);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-        } catch (InvocationTargetException e) {
+        } catch (InvocationTargetException | NullPointerException e) {
             e.printStackTrace();
         }
         return routeInfoCollection;

@@ -36,13 +36,13 @@ public class RouteInfoReflect extends  ReflectBase{
      */
     public static boolean isDefaultRoute(Object routeInfoObject){
         boolean isDefaultRoute=false;
-        // Only the two reflective exceptions below are caught; any other exception reaches the
-        // caller.
+        // The two reflective exceptions and a method this platform lacks (a null lookup) are
+        // caught; any other exception reaches the caller.
         try {
             isDefaultRoute= (Boolean) lookupIsDefaultRoute().invoke(routeInfoObject);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-        } catch (InvocationTargetException e) {
+        } catch (InvocationTargetException | NullPointerException e) {
             e.printStackTrace();
         }
         return isDefaultRoute;
@@ -57,7 +57,7 @@ public class RouteInfoReflect extends  ReflectBase{
             gateway=(InetAddress)lookupGetGateway().invoke(routeInfo);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-        } catch (InvocationTargetException e) {
+        } catch (InvocationTargetException | NullPointerException e) {
             e.printStackTrace();
         }
         return gateway;
@@ -72,7 +72,7 @@ public class RouteInfoReflect extends  ReflectBase{
             destination=(LinkAddress)lookupGetDestination().invoke(routeInfo);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-        } catch (InvocationTargetException e) {
+        } catch (InvocationTargetException | NullPointerException e) {
             e.printStackTrace();
         }
         return destination;
