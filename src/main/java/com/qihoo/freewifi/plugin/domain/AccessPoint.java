@@ -858,7 +858,7 @@ public class AccessPoint implements Parcelable, Comparable<AccessPoint> {
         }
         AccessPoint another = (AccessPoint) obj;
         if ((bssid() != null && bssid().equals(another.bssid()))
-                || networkId() == another.networkId()) {
+                || (networkId() == another.networkId() && networkId() != -1)) {
             return true;
         }
         return false;
