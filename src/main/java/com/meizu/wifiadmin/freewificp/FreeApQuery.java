@@ -56,11 +56,12 @@ public class FreeApQuery extends BaseSDKInterface {
         post(new Runnable() {
           @Override
           public void run() {
-              // An unchanged scan re-delivers the cached list without a request and leaves
-              // queryState as it was.
+              // An unchanged scan re-delivers the cached list without a request and finishes the
+              // query.
               if (!hasScanChanged(scanResults)) {
                   log("The scan result has no chang");
                   notifyResult(sdkType, freeApList);
+                  setQueryState(QueryState.SDK_QUERY_FINISHED);
               } else {
                   String postParam;
                   List<ApFlag> apFlagList = new ArrayList<>();

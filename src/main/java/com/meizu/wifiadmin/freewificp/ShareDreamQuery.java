@@ -98,9 +98,9 @@ public class ShareDreamQuery extends FreeApQuery {
             public void run() {
                 if (!hasScanChanged(scanResults)) {
                     Logger2.info("ShareDream", "The scan result has no chang");
-                    // On an unchanged scan the cached list is re-sent and queryState stays
-                    // SDK_QUERYING.
+                    // On an unchanged scan the cached list is re-sent and the query is finished.
                     notifyResult(sdkType, freeApList);
+                    setQueryState(QueryState.SDK_QUERY_FINISHED);
                 }else {
                     String postParam = buildApRequest(scanResults);
                     try {

@@ -12,6 +12,7 @@ import android.net.wifi.WifiConfiguration;
 import android.preference.PreferenceManager;
 
 import com.meizu.wifiadmin.callback.ListCallback;
+import com.meizu.wifiadmin.freewificp.BaseSDKInterface;
 import com.meizu.wifiadmin.freewificp.CpSdkType8;
 import com.meizu.wifiadmin.host.Launcher;
 import com.meizu.wifiadmin.http.HttpManager;
@@ -97,6 +98,7 @@ public class ProviderRulesTest {
         List<AccessPoint2> first = query(host, provider, LEMON, WEP);
         assertEquals(2, first.size());
         assertSame(first, query(host, provider, WEP, LEMON, WEP));
+        host.await(() -> provider.getQueryState() == BaseSDKInterface.QueryState.SDK_QUERY_FINISHED);
         List<AccessPoint2> changed = query(host, provider, LEMON);
         assertNotSame(first, changed);
         assertEquals(1, changed.size());
