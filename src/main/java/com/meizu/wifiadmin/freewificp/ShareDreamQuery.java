@@ -186,12 +186,12 @@ public class ShareDreamQuery extends FreeApQuery {
         Map<String, String> params = new HashMap<>();
         params.put("ap_flag_list", postParam);
         try {
-            // Both outcomes arrive through onError: code 1 is a failure, and any other code
-            // carries the response body in message.
+            // Both outcomes arrive through onError: code 1 is a failure, and code 0 carries the
+            // response body in message, or null when the answer was no JSON object with a code.
             httpHelper.postParamsAsync("https://wifi.vendor.example/sharedream/auth?", params, new ErrorCallback() {
                 @Override
                 public void onError(int errCode, String message) {
-                    if (errCode == 1) {
+                    if (errCode == 1 || message == null) {
                         Logger2.debug("ShareDream", "onLine failed : " + message);
                         notifyStatus(getSdkType(), false);
                     } else {
